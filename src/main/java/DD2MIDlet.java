@@ -31,7 +31,7 @@ public class DD2MIDlet extends MIDlet
 
 	public void destroyApp(boolean unconditional)
 	{
-		GameCanvas.running = false;
+		GameCanvas.active = false;
 	}
 
 	

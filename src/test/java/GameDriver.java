@@ -1,0 +1,142 @@
+import java.lang.reflect.Field;
+import javax.microedition.lcdui.Display;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the game in MicroEmulator's headless host (memory RMS), sends keys through
+ * the canvas on the host's event thread and waits for the game to reach a state.
+ */
+final class GameDriver
+{
+	static final int SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+	final GameCanvas canvas;
+
+	private GameDriver(GameCanvas canvas)
+	{
+		this.canvas = canvas;
+	}
+
+	interface Condition
+	{
+		boolean holds() throws Exception;
+	}
+
+	/** Starts DD2MIDlet and waits until its canvas is the current displayable. */
+	static GameDriver start() throws Exception
+	{
+		set(null, "active", Boolean.TRUE);
+		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "DD2MIDlet"});
+		waitUntil("canvas shown", 20000, new Condition() {
+			public boolean holds() {
+				return DD2MIDlet.instance != null && DD2MIDlet.display.getCurrent() instanceof GameCanvas;
+			}
+		});
+		return new GameDriver((GameCanvas) DD2MIDlet.display.getCurrent());
+	}
+
+	/** Starts the game and waits for the title menu (screen 2), skipping the intro. */
+	static GameDriver toTitle() throws Exception
+	{
+		GameDriver game = start();
+		game.waitFor("intro", 60000, 47, 100);
+		game.key(RIGHT_SOFT);
+		game.waitFor("title", 20000, 47, 2);
+		return game;
+	}
+
+	/** Presses and releases a key on the host's event thread, then waits for the game to take it. */
+	void key(final int code) throws Exception
+	{
+		final int[] state = state();
+		DD2MIDlet.display.callSerially(new Runnable() {
+			public void run() {
+				canvas.keyPressed(code);
+				canvas.keyReleased(code);
+			}
+		});
+		waitUntil("key " + code + " taken", 10000, new Condition() {
+			public boolean holds() {
+				return state[0] == 0 && state[1] == 0;
+			}
+		});
+		pause(30);
+	}
+
+	void keys(int code, int times) throws Exception
+	{
+		for (int i = 0; i < times; i++)
+			key(code);
+	}
+
+	/** Waits until state[index] holds value. */
+	void waitFor(String what, long millis, final int index, final int value) throws Exception
+	{
+		final int[] state = state();
+		waitUntil(what + ": state[" + index + "] == " + value, millis, new Condition() {
+			public boolean holds() {
+				return state[index] == value;
+			}
+		});
+	}
+
+	int[] state() throws Exception
+	{
+		return (int[]) get("state");
+	}
+
+	int[] stats() throws Exception
+	{
+		return (int[]) get("stats");
+	}
+
+	Object get(String name) throws Exception
+	{
+		return field(name).get(canvas);
+	}
+
+	void put(String name, Object value) throws Exception
+	{
+		set(canvas, name, value);
+	}
+
+	/** Quits through the MIDlet and waits for the game loop to end. */
+	void stop() throws Exception
+	{
+		if (DD2MIDlet.instance != null)
+			DD2MIDlet.exitApp();
+		((Thread) get("gameThread")).join(10000);
+	}
+
+	static void set(Object owner, String name, Object value) throws Exception
+	{
+		field(name).set(owner, value);
+	}
+
+	static Field field(String name) throws Exception
+	{
+		Field f = GameCanvas.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	static void waitUntil(String what, long millis, Condition condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			pause(5);
+		}
+	}
+
+	static void pause(long millis)
+	{
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}

@@ -1,0 +1,20 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class StartTest
+{
+	@Test
+	public void startsItsLoopAndExitEndsIt() throws Exception
+	{
+		GameDriver game = GameDriver.start();
+		Thread loop = (Thread) game.get("gameThread");
+		GameDriver.pause(300);
+		assertTrue(loop.isAlive());
+		assertSame(game.canvas, DD2MIDlet.display.getCurrent());
+
+		DD2MIDlet.exitApp();
+		loop.join(10000);
+		assertFalse(loop.isAlive());
+	}
+}

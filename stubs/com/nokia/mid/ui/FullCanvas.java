@@ -1,0 +1,15 @@
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Stand-in for the Nokia UI API's FullCanvas, which no registry serves: a MIDP Canvas that
+ * takes the whole screen. Only what the game calls is here.
+ */
+public abstract class FullCanvas extends Canvas
+{
+	protected FullCanvas()
+	{
+		setFullScreenMode(true);
+	}
+}
