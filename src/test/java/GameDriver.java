@@ -26,8 +26,18 @@ final class GameDriver
 	/** Starts DD2MIDlet and waits until its canvas is the current displayable. */
 	static GameDriver start() throws Exception
 	{
+		return start("memory");
+	}
+
+	/** Starts DD2MIDlet with record stores kept in memory or in files. */
+	static GameDriver start(String rms) throws Exception
+	{
+		// A phone starts each run in a new VM; here the runs share one, so the statics that a
+		// run leaves changed are put back as a new VM has them.
 		set(null, "active", Boolean.TRUE);
-		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "DD2MIDlet"});
+		set(null, "animFrames", new javax.microedition.lcdui.Image[8][]);
+		set(null, "currentSound", Integer.valueOf(-1));
+		Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "DD2MIDlet"});
 		waitUntil("canvas shown", 20000, new Condition() {
 			public boolean holds() {
 				return DD2MIDlet.instance != null && DD2MIDlet.display.getCurrent() instanceof GameCanvas;
@@ -39,26 +49,58 @@ final class GameDriver
 	/** Starts the game and waits for the title menu (screen 2), skipping the intro. */
 	static GameDriver toTitle() throws Exception
 	{
-		GameDriver game = start();
+		return toTitle("memory");
+	}
+
+	static GameDriver toTitle(String rms) throws Exception
+	{
+		GameDriver game = start(rms);
 		game.waitFor("intro", 60000, 47, 100);
 		game.key(RIGHT_SOFT);
 		game.waitFor("title", 20000, 47, 2);
 		return game;
 	}
 
+	/** Starts a new game named "BD" from the title and waits for the town menu. */
+	static GameDriver newGame() throws Exception
+	{
+		GameDriver game = toTitle();
+		game.key(SELECT);
+		game.waitFor("name screen", 5000, 47, 15);
+		game.key(SELECT);
+		game.waitFor("name entry", 5000, 47, 17);
+		game.key(50);
+		game.key(50);
+		game.key(51);
+		game.key(SELECT);
+		game.waitFor("opening", 5000, 47, 21);
+		game.key(SELECT);
+		game.waitFor("town", 5000, 47, 9);
+		game.step(4);
+		return game;
+	}
+
+	/** Waits for the town's dialog step, state[52]. */
+	void step(int value) throws Exception
+	{
+		waitFor("town step", 10000, 52, value);
+	}
+
 	/** Presses and releases a key on the host's event thread, then waits for the game to take it. */
 	void key(final int code) throws Exception
 	{
 		final int[] state = state();
+		final boolean[] sent = new boolean[1];
 		DD2MIDlet.display.callSerially(new Runnable() {
 			public void run() {
 				canvas.keyPressed(code);
 				canvas.keyReleased(code);
+				sent[0] = true;
 			}
 		});
 		waitUntil("key " + code + " taken", 10000, new Condition() {
 			public boolean holds() {
-				return state[0] == 0 && state[1] == 0;
+				return sent[0] && state[0] == 0;
 			}
 		});
 		pause(30);
@@ -74,11 +116,15 @@ final class GameDriver
 	void waitFor(String what, long millis, final int index, final int value) throws Exception
 	{
 		final int[] state = state();
-		waitUntil(what + ": state[" + index + "] == " + value, millis, new Condition() {
-			public boolean holds() {
-				return state[index] == value;
-			}
-		});
+		try {
+			waitUntil(what + ": state[" + index + "] == " + value, millis, new Condition() {
+				public boolean holds() {
+					return state[index] == value;
+				}
+			});
+		} catch (AssertionError e) {
+			throw new AssertionError(e.getMessage() + "; screen " + state[47] + ", town " + state[52] + ", dungeon " + state[48] + ", paused " + get("paused") + ", intro " + get("introStep"));
+		}
 	}
 
 	int[] state() throws Exception
