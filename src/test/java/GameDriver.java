@@ -13,6 +13,8 @@ final class GameDriver
 
 	final GameCanvas canvas;
 
+	private static GameDriver current;
+
 	private GameDriver(GameCanvas canvas)
 	{
 		this.canvas = canvas;
@@ -32,6 +34,10 @@ final class GameDriver
 	/** Starts DD2MIDlet with record stores kept in memory or in files. */
 	static GameDriver start(String rms) throws Exception
 	{
+		// A game that a failed test left running is ended first.
+		if (current != null)
+			current.stop();
+
 		// A phone starts each run in a new VM; here the runs share one, so the statics that a
 		// run leaves changed are put back as a new VM has them.
 		set(null, "active", Boolean.TRUE);
@@ -43,7 +49,8 @@ final class GameDriver
 				return DD2MIDlet.instance != null && DD2MIDlet.display.getCurrent() instanceof GameCanvas;
 			}
 		});
-		return new GameDriver((GameCanvas) DD2MIDlet.display.getCurrent());
+		current = new GameDriver((GameCanvas) DD2MIDlet.display.getCurrent());
+		return current;
 	}
 
 	/** Starts the game and waits for the title menu (screen 2), skipping the intro. */
@@ -125,6 +132,14 @@ final class GameDriver
 		} catch (AssertionError e) {
 			throw new AssertionError(e.getMessage() + "; screen " + state[47] + ", town " + state[52] + ", dungeon " + state[48] + ", paused " + get("paused") + ", intro " + get("introStep"));
 		}
+	}
+
+	/** Calls one of the canvas's own methods, to set up a situation. */
+	Object call(String name, int argument) throws Exception
+	{
+		java.lang.reflect.Method m = GameCanvas.class.getDeclaredMethod(name, int.class);
+		m.setAccessible(true);
+		return m.invoke(canvas, Integer.valueOf(argument));
 	}
 
 	int[] state() throws Exception
