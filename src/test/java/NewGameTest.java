@@ -16,7 +16,7 @@ public class NewGameTest
 	}
 
 	@Test
-	public void emptyNameIsRefusedAndEntryGoesOn() throws Exception
+	public void emptyNameIsRefusedAndClearedEntryGoesOn() throws Exception
 	{
 		GameDriver game = GameDriver.toTitle();
 		game.key(GameDriver.SELECT);
@@ -26,6 +26,8 @@ public class NewGameTest
 		game.key(GameDriver.SELECT);
 		game.waitFor("back to entry", 5000, 47, 17);
 		assertEquals("", game.get("playerName"));
+		game.key(50);
+		game.key(GameDriver.LEFT);
 		game.key(49);
 		game.key(GameDriver.SELECT);
 		game.waitFor("opening", 5000, 47, 21);
