@@ -11,7 +11,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.media.Manager;
@@ -5633,17 +5632,18 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 
 
-    // each record of the "Info" store holds one string of at most 9 characters
+    // each record of the "Info" store holds one note line of at most 18 characters
     private void loadInfo(){
         RecordStore store = null;
 
         try
         {
             store = RecordStore.openRecordStore("Info", true);
+            // An empty store leaves no notes.
+            textLines = null;
 
             if(store.getNumRecords() > 0)
             {
-                // When the store is empty, textLines keeps its previous value.
                 textLines = new String[store.getNumRecords()];
                 System.out.println(" getInfoData " + store.getNumRecords());
 
@@ -5658,7 +5658,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         break;
                     }
 
-                    char[] chars = new char[9];
+                    char[] chars = new char[18];
                     ByteArrayInputStream byteStream = new ByteArrayInputStream(store.getRecord(recordId));
                     DataInputStream dataStream = new DataInputStream(byteStream);
                     // Characters the single read does not fill stay 0, so the scan below cuts them
@@ -5668,9 +5668,9 @@ final class GameCanvas extends FullCanvas implements Runnable
 
                     while(true)
                     {
-                        if(length >= 9 || chars[length] == 0)
+                        if(length >= 18 || chars[length] == 0)
                         {
-                            if(length != 9)
+                            if(length != 18)
                             {
                                 String text = new String(chars);
                                 textLines[recordId - 1] = text.substring(0, length);
@@ -5728,7 +5728,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         try
         {
             // The old store is removed first so the new records are numbered from 1 again, which
-            // is the numbering loadInfo reads back. Strings longer than 9 characters come back
+            // is the numbering loadInfo reads back. Strings longer than 18 characters come back
             // cut, and a null entry throws, leaving the store only partly written.
             if(hasInfo())
             {
@@ -5748,7 +5748,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
                 ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
                 DataOutputStream dataStream = new DataOutputStream(byteStream);
-                new OutputStreamWriter(dataStream, "UTF-8").write(textLines[index]);
+                dataStream.write(textLines[index].getBytes("UTF-8"));
                 store.addRecord(byteStream.toByteArray(), 0, byteStream.toByteArray().length);
                 dataStream.close();
                 byteStream.close();

@@ -46,6 +46,67 @@ final class GameDriver
 		return game;
 	}
 
+	/** From the title, starts a new game named "AD" and waits for the town menu (screen 9, step 4). */
+	void newGame() throws Exception
+	{
+		while (state()[44] != 0)
+			key(UP);
+		key(SELECT);
+		waitFor("name question", 10000, 47, 15);
+		key(SELECT);
+		waitFor("name entry", 10000, 47, 17);
+		key(50);
+		key(51);
+		key(SELECT);
+		waitFor("story", 10000, 47, 21);
+		key(SELECT);
+		waitFor("town menu", 20000, 52, 4);
+	}
+
+	/** From the town menu, takes Leave and waits until the player can walk on the first floor. */
+	void leaveTown() throws Exception
+	{
+		while (state()[41] != 4)
+			key(UP);
+		key(SELECT);
+		waitFor("dungeon", 20000, 48, 2);
+	}
+
+	/** From the town menu, takes Quit, confirms it and waits for the title menu. */
+	void townToTitle() throws Exception
+	{
+		while (state()[41] != 5)
+			key(UP);
+		key(SELECT);
+		waitFor("quit menu", 10000, 52, 20);
+		key(SELECT);
+		waitFor("quit question", 10000, 52, 16);
+		key(UP);
+		key(SELECT);
+		waitFor("title", 10000, 47, 2);
+	}
+
+	/** From walking in the dungeon, saves through the menu's System, Save and waits for the saved message. */
+	void saveInDungeon() throws Exception
+	{
+		key(SELECT);
+		waitFor("menu", 10000, 48, 11);
+		keys(UP, 2);
+		key(SELECT);
+		waitFor("system", 10000, 48, 15);
+		key(SELECT);
+		waitFor("save question", 10000, 48, 16);
+		key(SELECT);
+		waitFor("saved", 10000, 48, 20);
+	}
+
+	/** Waits until the shown text is all out, then presses select. */
+	void confirm() throws Exception
+	{
+		waitFor("text shown", 10000, 19, 1);
+		key(SELECT);
+	}
+
 	/** Presses and releases a key on the host's event thread, then waits for the game to take it. */
 	void key(final int code) throws Exception
 	{
