@@ -1354,6 +1354,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     state[57] = state[47];
                     state[47] = 6;
                     updateMessage();
+                    clearKeyState();
                     return;
                 }
                 // state[58] is the phase: 0 waits for a select key, 1 and 2 each count 10 frames
