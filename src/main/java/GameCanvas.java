@@ -2389,7 +2389,7 @@ final class GameCanvas extends FullCanvas implements Runnable
           scrollOffset--;
         }
       } else if ((state[0] & 32768) != 0 || (state[0] & 256) != 0) {
-        if (textLines.length > maxRows) {
+        if (textLines != null && textLines.length > maxRows) {
           scrollOffset++;
         }
       }
@@ -2625,7 +2625,7 @@ final class GameCanvas extends FullCanvas implements Runnable
           scrollOffset--;
         }
       } else if ((state[0] & 32768) != 0 || (state[0] & 256) != 0) {
-        if (textLines.length > maxRows) {
+        if (textLines != null && textLines.length > maxRows) {
           scrollOffset++;
         }
       }
