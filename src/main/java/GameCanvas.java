@@ -2900,6 +2900,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                     || (state[0] & 0x20) != 0
                     || (state[0] & 0x40000) != 0) {
                 if (state[29] == 0) {
+                    // A plain attack uses no item, so case 13 does not repeat an item's damage.
+                    state[11] = 0;
                     // 20% of attacks are critical (state[73]), and message 104 announces it.
                     randomRoll = nextRandom(100);
                     if (randomRoll < 20) {
