@@ -4235,6 +4235,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         if (state[27] == -1) {
                             state[48] = 2;
                             updateMessage();
+                            return;
                         }
                     }
                     state[62] = 1;
@@ -4400,6 +4401,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     if (state[26] < 0 || state[26] >= 35) {
                         state[48] = 2;
                         updateMessage();
+                        return;
                     }
                     // When addHandCard reports -1, a yes/no prompt (state[61] = 11) offers to swap
                     // an item out instead.
