@@ -1193,6 +1193,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 playerName = "";
                                 cursorPos2 = 0;
                                 cursorPos = 0;
+                                cursorOffset = 0;
                                 // Starting a new name clears every character cell and both cursors
                                 // before entering the name editor.
                                 for (int i = 0; i < nameChars.length; i++) {
@@ -6136,6 +6137,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			this.bagItems[i] = -1;
 		}
 		this.state[60] = 0;
+		this.textLines = null;
 		for (int i = 0; i < 14; i++) {
 			this.itemOwned[i] = 0;
 		}
