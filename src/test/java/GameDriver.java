@@ -111,15 +111,17 @@ final class GameDriver
 	void key(final int code) throws Exception
 	{
 		final int[] state = state();
+		final boolean[] sent = new boolean[1];
 		DD2MIDlet.display.callSerially(new Runnable() {
 			public void run() {
 				canvas.keyPressed(code);
 				canvas.keyReleased(code);
+				sent[0] = true;
 			}
 		});
 		waitUntil("key " + code + " taken", 10000, new Condition() {
 			public boolean holds() {
-				return state[0] == 0 && state[1] == 0;
+				return sent[0] && state[0] == 0 && state[1] == 0;
 			}
 		});
 		pause(30);
