@@ -11,7 +11,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.media.Manager;
@@ -1194,6 +1193,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 playerName = "";
                                 cursorPos2 = 0;
                                 cursorPos = 0;
+                                cursorOffset = 0;
                                 // Starting a new name clears every character cell and both cursors
                                 // before entering the name editor.
                                 for (int i = 0; i < nameChars.length; i++) {
@@ -1355,6 +1355,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     state[57] = state[47];
                     state[47] = 6;
                     updateMessage();
+                    clearKeyState();
                     return;
                 }
                 // state[58] is the phase: 0 waits for a select key, 1 and 2 each count 10 frames
@@ -2389,7 +2390,7 @@ final class GameCanvas extends FullCanvas implements Runnable
           scrollOffset--;
         }
       } else if ((state[0] & 32768) != 0 || (state[0] & 256) != 0) {
-        if (textLines.length > maxRows) {
+        if (textLines != null && textLines.length > maxRows) {
           scrollOffset++;
         }
       }
@@ -2625,7 +2626,7 @@ final class GameCanvas extends FullCanvas implements Runnable
           scrollOffset--;
         }
       } else if ((state[0] & 32768) != 0 || (state[0] & 256) != 0) {
-        if (textLines.length > maxRows) {
+        if (textLines != null && textLines.length > maxRows) {
           scrollOffset++;
         }
       }
@@ -2900,6 +2901,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                     || (state[0] & 0x20) != 0
                     || (state[0] & 0x40000) != 0) {
                 if (state[29] == 0) {
+                    // A plain attack uses no item, so case 13 does not repeat an item's damage.
+                    state[11] = 0;
                     // 20% of attacks are critical (state[73]), and message 104 announces it.
                     randomRoll = nextRandom(100);
                     if (randomRoll < 20) {
@@ -4233,6 +4236,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         if (state[27] == -1) {
                             state[48] = 2;
                             updateMessage();
+                            return;
                         }
                     }
                     state[62] = 1;
@@ -4398,6 +4402,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     if (state[26] < 0 || state[26] >= 35) {
                         state[48] = 2;
                         updateMessage();
+                        return;
                     }
                     // When addHandCard reports -1, a yes/no prompt (state[61] = 11) offers to swap
                     // an item out instead.
@@ -5633,17 +5638,18 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 
 
-    // each record of the "Info" store holds one string of at most 9 characters
+    // each record of the "Info" store holds one note line of at most 18 characters
     private void loadInfo(){
         RecordStore store = null;
 
         try
         {
             store = RecordStore.openRecordStore("Info", true);
+            // An empty store leaves no notes.
+            textLines = null;
 
             if(store.getNumRecords() > 0)
             {
-                // When the store is empty, textLines keeps its previous value.
                 textLines = new String[store.getNumRecords()];
                 System.out.println(" getInfoData " + store.getNumRecords());
 
@@ -5658,7 +5664,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         break;
                     }
 
-                    char[] chars = new char[9];
+                    char[] chars = new char[18];
                     ByteArrayInputStream byteStream = new ByteArrayInputStream(store.getRecord(recordId));
                     DataInputStream dataStream = new DataInputStream(byteStream);
                     // Characters the single read does not fill stay 0, so the scan below cuts them
@@ -5668,9 +5674,9 @@ final class GameCanvas extends FullCanvas implements Runnable
 
                     while(true)
                     {
-                        if(length >= 9 || chars[length] == 0)
+                        if(length >= 18 || chars[length] == 0)
                         {
-                            if(length != 9)
+                            if(length != 18)
                             {
                                 String text = new String(chars);
                                 textLines[recordId - 1] = text.substring(0, length);
@@ -5728,7 +5734,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         try
         {
             // The old store is removed first so the new records are numbered from 1 again, which
-            // is the numbering loadInfo reads back. Strings longer than 9 characters come back
+            // is the numbering loadInfo reads back. Strings longer than 18 characters come back
             // cut, and a null entry throws, leaving the store only partly written.
             if(hasInfo())
             {
@@ -5748,7 +5754,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
                 ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
                 DataOutputStream dataStream = new DataOutputStream(byteStream);
-                new OutputStreamWriter(dataStream, "UTF-8").write(textLines[index]);
+                dataStream.write(textLines[index].getBytes("UTF-8"));
                 store.addRecord(byteStream.toByteArray(), 0, byteStream.toByteArray().length);
                 dataStream.close();
                 byteStream.close();
@@ -6131,6 +6137,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			this.bagItems[i] = -1;
 		}
 		this.state[60] = 0;
+		this.textLines = null;
 		for (int i = 0; i < 14; i++) {
 			this.itemOwned[i] = 0;
 		}

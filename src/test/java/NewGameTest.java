@@ -8,7 +8,7 @@ public class NewGameTest
 	public void namedPlayerReachesTheTown() throws Exception
 	{
 		GameDriver game = GameDriver.newGame();
-		assertEquals("BD", game.get("playerName"));
+		assertEquals("AD", game.get("playerName"));
 		assertEquals(9, game.state()[47]);
 		assertEquals(1, game.stats()[5]);
 		assertEquals(200, game.stats()[1]);
