@@ -6498,10 +6498,10 @@ final class GameCanvas extends FullCanvas implements Runnable
 						image.getHeight(), 0, 0,
 						image.getWidth(), image.getHeight());
 			}
-		} else if (this.state[32] == 11) {
+		} else if ((this.state[32] == 11) && (this.state[31] != -1)) {
 			Image image = sprites[8];
 			// sprites[8] is a strip of 4 equal frames side by side. state[31] selects the frame
-			// and must stay in 0..3.
+			// and must stay in 0..3; it is -1 until the spring's record is read.
 			drawTransformed(graphics, image, screenWidth
 					* (x + (220 - image.getWidth() / 4)
 							/ 2) / 220, screenHeight
