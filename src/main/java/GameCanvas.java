@@ -2251,6 +2251,34 @@ final class GameCanvas extends FullCanvas implements Runnable
           playTrack(0);
           state[47] = 2;
           updateMessage();
+          // Same release as for case 2: tileImages 2, 3 and 11 to 18 stay loaded.
+          tileImages[0] = null;
+          tileImages[1] = null;
+          tileImages[4] = null;
+          tileImages[5] = null;
+          tileImages[6] = null;
+          tileImages[7] = null;
+          tileImages[8] = null;
+          tileImages[9] = null;
+          tileImages[10] = null;
+          tileImages[19] = null;
+          tileImages[20] = null;
+          tileImages[21] = null;
+          tileImages[22] = null;
+          tileImages[23] = null;
+          tileImages[24] = null;
+          tileImages[25] = null;
+          tileImages[26] = null;
+          tileImages[27] = null;
+          tileImages[28] = null;
+          tileImages[29] = null;
+          tileImages[30] = null;
+          for (int i = 0; i < 7; i++) {
+            figures[i] = null;
+          }
+          for (int i = 0; i <= 3; i++) {
+            buttonImages[i] = null;
+          }
         } else if (state[32] == 19) {
           showText("", 0);
           // Start position 962 is row 30, column 2, facing index 0.
@@ -2657,34 +2685,6 @@ final class GameCanvas extends FullCanvas implements Runnable
           state[54] = 0;
           state[32] = 1;
           state[48] = 1;
-          // Same release as for state 1 with case 2: tileImages 2, 3 and 11 to 18 stay loaded.
-          tileImages[0] = null;
-          tileImages[1] = null;
-          tileImages[4] = null;
-          tileImages[5] = null;
-          tileImages[6] = null;
-          tileImages[7] = null;
-          tileImages[8] = null;
-          tileImages[9] = null;
-          tileImages[10] = null;
-          tileImages[19] = null;
-          tileImages[20] = null;
-          tileImages[21] = null;
-          tileImages[22] = null;
-          tileImages[23] = null;
-          tileImages[24] = null;
-          tileImages[25] = null;
-          tileImages[26] = null;
-          tileImages[27] = null;
-          tileImages[28] = null;
-          tileImages[29] = null;
-          tileImages[30] = null;
-          for (int i = 0; i < 7; i++) {
-            figures[i] = null;
-          }
-          for (int i = 0; i <= 3; i++) {
-            buttonImages[i] = null;
-          }
         } else {
           showText(gameMenuItems[4], 0);
           state[48] = 15;
