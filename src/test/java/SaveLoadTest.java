@@ -66,7 +66,7 @@ public class SaveLoadTest
 		game.key(GameDriver.UP);
 		game.waitFor("stairs question", 10000, 51, 11);
 		game.key(GameDriver.SELECT);
-		game.waitFor("loading B1", 10000, 48, 22);
+		game.waitFor("floor B1", 10000, 49, 4);
 		game.waitFor("on B1", 10000, 48, 2);
 		stats[1] = 999;
 		assertEquals(3, ((String[]) game.get("textLines")).length);
