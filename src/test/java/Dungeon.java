@@ -24,10 +24,7 @@ final class Dungeon
 	static GameDriver enter(int level) throws Exception
 	{
 		GameDriver g = GameDriver.newGame();
-		g.keys(GameDriver.DOWN, 4);
-		g.key(GameDriver.SELECT);
-		g.waitFor("dungeon", 30000, 47, 10);
-		g.waitFor("walk", 30000, 48, 2);
+		g.leaveTown();
 		// floorLevels: at or above a floor's level no random encounter starts
 		g.stats()[5] = level;
 		return g;
@@ -102,16 +99,5 @@ final class Dungeon
 				return st[48] == 2 && st[18] == 1;
 			}
 		});
-	}
-
-	/** Puts an item into the bag, as addHandCard does. */
-	static void give(GameDriver g, int item) throws Exception
-	{
-		int[] bag = (int[]) g.get("bagItems"), slots = (int[]) g.get("slotIndex"), st = g.state();
-		int free = 0;
-		while (bag[free] != -1)
-			free++;
-		bag[free] = item;
-		slots[st[60]++] = free;
 	}
 }
