@@ -227,7 +227,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 	Display display;
 	static int screenHeightStatic = 0;
 	static int counter = 0;
-	int frameDelay = 1;
+	int frameDelay = 66;
 	int frameSpeed = 1;
 	static boolean active = true;
 	int cursor;
@@ -317,7 +317,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 		
 		state[46] = 1;
 		state[74] = 0;
-		frameDelay = 1;
+		frameDelay = 66;
 
                 // Logos are loaded before the thread starts so the first frames can draw them. A
                 // failed load is only printed.
@@ -339,8 +339,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 	public void run()
 	{
 		// Runs until the static active flag is cleared. Each pass repaints synchronously and then
-		// sleeps only for what is left of frameDelay, so with frameDelay 1 the frame rate is
-		// bounded by paint time.
+		// sleeps for what is left of frameDelay, so with frameDelay 66 a frame takes at least
+		// 66 ms, about 15 frames a second.
 		while (active)
 		{
 			long currentTimeMillis = System.currentTimeMillis();
@@ -2079,6 +2079,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			updateMessage();
 			break;
 		case 18:
+			saveInfo();
 			saveGame();
 			state[ STATE_SHOWDIALOG ] = 19;
 			updateMessage();
@@ -5529,13 +5530,15 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Each press replaces state[0] with one bit: directions 0x1000 to 0x8000, soft and select keys
-     * 0x10000 to 0x40000, digits 1 to 512. Any press also clears paused.
+     * 0x10000 to 0x40000, digits 1 to 512. Any press also clears paused and plays the scene's
+     * track again.
      */
     public void keyPressed(int code)
     {
         if(this.paused)
         {
             paused = false;
+            playTrack(messageIndex);
         }
 
         switch (getGameAction(code))

@@ -50,6 +50,8 @@ final class GameDriver
 			}
 		});
 		current = new GameDriver((GameCanvas) DD2MIDlet.display.getCurrent());
+		// The tests run the loop as fast as it paints; the game's pace is 66 ms a frame.
+		current.canvas.frameDelay = 1;
 		return current;
 	}
 

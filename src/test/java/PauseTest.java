@@ -7,7 +7,7 @@ import org.junit.Test;
 public class PauseTest
 {
 	@Test
-	public void hidingTheCanvasPausesAndStopsMusicAndAKeyResumes() throws Exception
+	public void hidingTheCanvasPausesAndStopsMusicAndAKeyResumesGameAndMusic() throws Exception
 	{
 		GameDriver game = GameDriver.toTitle();
 		DD2MIDlet.display.setCurrent(new Form("other"));
@@ -16,8 +16,10 @@ public class PauseTest
 		DD2MIDlet.display.setCurrent(game.canvas);
 		GameDriver.pause(300);
 		assertEquals(Boolean.TRUE, game.get("paused"));
-		game.key(GameDriver.SELECT);
+		game.key(GameDriver.LEFT);
 		assertEquals(Boolean.FALSE, game.get("paused"));
+		assertEquals("the title's track again", 0, OptionsTest.track(game));
+		assertEquals(Player.STARTED, OptionsTest.player(game).getState());
 		game.stop();
 	}
 }

@@ -14,7 +14,7 @@ public class SaveLoadTest
 		GameDriver game = GameDriver.newGame();
 		int[] stats = game.stats();
 		int[] state = game.state();
-		// a played game: EXP, gold, level, HP, poison, a potion and an equipped sword, flag 3, seen squares
+		// a played game: EXP, gold, level, HP, poison, a potion and an equipped sword, flag 3, seen squares, a note
 		stats[0] = 123;
 		stats[1] = 4567;
 		stats[5] = 20;
@@ -28,6 +28,7 @@ public class SaveLoadTest
 		stats[10] = 1;
 		((int[]) game.get("itemOwned"))[3] = 1;
 		((byte[][]) game.get("fogBits"))[5][7] = 5;
+		game.put("textLines", new String[] {"an older note"});
 
 		// the church's Save, then Quit and Load
 		game.key(GameDriver.SELECT);
@@ -69,7 +70,7 @@ public class SaveLoadTest
 		game.waitFor("floor B1", 10000, 49, 4);
 		game.waitFor("on B1", 10000, 48, 2);
 		stats[1] = 999;
-		assertEquals(3, ((String[]) game.get("textLines")).length);
+		assertEquals(4, ((String[]) game.get("textLines")).length);
 		for (int round = 0; round < 2; round++) {
 			game.saveInDungeon();
 			game.key(GameDriver.SELECT);

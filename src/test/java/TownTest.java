@@ -101,7 +101,7 @@ public class TownTest
 		game.step(10);
 		game.key(GameDriver.SELECT);
 		game.step(15);
-		game.key(GameDriver.SELECT);
+		game.confirm();
 		game.step(9);
 		assertTrue(game.stats()[6] > 2);
 		assertEquals(1, game.state()[60]);
