@@ -214,12 +214,18 @@ final class GameDriver
 		set(canvas, name, value);
 	}
 
-	/** Quits through the MIDlet and waits for the game loop to end. */
+	/**
+	 * Quits through the MIDlet and waits for the game loop to end. A phone ends the VM there; the
+	 * host instead leaves a serviceRepaints that was waiting for the stopped event thread waiting
+	 * until it is interrupted.
+	 */
 	void stop() throws Exception
 	{
 		if (DD2MIDlet.instance != null)
 			DD2MIDlet.exitApp();
-		((Thread) get("gameThread")).join(10000);
+		Thread loop = (Thread) get("gameThread");
+		loop.interrupt();
+		loop.join(10000);
 	}
 
 	static void set(Object owner, String name, Object value) throws Exception

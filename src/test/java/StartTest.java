@@ -13,8 +13,7 @@ public class StartTest
 		assertTrue(loop.isAlive());
 		assertSame(game.canvas, DD2MIDlet.display.getCurrent());
 
-		DD2MIDlet.exitApp();
-		loop.join(10000);
+		game.stop();
 		assertFalse(loop.isAlive());
 	}
 }
