@@ -31,17 +31,7 @@ public class OptionsTest
 		game.key(GameDriver.RIGHT_SOFT);
 		game.waitFor("title", 5000, 47, 2);
 
-		game.key(GameDriver.UP);
-		game.key(GameDriver.SELECT);
-		game.waitFor("name screen", 5000, 47, 15);
-		game.key(GameDriver.SELECT);
-		game.waitFor("name entry", 5000, 47, 17);
-		game.key(50);
-		game.key(GameDriver.SELECT);
-		game.waitFor("opening", 5000, 47, 21);
-		game.key(GameDriver.SELECT);
-		game.waitFor("town", 5000, 47, 9);
-		game.step(4);
+		game.startNewGame();
 		assertEquals("still off after the scene change", -1, track(game));
 
 		game.key(GameDriver.RIGHT_SOFT);
