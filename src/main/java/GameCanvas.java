@@ -4656,7 +4656,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         state[51] = 2;
                     }
 
-                    for (int i = 0; i < textLines.length; i++) {
+                    for (int i = 0; textLines != null && i < textLines.length; i++) {
                         System.out.println("  " + textLines[i]);
                     }
 
@@ -4828,11 +4828,14 @@ final class GameCanvas extends FullCanvas implements Runnable
                         state[17]++;
                         return state[18];
                     }
+                    // Text beyond the fourth line is dropped.
+                    if (state[17] >= 4) {
+                        continue;
+                    }
                     String temp = (new StringBuffer(String.valueOf(infoLines[state[17]].toString()))).append(ch).toString();
                     byte[] tempBytes = temp.getBytes();
                     // A line wraps when its byte length in the platform encoding would exceed 20,
-                    // so wide characters fill a line sooner. Text beyond the fourth line is
-                    // dropped.
+                    // so wide characters fill a line sooner.
                     if (tempBytes.length > 20) {
                         state[17]++;
                     }
@@ -8357,19 +8360,19 @@ final class GameCanvas extends FullCanvas implements Runnable
         short n5 = 0;
         short n8 = 0;
         // Both accumulators step over max(source, target) rows. The source or target index
-        // advances each time its accumulator passes that maximum, and the last write to a target
-        // index wins. For example, scaling 4 source rows to 2 gives source rows 1 and 2. The
+        // advances each time its accumulator reaches that maximum, and the last write to a target
+        // index wins. For example, scaling 4 source rows to 2 gives source rows 1 and 3. The
         // accumulators are shorts, so twice the larger dimension must fit in a short.
         final int n13 = height > n2 ? height : n2;
         for (int i = 0; i < n13; ++i) {
             array2[n4] = n3;
             n5 += height;
             n8 += n2;
-            if (n5 > n13) {
+            if (n5 >= n13) {
                 n5 -= n13;
                 ++n3;
             }
-            if (n8 > n13) {
+            if (n8 >= n13) {
                 n8 -= n13;
                 ++n4;
             }
@@ -8384,11 +8387,11 @@ final class GameCanvas extends FullCanvas implements Runnable
             array[n16] = n15;
             n17 += width;
             n20 += n;
-            if (n17 > n25) {
+            if (n17 >= n25) {
                 n17 -= n25;
                 ++n15;
             }
-            if (n20 > n25) {
+            if (n20 >= n25) {
                 n20 -= n25;
                 ++n16;
             }
@@ -8400,6 +8403,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         for (int row = 0; row < n2; ++row) {
             if (n32 != array2[row]) {
                 int n29 = 0;
+                n27 = array2[row] * width;
                 for (int col = 0; col < n; ++col) {
                     try {
                         this.scaledPixels[n28 + n29] = this.rgbPixels[n27 + array[col]];
@@ -8411,7 +8415,6 @@ final class GameCanvas extends FullCanvas implements Runnable
                     }
                     ++n29;
                 }
-                n27 += (array2[row] - n32) * width;
             }
             else {
                 // same source row as the previous target row

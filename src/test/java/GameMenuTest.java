@@ -106,4 +106,31 @@ public class GameMenuTest
 		g.waitFor("town", 10000, 47, 9);
 		g.stop();
 	}
+
+	@Test
+	public void inscriptionsWithoutTextOrLongerThanTheBox() throws Exception
+	{
+		GameDriver g = Dungeon.enter(21);
+		String[] messages = (String[]) g.get("messages");
+		String[] inscription = ((String[][]) g.get("records"))[4];
+		java.io.ByteArrayOutputStream errors = Dungeon.errors();
+		inscription[1] = "";
+		Dungeon.put(g, 3, 834, 0);
+		g.key(GameDriver.UP);
+		assertEquals(messages[45], Dungeon.next(g));
+		assertEquals("before any note", messages[58], Dungeon.next(g));
+		Dungeon.walk(g);
+		assertFalse(errors.toString().contains("at GameCanvas"));
+		// six lines of 20 characters: the box shows the first four
+		String line = "Twenty characters...";
+		inscription[1] = line + line + line + line + line + line;
+		Dungeon.put(g, 3, 834, 0);
+		g.key(GameDriver.UP);
+		Dungeon.next(g);
+		assertEquals(line + line + line + line, Dungeon.next(g));
+		Dungeon.walk(g);
+		assertEquals(7, ((String[]) g.get("textLines")).length);
+		assertFalse(errors.toString().contains("at GameCanvas"));
+		g.stop();
+	}
 }
