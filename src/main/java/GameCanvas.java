@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import javax.microedition.lcdui.Alert;
@@ -4621,10 +4622,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                         else {
                             // append only if no stored line starts like the new text
                             for (int i = 0; i < textLines.length; i++) {
-                                // Stored lines shorter than 5 characters never count as a match.
-                                // Any stored line whose first 5 characters equal those of the new
-                                // text's first piece stops the append.
-                                if ((textLines[i].length() < 5) || !tempStrs[0].substring(0, 5).equals(textLines[i].substring(0, 5))) {
+                                // Stored lines and new texts shorter than 5 characters never count
+                                // as a match. Any stored line whose first 5 characters equal those
+                                // of the new text's first piece stops the append.
+                                if ((textLines[i].length() < 5) || (tempStrs[0].length() < 5) || !tempStrs[0].substring(0, 5).equals(textLines[i].substring(0, 5))) {
                                     addPending = true;
                                 } else {
                                     addPending = false;
@@ -6505,7 +6506,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 					image = figures[37 - this.frameBases[this.state[49]]];
 				}
 				drawTransformed(graphics, image, x
-						+ (176 - image.getWidth()) / 20, screenHeight
+						+ (176 - image.getWidth()) / 2, screenHeight
 						* (y + 142 - 3 - image.getHeight())
 						/ 224, image.getWidth(),
 						image.getHeight(), 0, 0,
@@ -7743,10 +7744,11 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     private int readDataBytes(final String path, final byte[] buffer) {
         int bytesRead = -1;
+        DataInputStream dis = null;
         try {
             // Callers pass the name without the leading slash or the extension, so "x" opens
             // "/x.txt".
-            final DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/" + path + ".txt"));
+            dis = new DataInputStream(this.getClass().getResourceAsStream("/" + path + ".txt"));
             // One read call fills at most buffer.length bytes and may stop early. The byte count
             // is returned, or -1 at end of stream or when anything throws, including a missing
             // resource.
@@ -7755,6 +7757,12 @@ final class GameCanvas extends FullCanvas implements Runnable
         catch (Exception e) {
             System.out.println(" read Data length " + path);
             e.printStackTrace();
+        } finally {
+            // A missing resource leaves nothing to close, and closing its wrapper throws.
+            try {
+                dis.close();
+            } catch (Exception e) {
+            }
         }
         return bytesRead;
     }
@@ -7776,6 +7784,14 @@ final class GameCanvas extends FullCanvas implements Runnable
             reader.read(data);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Closing the stream also releases the reader built on it.
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            } catch (IOException e) {
+            }
         }
         return new String(data);
     }
