@@ -7744,11 +7744,12 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     private int readDataBytes(final String path, final byte[] buffer) {
         int bytesRead = -1;
-        DataInputStream dis = null;
+        InputStream stream = null;
         try {
             // Callers pass the name without the leading slash or the extension, so "x" opens
             // "/x.txt".
-            dis = new DataInputStream(this.getClass().getResourceAsStream("/" + path + ".txt"));
+            stream = this.getClass().getResourceAsStream("/" + path + ".txt");
+            final DataInputStream dis = new DataInputStream(stream);
             // One read call fills at most buffer.length bytes and may stop early. The byte count
             // is returned, or -1 at end of stream or when anything throws, including a missing
             // resource.
@@ -7758,10 +7759,11 @@ final class GameCanvas extends FullCanvas implements Runnable
             System.out.println(" read Data length " + path);
             e.printStackTrace();
         } finally {
-            // A missing resource leaves nothing to close, and closing its wrapper throws.
             try {
-                dis.close();
-            } catch (Exception e) {
+                if (stream != null) {
+                    stream.close();
+                }
+            } catch (IOException e) {
             }
         }
         return bytesRead;
