@@ -64,18 +64,18 @@ public class DrawUtil
 	}
 
 	/**
-	 * Only the destination pair is shifted; xpos1 and ypos1 pick pixels inside the image. The clip
+	 * Only the destination pair is shifted; srcX and srcY pick pixels inside the image. The clip
 	 * is left unchanged.
 	 */
-	static void drawRegion(Graphics g, Image image, int xpos1, int ypos1, int width, int hight, int id, int sourceX, int sourceY, int size)
+	static void drawRegion(Graphics g, Image image, int srcX, int srcY, int width, int height, int transform, int destX, int destY, int anchor)
 	{
-		g.drawRegion(image, xpos1, ypos1, width, hight, id, sourceX + offsetX, sourceY + offsetY, size);
+		g.drawRegion(image, srcX, srcY, width, height, transform, destX + offsetX, destY + offsetY, anchor);
 	}
 
-	static void fillTriangle(Graphics g, int x1, int y, int x2, int y2, int x3, int y3)
+	static void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3)
 	{
 		g.setClip(offsetX, offsetY, 176, 208);
-		g.fillTriangle(x1 + offsetX, y + offsetY, x2 + offsetX, y2 + offsetY, x3 + offsetX, y3 + offsetY);
+		g.fillTriangle(x1 + offsetX, y1 + offsetY, x2 + offsetX, y2 + offsetY, x3 + offsetX, y3 + offsetY);
 	}
 
 	static void drawRGB(Graphics g, int rgbData[], int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha)

@@ -8288,12 +8288,12 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 
 
-    public void drawTransformed(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
+    public void drawTransformed(final Graphics graphics, final Image image, final int x, final int y, final int width, final int height, final int srcX, final int srcY, final int srcWidth, final int srcHeight) {
         // A zero-width or zero-height region draws nothing.
-        if (n7 == 0 || n8 == 0) {
+        if (srcWidth == 0 || srcHeight == 0) {
             return;
         }
-        DrawUtil.drawRegion(graphics, image, n5, n6, n7, n8, drawMode, n, n2, 0);
+        DrawUtil.drawRegion(graphics, image, srcX, srcY, srcWidth, srcHeight, drawMode, x, y, 0);
     }
 
 
@@ -8308,61 +8308,61 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 
 
-    public void drawRotated(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    public void drawRotated(final Graphics graphics, final Image image, final int x, final int y, final int srcX, final int srcY, final int width, final int height) {
         // The caller's clip is saved here and restored at the end, so the narrowed clip never
         // carries into later drawing.
-        final int[] array = { graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight() };
-        final int width = image.getWidth();
-        final int height = image.getHeight();
-        int n7 = 0;
-        int n8 = 0;
+        final int[] clip = { graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight() };
+        final int imageWidth = image.getWidth();
+        final int imageHeight = image.getHeight();
+        int regionX = 0;
+        int regionY = 0;
         switch (GameCanvas.drawMode) {
             case 1: {
-                n7 = height - n6 - n4;
-                n8 = n3;
-                DrawUtil.setClipRect(graphics, n, n2, n5, n6);
+                regionX = imageHeight - height - srcY;
+                regionY = srcX;
+                DrawUtil.setClipRect(graphics, x, y, width, height);
                 break;
             }
             case 2: {
-                n7 = width - n5 - n3;
-                n8 = n4;
-                DrawUtil.setClipRect(graphics, n, n2, n5, n6);
+                regionX = imageWidth - width - srcX;
+                regionY = srcY;
+                DrawUtil.setClipRect(graphics, x, y, width, height);
                 break;
             }
             case 3: {
-                n7 = width - n5 - n3;
-                n8 = height - n6 - n4;
-                DrawUtil.setClipRect(graphics, n, n2, n5, n6);
+                regionX = imageWidth - width - srcX;
+                regionY = imageHeight - height - srcY;
+                DrawUtil.setClipRect(graphics, x, y, width, height);
                 break;
             }
             case 5: {
-                n7 = height - n6 - n4;
-                n8 = n3;
-                DrawUtil.setClipRect(graphics, n, n2, n6, n5);
+                regionX = imageHeight - height - srcY;
+                regionY = srcX;
+                DrawUtil.setClipRect(graphics, x, y, height, width);
                 break;
             }
             case 6: {
-                n7 = n4;
-                n8 = width - n5 - n3;
-                DrawUtil.setClipRect(graphics, n, n2, n6, n5);
+                regionX = srcY;
+                regionY = imageWidth - width - srcX;
+                DrawUtil.setClipRect(graphics, x, y, height, width);
                 break;
             }
             default: {
-                // The clip is the n5 x n6 target box and the whole image is shifted by (-n3, -n4),
-                // so only the source rectangle at (n3, n4) shows. For example, the menu cursor
+                // The clip is the width x height target box and the whole image is shifted by
+                // (-srcX, -srcY), so only the source rectangle at (srcX, srcY) shows. For example, the menu cursor
                 // call with (43, 27, 4, 7) shows a 4 x 7 piece taken at that offset.
-                DrawUtil.setClipRect(graphics, n, n2, n5, n6);
-                DrawUtil.drawImage(graphics, image, n - n3, n2 - n4, 0);
+                DrawUtil.setClipRect(graphics, x, y, width, height);
+                DrawUtil.drawImage(graphics, image, x - srcX, y - srcY, 0);
                 break;
             }
         }
-        DrawUtil.setClipRect(graphics, array[0], array[1], array[2], array[3]);
+        DrawUtil.setClipRect(graphics, clip[0], clip[1], clip[2], clip[3]);
     }
 
 
 
-    // Nearest-neighbour scaling of the image to n x n2 pixels.
-    public Image scaleImage(final Image image, final int n, final int n2) {
+    // Nearest-neighbour scaling of the image to newWidth x newHeight pixels.
+    public Image scaleImage(final Image image, final int newWidth, final int newHeight) {
         final int width = image.getWidth();
         final int height = image.getHeight();
         // The source and result pixel arrays live in fields, so they stay allocated until the next
@@ -8371,79 +8371,77 @@ final class GameCanvas extends FullCanvas implements Runnable
         image.getRGB(this.rgbPixels, 0, width, 0, 0, width, height);
 
         // source column for each target column, source row for each target row
-        final short[] array = new short[n];
-        final short[] array2 = new short[n2];
-        short n3 = 0;
-        short n4 = 0;
-        short n5 = 0;
-        short n8 = 0;
+        final short[] sourceCols = new short[newWidth];
+        final short[] sourceRows = new short[newHeight];
+        short sourceRow = 0;
+        short targetRow = 0;
+        short sourceStep = 0;
+        short targetStep = 0;
         // Both accumulators step over max(source, target) rows. The source or target index
         // advances each time its accumulator reaches that maximum, and the last write to a target
         // index wins. For example, scaling 4 source rows to 2 gives source rows 1 and 3. The
         // accumulators are shorts, so twice the larger dimension must fit in a short.
-        final int n13 = height > n2 ? height : n2;
-        for (int i = 0; i < n13; ++i) {
-            array2[n4] = n3;
-            n5 += height;
-            n8 += n2;
-            if (n5 >= n13) {
-                n5 -= n13;
-                ++n3;
+        final int rowSteps = height > newHeight ? height : newHeight;
+        for (int i = 0; i < rowSteps; ++i) {
+            sourceRows[targetRow] = sourceRow;
+            sourceStep += height;
+            targetStep += newHeight;
+            if (sourceStep >= rowSteps) {
+                sourceStep -= rowSteps;
+                ++sourceRow;
             }
-            if (n8 >= n13) {
-                n8 -= n13;
-                ++n4;
+            if (targetStep >= rowSteps) {
+                targetStep -= rowSteps;
+                ++targetRow;
             }
         }
-        short n15 = 0;
-        short n16 = 0;
-        short n17 = 0;
-        short n20 = 0;
+        short sourceCol = 0;
+        short targetCol = 0;
+        short sourceColStep = 0;
+        short targetColStep = 0;
         // Columns are mapped with the same stepping as rows.
-        final int n25 = width > n ? width : n;
-        for (int i = 0; i < n25; ++i) {
-            array[n16] = n15;
-            n17 += width;
-            n20 += n;
-            if (n17 >= n25) {
-                n17 -= n25;
-                ++n15;
+        final int colSteps = width > newWidth ? width : newWidth;
+        for (int i = 0; i < colSteps; ++i) {
+            sourceCols[targetCol] = sourceCol;
+            sourceColStep += width;
+            targetColStep += newWidth;
+            if (sourceColStep >= colSteps) {
+                sourceColStep -= colSteps;
+                ++sourceCol;
             }
-            if (n20 >= n25) {
-                n20 -= n25;
-                ++n16;
+            if (targetColStep >= colSteps) {
+                targetColStep -= colSteps;
+                ++targetCol;
             }
         }
-        this.scaledPixels = new int[n * n2];
-        int n27 = 0;
-        int n28 = 0;
-        short n32 = -1;
-        for (int row = 0; row < n2; ++row) {
-            if (n32 != array2[row]) {
-                int n29 = 0;
-                n27 = array2[row] * width;
-                for (int col = 0; col < n; ++col) {
+        this.scaledPixels = new int[newWidth * newHeight];
+        int sourceOffset = 0;
+        int targetOffset = 0;
+        short lastSourceRow = -1;
+        for (int row = 0; row < newHeight; ++row) {
+            if (lastSourceRow != sourceRows[row]) {
+                sourceOffset = sourceRows[row] * width;
+                for (int col = 0; col < newWidth; ++col) {
                     try {
-                        this.scaledPixels[n28 + n29] = this.rgbPixels[n27 + array[col]];
+                        this.scaledPixels[targetOffset + col] = this.rgbPixels[sourceOffset + sourceCols[col]];
                     }
                     catch (ArrayIndexOutOfBoundsException ex) {
                         // A read past the end of the source pixels takes the last source pixel
                         // instead.
-                        this.scaledPixels[n28 + n29] = this.rgbPixels[this.rgbPixels.length - 1];
+                        this.scaledPixels[targetOffset + col] = this.rgbPixels[this.rgbPixels.length - 1];
                     }
-                    ++n29;
                 }
             }
             else {
                 // same source row as the previous target row
-                System.arraycopy(this.scaledPixels, n28 - n, this.scaledPixels, n28, n);
+                System.arraycopy(this.scaledPixels, targetOffset - newWidth, this.scaledPixels, targetOffset, newWidth);
             }
-            n32 = array2[row];
-            n28 += n;
+            lastSourceRow = sourceRows[row];
+            targetOffset += newWidth;
         }
 
         // The alpha flag is true, so transparent source pixels stay transparent in the result.
-        return Image.createRGBImage(this.scaledPixels, n, n2, true);
+        return Image.createRGBImage(this.scaledPixels, newWidth, newHeight, true);
     }
 
 
@@ -8492,19 +8490,19 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 
 
-    public void drawMenu(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final String[] array, final int n5) {
-        this.drawFrame(graphics, n, n2, n3, n4);
-        for (int i = 0; i < array.length; ++i) {
+    public void drawMenu(final Graphics graphics, final int x, final int y, final int width, final int height, final String[] items, final int selected) {
+        this.drawFrame(graphics, x, y, width, height);
+        for (int i = 0; i < items.length; ++i) {
             // selected entry in red, others in white
-            final int color = (i == n5) ? 16711680 : 16777215;
+            final int color = (i == selected) ? 16711680 : 16777215;
             // Entries sit 20 pixels apart, starting 5 below the box top and 21 right of its left
             // edge.
-            this.drawText(graphics, array[i], n + 21, n2 + 5 + 20 * i, color, 8, 0);
+            this.drawText(graphics, items[i], x + 21, y + 5 + 20 * i, color, 8, 0);
         }
-        // The cursor uses the same 20-pixel pitch as the entries, so it sits beside entry n5. For
-        // n5 = 2 it is drawn at y = n2 + 48. An n5 outside the list still draws the cursor, though
-        // no entry is red.
-        this.drawRotated(graphics, GameCanvas.cursorImage, n + 8, n2 + 8 + n5 * 20, 43, 27, 4, 7);
+        // The cursor uses the same 20-pixel pitch as the entries, so it sits beside the selected
+        // entry. For selected = 2 it is drawn at y + 48. A selected index outside the list still
+        // draws the cursor, though no entry is red.
+        this.drawRotated(graphics, GameCanvas.cursorImage, x + 8, y + 8 + selected * 20, 43, 27, 4, 7);
     }
 
 
