@@ -23,48 +23,9 @@ import javax.microedition.rms.RecordStore;
  */
 final class GameCanvas extends FullCanvas implements Runnable
 {
-	public static final int SCREEN_SPLASH_FADE		= 0;
-	public static final int SCREEN_LOGO_FADE		= 1;
-	public static final int SCREEN_STATE_TWO		= 2;
-	public static final int SCREEN_STATE_THREE      = 3;
-	public static final int SCREEN_STATE_FOUR       = 4;
-	public static final int SCREEN_STATE_FIVE		= 5;
-	public static final int SCREEN_STATE_SIX        = 6;
-	public static final int SCREEN_STATE_SEVEN      = 7;
-	public static final int SCREEN_STATE_EIGHT      = 8;
-	public static final int SCREEN_STATE_NINE       = 9;
-	public static final int SCREEN_STATE_THIRTEEN		= 13;
-	public static final int SCREEN_STATE_TWELVE     = 12;
-	public static final int SCREEN_STATE_FOURTEEN		= 14;
-	public static final int SCREEN_STATE_FIFTEEN		= 15;
-	public static final int SCREEN_STATE_SIXTEEN    = 16;
-	public static final int SCREEN_STATE_SEVENTEEN		= 17;
-	public static final int SCREEN_STATE_EIGHTEEN		= 18;
-	public static final int SCREEN_STATE_FORTY_EIGHT	= 48;
-	public static final int SCREEN_STATE_FORTY_NINE      = 49;
-	public static final int SCREEN_STATE_FIFTY			= 50;
-	public static final int SCREEN_STATE_FIFTY_ONE		= 51;
-	public static final int SCREEN_STATE_FIFTY_TWO		= 52;
-	public static final int SCREEN_STATE_FIFTY_THREE		= 53;
-	public static final int SCREEN_STATE_FIFTY_FOUR		= 54;
-	public static final int SCREEN_STATE_FIFTY_FIVE      = 55;
-	public static final int SCREEN_STATE_FIFTY_SIX		= 56;
-	public static final int SCREEN_STATE_FIFTY_SEVEN     = 57;
-
-	public static final int KEY_SOFT_LEFT		= -3;
-	public static final int KEY_NONE			= -1;
-	public static final int KEY_SOFT_RIGHT		= -4;
-	public static final int KEY_UP				= -2;
-	public static final int KEY_DOWN			= -5;
-	public static final int RIGHT_SOFT_KEY      = -7;
-	public static final int LEFT_SOFT_KEY       = -6;
-
-	public static final int ALIGN_TOP			= 0;
-	public static final int ALIGN_LEFT_CORNER   = 2;
-	public static final int ALIGN_LEFT			= 1;
-	public static final int ALIGN_RIGHT         = 3;
-	public static final int ALIGN_BOTTOM_ARROW  = 6;
-	public static final int ALIGN_BOTTOM		= 5;
+	public static final int KEY_SELECT		= -5;
+	public static final int KEY_SOFT_RIGHT      = -7;
+	public static final int KEY_SOFT_LEFT       = -6;
 
 	// Color constants
 	public static final int COLOR_WHITE			= 0xFFFFFF;
@@ -73,7 +34,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 	public static final int COLOR_RED			= 0xFF0000;
 	public static final int COLOR_MAGENTA		= 0xFF00FF;
 	public static final int COLOR_YELLOW		= 0xFFFF00;
-	public static final int GRAY_COLOR		= 0x808080;
+	public static final int COLOR_GRAY		= 0x808080;
 	public static final int COLOR_LIGHT_GRAY	= 0xC0C0C0;
 	public static final int COLOR_CYAN          = 0x00FFFF;
 	private boolean active2 = true;
@@ -285,7 +246,6 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 	private static Image overlayImage = null;
 
-    public static final int KEY_RIGHT_SOFT = -7;
 
     boolean showPlayerInfo = false;
 
@@ -559,7 +519,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				graphics.setColor(145, 128, 58);
 				DrawUtil.fillRoundRect(graphics, -6, 51, 86, 59, 5, 5);
 
-				int color = (state[45] == 0) ? COLOR_WHITE : GRAY_COLOR;
+				int color = (state[45] == 0) ? COLOR_WHITE : COLOR_GRAY;
 				// The cursor row is state[45]. y = 64 + 20 * state[45] lines up with the rows at
 				// 60, 80 and, for row 4, 144.
 				drawRotated(graphics, cursorImage, 2, 64 + state[45] * 20, 69, 18, 7, 7);
@@ -577,7 +537,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 					drawText(graphics, genderOptions[i], 90 + 30 * i, 60, c, 8, 0);
 				}
 
-				int v = (state[45] == 1) ? COLOR_WHITE : GRAY_COLOR;
+				int v = (state[45] == 1) ? COLOR_WHITE : COLOR_GRAY;
 
 				drawText(graphics, settingNames[1], 14, 80, COLOR_WHITE, 8, 0);
 				for (int i = 0; i < 2; i++) {
@@ -590,7 +550,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 					drawText(graphics, onOffOptions[i], 90 + 42 * i, 80, c, 8, 0);
 				}
 
-				int e = (state[45] == 4) ? COLOR_WHITE : GRAY_COLOR;
+				int e = (state[45] == 4) ? COLOR_WHITE : COLOR_GRAY;
 
 				drawText(graphics, settingNames[4], 14, 144, COLOR_WHITE, 8, 0);
 			} else if (state[47] == 9) {
@@ -764,13 +724,13 @@ final class GameCanvas extends FullCanvas implements Runnable
 				// The clip is reset to the whole screen first because earlier drawing may have
 				// narrowed it. The top band is offsetY tall and the bottom band starts one pixel
 				// higher, e.g. at y 263 on a 320-tall screen with offsetY 56.
-				graphics.setColor(0x000000);graphics.setClip(0, 0, counter, screenHeightStatic);
+				graphics.setColor(COLOR_BLACK);graphics.setClip(0, 0, counter, screenHeightStatic);
 				graphics.fillRect(0, 0, counter, DrawUtil.offsetY);
 
 				graphics.fillRect(0, screenHeightStatic - DrawUtil.offsetY - 1, counter, DrawUtil.offsetY + 1);
 			}
 			if (DrawUtil.offsetX > 0) {
-				graphics.setColor(0x000000);graphics.setClip(0, 0, counter, screenHeightStatic);
+				graphics.setColor(COLOR_BLACK);graphics.setClip(0, 0, counter, screenHeightStatic);
 				// The left and right bands are offsetX wide and cover the full height.
 				graphics.fillRect(0, 0, DrawUtil.offsetX, screenHeightStatic);
 
@@ -5571,17 +5531,17 @@ final class GameCanvas extends FullCanvas implements Runnable
         {
             // -5, -6 and -7 are the Nokia FullCanvas select, left soft and right soft key codes;
             // they need the raw code because they have no game action.
-            case -5:
+            case KEY_SELECT:
                 state[0] = 0x10000;
                 break;
 
-            case -6:
+            case KEY_SOFT_LEFT:
                 state[0] = 0x40000;
                 break;
 
             // While state[47] is 100 the right soft key leaves state[0] untouched, so the copy
             // into state[1] below repeats whatever bit was already set.
-            case -7:
+            case KEY_SOFT_RIGHT:
                 if(state[47]!= 100){
                 state[0] = 0x20000; }
                 else
@@ -6256,7 +6216,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 					screenWidth, screenHeight);
 			drawFrame(graphics, 66, 73, 44, 22);
 			drawText(graphics, this.messages[138], 71, 78,
-					16777215, 8, 0);
+					COLOR_WHITE, 8, 0);
 			return;
 		}
 		if (this.state[52] == 19) {
@@ -6265,7 +6225,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 					screenWidth, screenHeight);
 			drawFrame(graphics, 66, 73, 60, 24);
 			drawText(graphics, this.messages[139], 71, 78,
-					16777215, 8, 0);
+					COLOR_WHITE, 8, 0);
 			return;
 		}
 		if ((this.state[52] == 21) || (this.state[52] == 22)) {
@@ -6273,7 +6233,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			DrawUtil.fillRect(graphics, 0 + 0, 0 + 0, screenWidth,
 					screenHeight);
 			drawText(graphics, "Loading... ", screenWidth - 48,
-					screenHeight - 24, 16777215, 8, 1);
+					screenHeight - 24, COLOR_WHITE, 8, 1);
 			return;
 		}
 		drawScreenBackground(graphics);
@@ -6306,9 +6266,9 @@ final class GameCanvas extends FullCanvas implements Runnable
 				// The highlighted row is state[14] made relative to the scroll offset. Example:
 				// state[14]=11 with state[16]=4 highlights row 7.
 				if (row == this.state[14] - this.state[16]) {
-					color = 16711680;
+					color = COLOR_RED;
 				} else {
-					color = 16777215;
+					color = COLOR_WHITE;
 				}
 				// A -1 entry ends the list early. menuItems has 31 entries, so a full list of 30
 				// still has room for it.
@@ -6376,7 +6336,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			DrawUtil.fillRect(graphics, 0 + offsetX, 0 + offsetY,
 					screenWidth, screenHeight);
 			drawText(graphics, "Loading...", screenWidth - 48,
-					screenHeight - 24, 16777215, 8, 1);
+					screenHeight - 24, COLOR_WHITE, 8, 1);
 			return;
 		}
 		graphics.setColor(COLOR_BLACK);
@@ -6437,11 +6397,11 @@ final class GameCanvas extends FullCanvas implements Runnable
 		} else if ((this.state[48] == 18) || (this.state[48] == 19)) {
 			drawFrame(graphics, 68, 73, 40, 22);
 			drawText(graphics, this.messages[138], 73, 78,
-					16777215, 8, 0);
+					COLOR_WHITE, 8, 0);
 		} else if (this.state[48] == 20) {
 			drawFrame(graphics, 62, 73, 59, 22);
 			drawText(graphics, this.messages[139], 66, 78,
-					16777215, 8, 0);
+					COLOR_WHITE, 8, 0);
 		}
 		drawMode = 0;
 		if (this.state[48] == 0) {
@@ -6557,7 +6517,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         int tileID = frameCounts2[state[27] - frameBases[state[49]]];
         if (state[50] == 0) {
             if (state[4] % 2 >= 1) {
-                graphics.setColor(0xFFFFFF);
+                graphics.setColor(COLOR_WHITE);
                 // Coordinates are scaled from a 220x224 layout to the screen, with integer
                 // division truncating. On a 176 pixel wide screen, x 110 becomes 88.
                 DrawUtil.fillRect(graphics, (screenWidth * x) / 220, (screenHeight * y) / 224, 220, 142);
@@ -6638,30 +6598,30 @@ final class GameCanvas extends FullCanvas implements Runnable
             drawFrame(graphics, (screenWidth * (x + 72)) / 220, (screenHeight * (y + 21)) / 224, 76, 22);
             drawFrame(graphics, (screenWidth * (x + 72)) / 220, (screenHeight * (y + 21 + 22)) / 224, 76, 78);
             drawText(graphics, messages[0x89], (screenWidth * (x + 72 + 11)) / 220, (screenHeight * (y + 21 + 5)) / 224,
-                    0xFFFFFF, 8, 0);
+                    COLOR_WHITE, 8, 0);
             drawText(graphics, Integer.toString(state[6]), x + 10 + 72 + 5 + 66 - 26, y + 8 + 21 + 22 + 5 + 56 - 13,
-                    0xFFFFFF, 8, 1);
+                    COLOR_WHITE, 8, 1);
             // Values raised by a bonus are shown in cyan
-            int row1Color = (state[7] > 0) ? 0xFFFF : 0xFFFFFF;
-            drawText(graphics, messages[0x10], x + 10 + 72 + 5 + 18 - 26, y + 8 + 21 + 22 + 5 - 13, 0xFFFFFF, 8, 0);
+            int row1Color = (state[7] > 0) ? COLOR_CYAN : COLOR_WHITE;
+            drawText(graphics, messages[0x10], x + 10 + 72 + 5 + 18 - 26, y + 8 + 21 + 22 + 5 - 13, COLOR_WHITE, 8, 0);
             drawText(graphics, Integer.toString(sumSlotValue() + state[7]), x + 10 + 72 + 5 + 66 - 26, y + 8 + 21 + 22
                     + 5 - 13, row1Color, 8, 1);
-            int row2Color = (state[8] > 0) ? 0xFFFF : 0xFFFFFF;
-            drawText(graphics, messages[0x11], x + 10 + 72 + 5 + 18 - 26, y + 8 + 21 + 22 + 5 + 14 - 13, 0xFFFFFF, 8, 0);
+            int row2Color = (state[8] > 0) ? COLOR_CYAN : COLOR_WHITE;
+            drawText(graphics, messages[0x11], x + 10 + 72 + 5 + 18 - 26, y + 8 + 21 + 22 + 5 + 14 - 13, COLOR_WHITE, 8, 0);
             drawText(graphics, Integer.toString(sumSlotValues() + state[8]), x + 10 + 72 + 5 + 66 - 26, y + 8 + 21 + 22
                     + 5 + 14 - 13, row2Color, 8, 1);
-            int row3Color = (state[9] > 0) ? 0xFFFF : 0xFFFFFF;
-            drawText(graphics, messages[0x12], x + 10 + 72 + 5 + 18 - 26, y + 8 + 21 + 22 + 5 + 28 - 13, 0xFFFFFF, 8, 0);
+            int row3Color = (state[9] > 0) ? COLOR_CYAN : COLOR_WHITE;
+            drawText(graphics, messages[0x12], x + 10 + 72 + 5 + 18 - 26, y + 8 + 21 + 22 + 5 + 28 - 13, COLOR_WHITE, 8, 0);
             drawText(graphics, Integer.toString(calcSlotTarget(state[9])), x + 10 + 72 + 5 + 66 - 26, y + 8 + 21 + 22
                     + 5 + 28 - 13, row3Color, 8, 1);
-            int row4Color = (state[10] > 0) ? 0xFFFF : 0xFFFFFF;
-            drawText(graphics, messages[0x13], x + 10 + 72 + 5 + 18 - 26, y + 8 + 21 + 22 + 5 + 42 - 13, 0xFFFFFF, 8, 0);
+            int row4Color = (state[10] > 0) ? COLOR_CYAN : COLOR_WHITE;
+            drawText(graphics, messages[0x13], x + 10 + 72 + 5 + 18 - 26, y + 8 + 21 + 22 + 5 + 42 - 13, COLOR_WHITE, 8, 0);
             drawText(graphics, Integer.toString(stats[7] + state[10]), x + 10 + 72 + 5 + 66 - 26, y + 8 + 21 + 22 + 5
                     + 42 - 13, row4Color, 8, 1);
-            drawText(graphics, messages[0x88], x + 10 + 72 + 5 + 18 - 26, y + 8 + 21 + 22 + 5 + 56 - 13, 0xFFFFFF, 8, 0);
+            drawText(graphics, messages[0x88], x + 10 + 72 + 5 + 18 - 26, y + 8 + 21 + 22 + 5 + 56 - 13, COLOR_WHITE, 8, 0);
             // The marker moves down 14 pixels per state[28], matching the row spacing. 0 marks the
             // first row and 4 the last.
-            drawText(graphics, messages[4], x + 10 + 72 + 5 - 26, y + 8 + 21 + 22 + 5 + 14 * state[28] - 13, 0xFFFFFF,
+            drawText(graphics, messages[4], x + 10 + 72 + 5 - 26, y + 8 + 21 + 22 + 5 + 14 * state[28] - 13, COLOR_WHITE,
                     8, 0);
         }
     }
@@ -6671,21 +6631,21 @@ final class GameCanvas extends FullCanvas implements Runnable
     private void drawTextLines(Graphics graphics, int x, int y) {
         // All five lineBuffers must be non-null. Lines are 17 pixels apart.
         for (int i = 0; i < 5; i++) {
-            drawText(graphics, lineBuffers[i].toString(), x + 5, y + 17 * i, 0xFFFFFF, 8, 0);
+            drawText(graphics, lineBuffers[i].toString(), x + 5, y + 17 * i, COLOR_WHITE, 8, 0);
         }
     }
 
 
 
     private void drawItemMenu(Graphics graphics, int x, int y) {
-        int rowColor = 0xFFFFFF;
+        int rowColor = COLOR_WHITE;
         int w = 100;
         drawFrame(graphics, x, y, w, 114);
         int count = 0;
         for (int i = 0; i < 9; i++) {
             // state[16] is the first visible entry and state[14] the selected one, both absolute.
             // The highlight compares their difference with the visible row.
-            rowColor = (i == state[14] - state[16]) ? 0xFF0000 : 0xFFFFFF;
+            rowColor = (i == state[14] - state[16]) ? COLOR_RED : COLOR_WHITE;
             // -1 ends the list. menuItems has 31 entries, so 30 bag entries and a terminator fit.
             // state[16] + 8 must stay within the array unless a -1 comes first.
             if (menuItems[state[16] + i] == -1) {
@@ -6740,43 +6700,43 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 
     private void drawStats(Graphics graphics, int x, int y) {
-        graphics.setColor(0x000000);
+        graphics.setColor(COLOR_BLACK);
         DrawUtil.fillRect(graphics, 0, 0, 176, 220);
         drawFooter(graphics);
-        drawText(graphics, playerName, x + 10 + 30, y, 0xFFFFFF, 8, 2);
-        drawText(graphics, messages[0xC], x + 2, y + 17, 0xFFFFFF, 8, 0);
-        drawText(graphics, Integer.toString(stats[5]), x + 40 + 60, y + 14, 0xFFFFFF, 8, 1);
-        drawText(graphics, messages[0xD], x + 2, y + 34, 0xFFFFFF, 8, 0);
-        drawText(graphics, Integer.toString(stats[6]), x + 40 + 60, y + 34, 0xFFFFFF, 8, 1);
-        drawText(graphics, messages[0xE], x + 2, y + 51, 0xFFFFFF, 8, 0);
-        drawText(graphics, Integer.toString(stats[0]), x + 40 + 60, y + 51, 0xFFFFFF, 8, 1);
-        drawText(graphics, messages[0x10], x + 2, y + 68, 0xFFFFFF, 8, 0);
-        drawText(graphics, Integer.toString(sumSlotValue()), x + 40 + 60, y + 68, 0xFFFFFF, 8, 1);
-        drawText(graphics, messages[0x11], x + 2, y + 84, 0xFFFFFF, 8, 0);
-        drawText(graphics, Integer.toString(sumSlotValues()), x + 40 + 60, y + 84, 0xFFFFFF, 8, 1);
-        drawText(graphics, messages[0x12], x + 2, y + 101, 0xFFFFFF, 8, 0);
-        drawText(graphics, Integer.toString(calcSlotTarget(0)), x + 40 + 60, y + 101, 0xFFFFFF, 8, 1);
-        drawText(graphics, messages[0x13], x + 2, y + 118, 0xFFFFFF, 8, 0);
-        drawText(graphics, Integer.toString(stats[7]), x + 40 + 60, y + 118, 0xFFFFFF, 8, 1);
-        drawText(graphics, messages[0x15], x + 2, y + 10 + 112 + 20, 0xFFFFFF, 8, 0);
+        drawText(graphics, playerName, x + 10 + 30, y, COLOR_WHITE, 8, 2);
+        drawText(graphics, messages[0xC], x + 2, y + 17, COLOR_WHITE, 8, 0);
+        drawText(graphics, Integer.toString(stats[5]), x + 40 + 60, y + 14, COLOR_WHITE, 8, 1);
+        drawText(graphics, messages[0xD], x + 2, y + 34, COLOR_WHITE, 8, 0);
+        drawText(graphics, Integer.toString(stats[6]), x + 40 + 60, y + 34, COLOR_WHITE, 8, 1);
+        drawText(graphics, messages[0xE], x + 2, y + 51, COLOR_WHITE, 8, 0);
+        drawText(graphics, Integer.toString(stats[0]), x + 40 + 60, y + 51, COLOR_WHITE, 8, 1);
+        drawText(graphics, messages[0x10], x + 2, y + 68, COLOR_WHITE, 8, 0);
+        drawText(graphics, Integer.toString(sumSlotValue()), x + 40 + 60, y + 68, COLOR_WHITE, 8, 1);
+        drawText(graphics, messages[0x11], x + 2, y + 84, COLOR_WHITE, 8, 0);
+        drawText(graphics, Integer.toString(sumSlotValues()), x + 40 + 60, y + 84, COLOR_WHITE, 8, 1);
+        drawText(graphics, messages[0x12], x + 2, y + 101, COLOR_WHITE, 8, 0);
+        drawText(graphics, Integer.toString(calcSlotTarget(0)), x + 40 + 60, y + 101, COLOR_WHITE, 8, 1);
+        drawText(graphics, messages[0x13], x + 2, y + 118, COLOR_WHITE, 8, 0);
+        drawText(graphics, Integer.toString(stats[7]), x + 40 + 60, y + 118, COLOR_WHITE, 8, 1);
+        drawText(graphics, messages[0x15], x + 2, y + 10 + 112 + 20, COLOR_WHITE, 8, 0);
         // The slots hold bag positions, not item ids, and bagItems maps them to ids. An empty slot
         // (-1) shows messages[0x18] in red.
         if (stats[10] == -1) {
-            drawText(graphics, messages[0x18], x + 10 + 60, y + 10 + 112 + 20, 0xFF0000, 8, 0);
+            drawText(graphics, messages[0x18], x + 10 + 60, y + 10 + 112 + 20, COLOR_RED, 8, 0);
         } else {
-            drawText(graphics, itemNames[bagItems[stats[10]]], x + 10 + 60, y + 10 + 112 + 15, 0xFFFFFF, 8, 0);
+            drawText(graphics, itemNames[bagItems[stats[10]]], x + 10 + 60, y + 10 + 112 + 15, COLOR_WHITE, 8, 0);
         }
-        drawText(graphics, messages[0x16], x + 2, y + 10 + 112 + 20 + 18, 0xFFFFFF, 8, 0);
+        drawText(graphics, messages[0x16], x + 2, y + 10 + 112 + 20 + 18, COLOR_WHITE, 8, 0);
         if (stats[11] == -1) {
-            drawText(graphics, messages[0x18], x + 10 + 60, y + 10 + 112 + 20 + 18, 0xFF0000, 8, 0);
+            drawText(graphics, messages[0x18], x + 10 + 60, y + 10 + 112 + 20 + 18, COLOR_RED, 8, 0);
         } else {
-            drawText(graphics, itemNames[bagItems[stats[11]]], x + 10 + 60, y + 10 + 112 + 15 + 18, 0xFFFFFF, 8, 0);
+            drawText(graphics, itemNames[bagItems[stats[11]]], x + 10 + 60, y + 10 + 112 + 15 + 18, COLOR_WHITE, 8, 0);
         }
-        drawText(graphics, messages[0x17], x + 2, y + 10 + 112 + 20 + 36, 0xFFFFFF, 8, 0);
+        drawText(graphics, messages[0x17], x + 2, y + 10 + 112 + 20 + 36, COLOR_WHITE, 8, 0);
         if (stats[12] == -1) {
-            drawText(graphics, messages[0x18], x + 10 + 60, y + 10 + 112 + 20 + 36, 0xFF0000, 8, 0);
+            drawText(graphics, messages[0x18], x + 10 + 60, y + 10 + 112 + 20 + 36, COLOR_RED, 8, 0);
         } else {
-            drawText(graphics, itemNames[bagItems[stats[12]]], x + 10 + 60, y + 10 + 112 + 20 + 36, 0xFFFFFF, 8,
+            drawText(graphics, itemNames[bagItems[stats[12]]], x + 10 + 60, y + 10 + 112 + 20 + 36, COLOR_WHITE, 8,
                     0);
         }
     }
@@ -6787,7 +6747,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         int count = 0;
         drawFrame(graphics, x, y, width, height);
         for (int i = 0; i < items.length; i++) {
-            int rowColor = (i == selected) ? 0xFF0000 : 0xFFFFFF;
+            int rowColor = (i == selected) ? COLOR_RED : COLOR_WHITE;
             drawText(graphics, items[i], x + 5 + 18, y + 5 + 18 * i, rowColor, 8, 0);
         }
         // When selected lies outside items, no row is highlighted but the cursor is still drawn at
@@ -6845,7 +6805,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 // back to 0 at 2.
                                 blinkCounter++;
                                 if (blinkCounter % 2 == 0) {
-                                    graphics.setColor(16776960);
+                                    graphics.setColor(COLOR_YELLOW);
                                     DrawUtil
                                             .fillRect(graphics, drawX + 2, drawY + 2, cellW - 1, cellH - 1);
                                     if (blinkCounter == 2) {
@@ -6855,7 +6815,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                             }
                         }
                     } else {
-                        graphics.setColor(8421504);
+                        graphics.setColor(COLOR_GRAY);
                         DrawUtil.fillRect(graphics, drawX + offsetX, drawY + offsetY, cellW, cellH);
                     }
                 } else {
@@ -6926,7 +6886,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                             if (val == 9) {
                                 blinkCounter++;
                                 if (blinkCounter % 2 == 0) {
-                                    graphics.setColor(16776960);
+                                    graphics.setColor(COLOR_YELLOW);
                                     DrawUtil
                                             .fillRect(graphics, drawX + 2, drawY + 2, 4, 4);
                                     if (blinkCounter == 2) {
@@ -6936,7 +6896,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                             }
                         }
                     } else {
-                        graphics.setColor(8421504);
+                        graphics.setColor(COLOR_GRAY);
                         DrawUtil.fillRect(graphics, drawX + offsetX, drawY + offsetY, cellW, cellH);
                     }
                 } else {
@@ -6958,13 +6918,13 @@ final class GameCanvas extends FullCanvas implements Runnable
             }
         }
         drawMode = 0;
-        drawText(graphics, messages[0x19], screenWidth / 2, baseY + yPad + 10, 0xFFFFFF, 8, 2);
-        drawText(graphics, messages[0x1A], baseX + 5, baseY + yPad + 10 + 12, 0xFFFFFF, 8, 0);
-        drawText(graphics, messages[0x1B], baseX + 100, baseY + yPad + 10 + 12, 0xFFFFFF, 8, 0);
+        drawText(graphics, messages[0x19], screenWidth / 2, baseY + yPad + 10, COLOR_WHITE, 8, 2);
+        drawText(graphics, messages[0x1A], baseX + 5, baseY + yPad + 10 + 12, COLOR_WHITE, 8, 0);
+        drawText(graphics, messages[0x1B], baseX + 100, baseY + yPad + 10 + 12, COLOR_WHITE, 8, 0);
         // The coordinates are shown as 30 minus the row and the column minus 1. Position 70 shows
         // 28 and 5.
-        drawText(graphics, Integer.toString(30 - stats[8] / 32), baseX + 50, baseY + yPad + 10 + 12, 0xFFFFFF, 8, 1);
-        drawText(graphics, Integer.toString(-1 + stats[8] % 32), baseX + 130 + 18, baseY + yPad + 10 + 12, 0xFFFFFF, 8, 1);
+        drawText(graphics, Integer.toString(30 - stats[8] / 32), baseX + 50, baseY + yPad + 10 + 12, COLOR_WHITE, 8, 1);
+        drawText(graphics, Integer.toString(-1 + stats[8] % 32), baseX + 130 + 18, baseY + yPad + 10 + 12, COLOR_WHITE, 8, 1);
     }
 
 
@@ -6983,14 +6943,14 @@ final class GameCanvas extends FullCanvas implements Runnable
             bonusE = 0;
             if (itemType == 0) {
                 drawFrame(graphics, startX, startY, 72, 22);
-                drawText(graphics, messages[0x1C], startX + 5, startY + 5, 0xFF0000, 8, 0);
+                drawText(graphics, messages[0x1C], startX + 5, startY + 5, COLOR_RED, 8, 0);
                 bonusA = sumSlotValue();
                 bonusB = stats[2] + itemData[itemIndex][3];
-                drawText(graphics, Integer.toString(bonusA), startX + 5 + 26, startY + 5, 0xFFFFFF, 8, 1);
-                drawText(graphics, Integer.toString(bonusB), startX + 5 + 21 + 36, startY + 5, 0xFFFFFF, 8, 1);
+                drawText(graphics, Integer.toString(bonusA), startX + 5 + 26, startY + 5, COLOR_WHITE, 8, 1);
+                drawText(graphics, Integer.toString(bonusB), startX + 5 + 21 + 36, startY + 5, COLOR_WHITE, 8, 1);
             } else if (itemType == 1) {
                 drawFrame(graphics, startX, startY, 72, 22);
-                drawText(graphics, messages[0x1D], startX + 5, startY + 5, 0xFF0000, 8, 0);
+                drawText(graphics, messages[0x1D], startX + 5, startY + 5, COLOR_RED, 8, 0);
                 // The current total is stats[3] plus the values of the items in slots stats[12]
                 // and stats[11]. The preview keeps slot 12 and puts the selected item in place of
                 // slot 11. An empty slot (-1) adds nothing. Example: base 5, slot 12 item 3, slot
@@ -6998,18 +6958,18 @@ final class GameCanvas extends FullCanvas implements Runnable
                 bonusA = stats[12] != -1 ? (stats[3] + itemData[bagItems[stats[12]]][3]) : stats[3];
                 bonusB = stats[11] != -1 ? (bonusA + itemData[bagItems[stats[11]]][3]) : bonusA;
                 bonusC = bonusA + itemData[itemIndex][3];
-                drawText(graphics, Integer.toString(bonusB), startX + 5 + 26, startY + 5, 0xFFFFFF, 8, 1);
-                drawText(graphics, Integer.toString(bonusC), startX + 5 + 21 + 36, startY + 5, 0xFFFFFF, 8, 1);
+                drawText(graphics, Integer.toString(bonusB), startX + 5 + 26, startY + 5, COLOR_WHITE, 8, 1);
+                drawText(graphics, Integer.toString(bonusC), startX + 5 + 21 + 36, startY + 5, COLOR_WHITE, 8, 1);
             } else if (itemType == 2) {
                 drawFrame(graphics, startX, startY, 72, 22);
-                drawText(graphics, messages[0x1D], startX + 5, startY + 5, 0xFF0000, 8, 0);
+                drawText(graphics, messages[0x1D], startX + 5, startY + 5, COLOR_RED, 8, 0);
                 // This mirrors type 1 with the slots swapped: the preview keeps stats[11] and puts
                 // the selected item in place of stats[12].
                 bonusA = stats[11] != -1 ? (stats[3] + itemData[bagItems[stats[11]]][3]) : stats[3];
                 bonusB = stats[12] != -1 ? (bonusA + itemData[bagItems[stats[12]]][3]) : bonusA;
                 bonusC = bonusA + itemData[itemIndex][3];
-                drawText(graphics, Integer.toString(bonusB), startX + 5 + 26, startY + 5, 0xFFFFFF, 8, 1);
-                drawText(graphics, Integer.toString(bonusC), startX + 5 + 21 + 36, startY + 5, 0xFFFFFF, 8, 1);
+                drawText(graphics, Integer.toString(bonusB), startX + 5 + 26, startY + 5, COLOR_WHITE, 8, 1);
+                drawText(graphics, Integer.toString(bonusC), startX + 5 + 21 + 36, startY + 5, COLOR_WHITE, 8, 1);
             }
         }
     }
@@ -7045,7 +7005,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         // drawn on top.
         DrawUtil.drawLine(graphics, 23, 8, (stats[6] * 56) / expThresholds[stats[5] - 1] + 23, 8);
         DrawUtil.drawLine(graphics, 23, 10, (stats[6] * 56) / expThresholds[stats[5] - 1] + 23, 10);
-        graphics.setColor(0xffffff);
+        graphics.setColor(COLOR_WHITE);
         DrawUtil.drawLine(graphics, 23, 9, (stats[6] * 56) / expThresholds[stats[5] - 1] + 23, 9);
         drawRotated(graphics, cursorImage, 22, 7, 14, 5, 60, 5);
 
@@ -7056,7 +7016,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         // 1.
         DrawUtil.drawLine(graphics, 108, 8, (stats[0] * 56) / levelThresholds[stats[5] - 1] + 108, 8);
         DrawUtil.drawLine(graphics, 108, 10, (stats[0] * 56) / levelThresholds[stats[5] - 1] + 108, 10);
-        graphics.setColor(0xffffff);
+        graphics.setColor(COLOR_WHITE);
         DrawUtil.drawLine(graphics, 108, 9, (stats[0] * 56) / levelThresholds[stats[5] - 1] + 108, 9);
         drawRotated(graphics, cursorImage, 107, 7, 14, 5, 60, 5);
 
@@ -7105,9 +7065,9 @@ final class GameCanvas extends FullCanvas implements Runnable
 
         // ---- 4. Location name + facing direction ----
         if (state[47] == 9) {
-            drawText(graphics, "Home", 14, 191, 0xffffff, 8, 0);
+            drawText(graphics, "Home", 14, 191, COLOR_WHITE, 8, 0);
         } else if (state[47] == 10) {
-            drawText(graphics, floorNames[state[49]], 25, 191, 0xffffff, 8, 0);
+            drawText(graphics, floorNames[state[49]], 25, 191, COLOR_WHITE, 8, 0);
 
             // Facing arrow
             if (stats[9] == 0) {
@@ -7124,7 +7084,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         }
 
         // ---- 5. Number display ----
-        drawText(graphics, Integer.toString(stats[1]), 140, 191, 0xffffff, 8, 0);
+        drawText(graphics, Integer.toString(stats[1]), 140, 191, COLOR_WHITE, 8, 0);
     }
 
 
@@ -7140,7 +7100,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         drawMode = 0;
 
         // Dark fill
-        graphics.setColor(0);
+        graphics.setColor(COLOR_BLACK);
         // The fill is inset 2 pixels on each side. For example, width 20 fills 16 pixels from x +
         // 2.
         DrawUtil.fillRect(graphics, nX + 2, nY + 2, width - 4, height - 4);
@@ -7642,14 +7602,14 @@ final class GameCanvas extends FullCanvas implements Runnable
         // All four infoLines slots must be non-null, since each is converted with toString.
         for (int line = 0; line < 4; line++) {
             drawText(graphics, infoLines[line].toString(),
-                x + 10 + 7, y + 155 + line * 17 - 8, 0xffffff, 8, 0);
+                x + 10 + 7, y + 155 + line * 17 - 8, COLOR_WHITE, 8, 0);
         }
 
         // state[21] / 2 == 0 holds for state[21] in -1..1, because integer division truncates toward
         // zero.
         if (state[20] == 1 && state[19] == 1 && state[21] / 2 == 0) {
             drawText(graphics, messages[5],
-                x + 20 + 123, y + 156 + 30 - 12, 0xffffff, 8, 0);
+                x + 20 + 123, y + 156 + 30 - 12, COLOR_WHITE, 8, 0);
         }
     }
 
@@ -8494,7 +8454,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         this.drawFrame(graphics, x, y, width, height);
         for (int i = 0; i < items.length; ++i) {
             // selected entry in red, others in white
-            final int color = (i == selected) ? 16711680 : 16777215;
+            final int color = (i == selected) ? COLOR_RED : COLOR_WHITE;
             // Entries sit 20 pixels apart, starting 5 below the box top and 21 right of its left
             // edge.
             this.drawText(graphics, items[i], x + 21, y + 5 + 20 * i, color, 8, 0);
@@ -8515,7 +8475,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         DrawUtil.drawLine(graphics, 0, 142, 176, 142);
         graphics.setColor(3092226);
         DrawUtil.drawLine(graphics, 0, 143, 176, 143);
-        graphics.setColor(0);
+        graphics.setColor(COLOR_BLACK);
         DrawUtil.fillRect(graphics, 0, 144, 176, 60);
     }
 
@@ -8533,7 +8493,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         }
         for (int k = 0; k < this.mainMenu.length; ++k) {
             // Entries are 17 pixels apart starting at y 18, so the sixth entry, Quit, is at y 103.
-            this.drawOutlinedText(graphics, this.mainMenu[k], 70, 30 + 17 * k - 12, 16777215, 0, 0);
+            this.drawOutlinedText(graphics, this.mainMenu[k], 70, 30 + 17 * k - 12, COLOR_WHITE, COLOR_BLACK, 0);
         }
         // state[41] is the selected entry. Two 8 x 8 markers flank it 4 pixels below its text top;
         // for example, state[41] = 2 puts them at y 56 beside text at y 52.
@@ -8545,7 +8505,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     public void paintIntro(Graphics g) {
         //Clearing Screen Black------------
-        g.setColor(0x00000000);
+        g.setColor(COLOR_BLACK);
         DrawUtil.fillRect(g, 0, 0, screenWidth, screenHeight);
         //Background Bars---------------
         for (int j = 0; j <= 3; j++) {
@@ -8671,7 +8631,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 // cursorY runs 2, 4, 6, 8, 10, so the wipe lasts five frames and only the first
                 // frame draws a single triangle.
                 cursorY += 2;
-                g.setColor(0x00000000);
+                g.setColor(COLOR_BLACK);
                 if (cursorY == 2) {
                     DrawUtil.fillTriangle(g, 112, 28, 128, 28, 58, 173);
                 } else {
@@ -8807,31 +8767,31 @@ final class GameCanvas extends FullCanvas implements Runnable
             drawRotated(g, cursorImage, menuPositions[(state[29] + 2) % 3][0], menuPositions[(state[29] + 2) % 3][1], 63, 56, 20, 17);
             drawRotated(g, cursorImage, 93, 117, 26, 68, 36, 15);
             if (state[29] == 0) {
-                drawText(g, "Attack", 101, 118, 16777215, 8, 0);
+                drawText(g, "Attack", 101, 118, COLOR_WHITE, 8, 0);
             } else if (state[29] == 1) {
-                drawText(g, "Tool", 101, 118, 16777215, 8, 0);
+                drawText(g, "Tool", 101, 118, COLOR_WHITE, 8, 0);
             } else {
-                drawText(g, "Escape", 101, 118, 16777215, 8, 0);
+                drawText(g, "Escape", 101, 118, COLOR_WHITE, 8, 0);
             }
         }
     }
 
 
 
-    public void drawOutlinedText(Graphics g, String s, int xdraw, int ydraw, int color1, int color2, int anchor) {
-        g.setColor(color1);
-        DrawUtil.drawText(g, s, xdraw + 1, ydraw, anchor);
-        DrawUtil.drawText(g, s, xdraw - 1, ydraw, anchor);
-        DrawUtil.drawText(g, s, xdraw, ydraw + 1, anchor);
-        DrawUtil.drawText(g, s, xdraw, ydraw - 1, anchor);
-        DrawUtil.drawText(g, s, xdraw + 1, ydraw + 1, anchor);
-        DrawUtil.drawText(g, s, xdraw - 1, ydraw - 1, anchor);
-        DrawUtil.drawText(g, s, xdraw + 1, ydraw - 1, anchor);
-        DrawUtil.drawText(g, s, xdraw - 1, ydraw + 1, anchor);
-        // The centre copy is drawn last, in color2, so the eight offset copies show only as an
+    public void drawOutlinedText(Graphics g, String text, int x, int y, int outlineColor, int textColor, int anchor) {
+        g.setColor(outlineColor);
+        DrawUtil.drawText(g, text, x + 1, y, anchor);
+        DrawUtil.drawText(g, text, x - 1, y, anchor);
+        DrawUtil.drawText(g, text, x, y + 1, anchor);
+        DrawUtil.drawText(g, text, x, y - 1, anchor);
+        DrawUtil.drawText(g, text, x + 1, y + 1, anchor);
+        DrawUtil.drawText(g, text, x - 1, y - 1, anchor);
+        DrawUtil.drawText(g, text, x + 1, y - 1, anchor);
+        DrawUtil.drawText(g, text, x - 1, y + 1, anchor);
+        // The centre copy is drawn last, in textColor, so the eight offset copies show only as an
         // outline.
-        g.setColor(color2);
-        DrawUtil.drawText(g, s, xdraw, ydraw, anchor);
+        g.setColor(textColor);
+        DrawUtil.drawText(g, text, x, y, anchor);
     }
 
 
@@ -8845,7 +8805,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             scrollOffset--;
         }
         for (int m = scrollOffset; m < scrollOffset + maxRows && m < textLines.length; m++) {
-            drawText(g, textLines[m], 12, 30 + (m - scrollOffset) * 20, 16777215, 8, 0);
+            drawText(g, textLines[m], 12, 30 + (m - scrollOffset) * 20, COLOR_WHITE, 8, 0);
         }
     }
 
