@@ -37,7 +37,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 	public static final int COLOR_GRAY		= 0x808080;
 	public static final int COLOR_LIGHT_GRAY	= 0xC0C0C0;
 	public static final int COLOR_CYAN          = 0x00FFFF;
-	private boolean active2 = true;
+	private boolean soundOn = true;
 
 	private static Player musicPlayer;
 	private static int currentSound = -1;
@@ -71,9 +71,9 @@ final class GameCanvas extends FullCanvas implements Runnable
 	private static Image[] figures = new Image[7];
 	private static Image[] buttonImages = new Image[4];
 	
-	private String[] itemNames2 = new String[31];
-	private String[] labels = new String[22];
-	private String[] itemNames3 = new String[30];
+	private String[] openingLines = new String[31];
+	private String[] badEndingLines = new String[22];
+	private String[] trueEndingLines = new String[30];
 	private String[] helpTexts = new String[38];
 	private int cursorOffset;
 
@@ -101,7 +101,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 	private StringBuffer[] infoLines = new StringBuffer[4];
 	private StringBuffer[] lineBuffers = new StringBuffer[5];
 	
-	private String[] messages2 = new String[50];
+	private String[] monsterNames = new String[50];
 	private int[][] itemStats = new int[50][6];
 	private String currentMonster = "";
 	private int[] currentStats = new int[7];
@@ -187,27 +187,27 @@ final class GameCanvas extends FullCanvas implements Runnable
 	int mapIndex = 0;
 	int[] roomData = null;
 	Display display;
-	static int screenHeightStatic = 0;
-	static int counter = 0;
+	static int canvasHeight = 0;
+	static int canvasWidth = 0;
 	int frameDelay = 66;
 	int frameSpeed = 1;
 	static boolean active = true;
-	int cursor;
-	int cursorRow;
+	int frameTick;
+	int blinkTick;
 	boolean paused = false;
 	int cursorCol;
 	boolean exitRequested = false;
 	boolean addPending = false;
-	int[] frameCounts2 = new int[7];
+	int[] figureNumbers = new int[7];
 	int blinkCounter = 0;
 	boolean inBattle = false;
-	int[] enemyHealth = new int[]{610, 420, 530, 700, 2600, 1400, 2100, 399, 410, 321, 305, 375, 342, 556, 605};
+	int[] textLengths = new int[]{610, 420, 530, 700, 2600, 1400, 2100, 399, 410, 321, 305, 375, 342, 556, 605};
 	String[] nameChars = new String[14];
-	int cursorPos2 = 0;
-	int cursorPos = 0;
+	int nameSlot = 0;
+	int lastDigit = 0;
 	int[] enemyTypes;
 	int[] enemyLevels;
-	int mapX = 0;
+	int backgroundIndex = 0;
 	int mapY = 0;
 	int[][] hitBoxes = {{14, 84, 38, 108}, {14, 84, 30, 108}, {24, 84, 48, 108}, {24, 84, 48,108}, {24, 84, 48, 104}, {24, 84, 28, 109}, {24, 84, 28, 109}};
 	int[][] spawnPositions = {{68, 96}, {48, 74}, {56, 73}, {58, 64}, {38,90}, {22, 68}, {64, 71}, {107, 60}};
@@ -235,7 +235,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 	int scrollOffset = 0;
 	int maxRows = 5;
 	String[] textLines = null;
-	int messageIndex = 0;
+	int trackIndex = 0;
 
 
 	// index into state[] that holds the current town dialog step
@@ -257,12 +257,12 @@ final class GameCanvas extends FullCanvas implements Runnable
 	GameCanvas(Display display)
 	{
 		this.display = display;
-		counter = getWidth();
-		screenHeightStatic = getHeight();
+		canvasWidth = getWidth();
+		canvasHeight = getHeight();
 		// Centers the fixed 176x208 play area on the real screen. On a 240x320 display this gives
 		// offsetX 32 and offsetY 56; a smaller display gives negative offsets.
-		DrawUtil.offsetY = (screenHeightStatic - 208) >> 1;
-		DrawUtil.offsetX = (counter - 176) >> 1;
+		DrawUtil.offsetY = (canvasHeight - 208) >> 1;
+		DrawUtil.offsetX = (canvasWidth - 176) >> 1;
 		screenWidth = 176;
 		screenHeight = 208;
 		// Integer division: 176 / 220 and 208 / 224 both give 0, so scaleX and scaleY start as 0.
@@ -316,12 +316,12 @@ final class GameCanvas extends FullCanvas implements Runnable
 	}
 	
 	/**
-	 * Pausing also stops music when active2 is set. showNotify leaves paused set, so the resume
+	 * Pausing also stops music when soundOn is set. showNotify leaves paused set, so the resume
 	 * screen stays up after the canvas is shown again.
 	 */
 	public void hideNotify() {
 		paused = true;
-		if (active2)
+		if (soundOn)
 			stopMusic();
 	}
 
@@ -439,9 +439,9 @@ final class GameCanvas extends FullCanvas implements Runnable
 				}
 				// Switches every 3 frames between buttonImages2 0-2 and 3-5. blinkPhase alternates
 				// 0 and 1 at the same pace to nudge the cursor arrows by 2 px.
-				blinkState = (++cursor / 3) % 2 * 3;
+				blinkState = (++frameTick / 3) % 2 * 3;
 
-				blinkPhase = (++cursorRow / 3) % 2;
+				blinkPhase = (++blinkTick / 3) % 2;
 
 				for (int i = 0; i <= 2; i++) {
 					DrawUtil.drawImage(graphics, buttonImages2[i + blinkState],
@@ -501,13 +501,13 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 				drawText(graphics, messages[31], 100, 220, COLOR_WHITE, 8, 2);
 
-				// Opening wipe: the two triangles narrow as cursor grows. At cursor 1 they reach
-				// from x -47 to 233, and at cursor 8 only from 58 to 128.
-				if (cursor <= 8) {
-					DrawUtil.fillTriangle(graphics, -8 + cursor * 15, 28,
-							-62 + cursor * 15, 180, 194 - cursor * 15, 180);
-					DrawUtil.fillTriangle(graphics, -8 + cursor * 15, 28,
-							194 - cursor * 15, 180, 248 - cursor * 15, 28);
+				// Opening wipe: the two triangles narrow as frameTick grows. At frameTick 1 they reach
+				// from x -47 to 233, and at frameTick 8 only from 58 to 128.
+				if (frameTick <= 8) {
+					DrawUtil.fillTriangle(graphics, -8 + frameTick * 15, 28,
+							-62 + frameTick * 15, 180, 194 - frameTick * 15, 180);
+					DrawUtil.fillTriangle(graphics, -8 + frameTick * 15, 28,
+							194 - frameTick * 15, 180, 248 - frameTick * 15, 28);
 				}
 			} else if (state[47] == 6) {
 				graphics.setColor(COLOR_BLACK);
@@ -639,14 +639,14 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 				int baseY = 220 - state[4];
 
-				for (int i = 0; i < itemNames2.length; i++) {
+				for (int i = 0; i < openingLines.length; i++) {
 					int y = baseY + i * 20;
 
 					if (y <= -12 || y >= 220 + 12) {
 						continue;
 					}
 					// Requires font to be non-null. paint assigns it only in screens 17 and 18.
-					DrawUtil.drawText(graphics, this.itemNames2[i], 12 + offsetX,
+					DrawUtil.drawText(graphics, this.openingLines[i], 12 + offsetX,
 							y + font.getBaselinePosition(), 68);
 				}
 			}
@@ -655,11 +655,11 @@ final class GameCanvas extends FullCanvas implements Runnable
 				DrawUtil.fillRect(graphics, 0, 0, screenWidth, screenHeight + 12);
 
 				int baseY = 220 - state[4];
-				for (int i = 0; i < labels.length; i++) {
+				for (int i = 0; i < badEndingLines.length; i++) {
 					int v = baseY + i * 20;
 
 					if ((v > -12) && (v < 220 + 12)) {
-						drawText(graphics, labels[i], 12, v, COLOR_WHITE, 8, 0);
+						drawText(graphics, badEndingLines[i], 12, v, COLOR_WHITE, 8, 0);
 					}
 				}
 			} else if (state[47] == 23) {
@@ -667,10 +667,10 @@ final class GameCanvas extends FullCanvas implements Runnable
 				DrawUtil.fillRect(graphics, 0, 0, screenWidth, screenHeight + 220);
 
 				int baseY = 220 - state[4];
-				for (int i = 0; i < itemNames3.length; i++) {
+				for (int i = 0; i < trueEndingLines.length; i++) {
 					int o = baseY + i * 20;
 					if ((o > -12) && (o < 220 + 12)) {
-						drawText(graphics, itemNames3[i], 12, o, COLOR_WHITE, 8, 0);
+						drawText(graphics, trueEndingLines[i], 12, o, COLOR_WHITE, 8, 0);
 					}
 				}
 			} else if (state[47] == 24) {
@@ -724,17 +724,17 @@ final class GameCanvas extends FullCanvas implements Runnable
 				// The clip is reset to the whole screen first because earlier drawing may have
 				// narrowed it. The top band is offsetY tall and the bottom band starts one pixel
 				// higher, e.g. at y 263 on a 320-tall screen with offsetY 56.
-				graphics.setColor(COLOR_BLACK);graphics.setClip(0, 0, counter, screenHeightStatic);
-				graphics.fillRect(0, 0, counter, DrawUtil.offsetY);
+				graphics.setColor(COLOR_BLACK);graphics.setClip(0, 0, canvasWidth, canvasHeight);
+				graphics.fillRect(0, 0, canvasWidth, DrawUtil.offsetY);
 
-				graphics.fillRect(0, screenHeightStatic - DrawUtil.offsetY - 1, counter, DrawUtil.offsetY + 1);
+				graphics.fillRect(0, canvasHeight - DrawUtil.offsetY - 1, canvasWidth, DrawUtil.offsetY + 1);
 			}
 			if (DrawUtil.offsetX > 0) {
-				graphics.setColor(COLOR_BLACK);graphics.setClip(0, 0, counter, screenHeightStatic);
+				graphics.setColor(COLOR_BLACK);graphics.setClip(0, 0, canvasWidth, canvasHeight);
 				// The left and right bands are offsetX wide and cover the full height.
-				graphics.fillRect(0, 0, DrawUtil.offsetX, screenHeightStatic);
+				graphics.fillRect(0, 0, DrawUtil.offsetX, canvasHeight);
 
-				graphics.fillRect(counter - DrawUtil.offsetX, 0, DrawUtil.offsetX, screenHeightStatic);
+				graphics.fillRect(canvasWidth - DrawUtil.offsetX, 0, DrawUtil.offsetX, canvasHeight);
 
 			}
 
@@ -882,7 +882,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                             System.gc();
 
                             for (int row = 0; row < 50; ++row) {
-                                this.messages2[row] = table[row][0];
+                                this.monsterNames[row] = table[row][0];
 
                                 for (int col = 0; col < 6; ++col) {
                                     // Cells are trimmed before parsing. A missing cell (null) or
@@ -928,13 +928,13 @@ final class GameCanvas extends FullCanvas implements Runnable
                         }
 
                         if (stage == 14) {
-                            this.splitLines(this.readTextResource("d/op", 0), this.itemNames2);
+                            this.splitLines(this.readTextResource("d/op", 0), this.openingLines);
                             System.gc();
                         } else if (stage == 15) {
-                            this.splitLines(this.readTextResource("d/be", 1), this.labels);
+                            this.splitLines(this.readTextResource("d/be", 1), this.badEndingLines);
                             System.gc();
                         } else if (stage == 16) {
-                            this.splitLines(this.readTextResource("d/te", 2), this.itemNames3);
+                            this.splitLines(this.readTextResource("d/te", 2), this.trueEndingLines);
                             System.gc();
                         } else if (stage == 17) {
                             this.splitLines(this.readTextResource("d/h", 3), this.helpTexts);
@@ -1152,8 +1152,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                         if ((state[0] & 0x10000) != 0 || (state[0] & 0x20) != 0 || (state[0] & 0x40000) != 0) {
                             if (state[24] != 1) {
                                 playerName = "";
-                                cursorPos2 = 0;
-                                cursorPos = 0;
+                                nameSlot = 0;
+                                lastDigit = 0;
                                 cursorOffset = 0;
                                 // Starting a new name clears every character cell and both cursors
                                 // before entering the name editor.
@@ -1229,18 +1229,18 @@ final class GameCanvas extends FullCanvas implements Runnable
                 // scrolling text; ends on a key press or when it has scrolled past
                 state[4]++;
                 if ((state[0] & 0x10000) != 0 || (state[0] & 0x40000) != 0 || (state[0] & 0x20) != 0
-                        || state[4] > (itemNames2.length + 14) * 16) {
+                        || state[4] > (openingLines.length + 14) * 16) {
                     resetGame();
                     playTrack(0);
                     state[52] = 0;
                     state[47] = 9;
-                    mapX = 0;
+                    backgroundIndex = 0;
                     updateMessage();
                 }
             } else if (state[47] == 22) {
                 state[4]++;
                 if ((state[0] & 0x10000) != 0 || (state[0] & 0x40000) != 0 || (state[0] & 0x20) != 0
-                        || state[4] > (labels.length + 14) * 16) {
+                        || state[4] > (badEndingLines.length + 14) * 16) {
                     if (state[71] == 1) {
                         state[44] = 0;
                     } else {
@@ -1254,7 +1254,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 state[4]++;
                 // With 30 lines the timeout is 704 frames. If a select key is pressed in the same
                 // frame, the return to the menu below overrides the switch to screen 24.
-                if (state[4] > (itemNames3.length + 14) * 16) {
+                if (state[4] > (trueEndingLines.length + 14) * 16) {
                     state[54] = 0;
                     state[47] = 24;
                     updateMessage();
@@ -1346,7 +1346,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         playTrack(0);
                         state[52] = 0;
                         state[47] = 9;
-                        mapX = 0;
+                        backgroundIndex = 0;
                         updateMessage();
                     }
                 }
@@ -1370,7 +1370,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     playTrack(0);
                     state[52] = 0;
                     state[47] = 9;
-                    mapX = 0;
+                    backgroundIndex = 0;
                     updateMessage();
                 } else {
                     // Scene 1 and screen 10 are used to resume the pending event. The event
@@ -1475,14 +1475,14 @@ final class GameCanvas extends FullCanvas implements Runnable
 				{
 					state[ 42 ] = 0;
 					state[ STATE_SHOWDIALOG ] = 5;
-					mapX = 1;
+					backgroundIndex = 1;
 					updateMessage();
 				}
 				else if( state[ 41 ] == 1)
 				{
 					state[ 43 ] = 0;
 					state[ STATE_SHOWDIALOG ] = 7;
-					mapX = 2;
+					backgroundIndex = 2;
 					updateMessage();
 				}
 				else if( state[ 41 ] == 2)
@@ -1495,7 +1495,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				}
 				else if( state[ 41 ] == 3 )
 				{
-					mapX = 4;
+					backgroundIndex = 4;
 					// stats[5] is the level, stats[0] the experience
 					if( stats[ 5 ] != 21 )
 					{
@@ -1574,7 +1574,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				{
 					showText("", 0);
 					state[ STATE_SHOWDIALOG ] = 3;
-					mapX = 0;
+					backgroundIndex = 0;
 					updateMessage();
 				}
 			}
@@ -1582,7 +1582,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			{
 				showText("", 0);
 				state[ STATE_SHOWDIALOG ] = 3;
-				mapX = 0;
+				backgroundIndex = 0;
 				updateMessage();
 			}
 			break;
@@ -1653,7 +1653,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				{
 					showText("", 0);
 					state[ STATE_SHOWDIALOG ] = 3;
-					mapX = 0;
+					backgroundIndex = 0;
 					updateMessage();
 				}
 			}
@@ -1661,7 +1661,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			{
 				showText("", 0);
 				state[ STATE_SHOWDIALOG ] = 3;
-				mapX = 0;
+				backgroundIndex = 0;
 				updateMessage();
 			}
 			break;
@@ -1672,7 +1672,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				if( menuItems[ state[ 14 ] ] == -2 )
 				{
 					state[ STATE_SHOWDIALOG ] = 3;
-					mapX = 0;
+					backgroundIndex = 0;
 					updateMessage();
 				}
 				else if( itemData[ menuItems[ state[ 14 ] ] ][0] == 0 )
@@ -1708,7 +1708,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			else if( (state[ 0 ] & 0x20000) != 0 )
 			{
 				state[ STATE_SHOWDIALOG ] = 3;
-				mapX = 0;
+				backgroundIndex = 0;
 				updateMessage();
 			}
 			break;
@@ -1765,7 +1765,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			{
 				showText("", 0);
 				state[ STATE_SHOWDIALOG ] = 3;
-				mapX = 0;
+				backgroundIndex = 0;
 				updateMessage();
 			}
 			break;
@@ -2077,7 +2077,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				{
 					showText("", 0);
 					state[ STATE_SHOWDIALOG ] = 3;
-					mapX = 0;
+					backgroundIndex = 0;
 					updateMessage();
 				}
 			}
@@ -2085,7 +2085,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			{
 				showText("", 0);
 				state[ STATE_SHOWDIALOG ] = 3;
-				mapX = 0;
+				backgroundIndex = 0;
 				updateMessage();
 			}
 			break;
@@ -2152,7 +2152,7 @@ final class GameCanvas extends FullCanvas implements Runnable
           showText("", 0);
           state[52] = 0;
           state[47] = 9;
-          mapX = 0;
+          backgroundIndex = 0;
           updateMessage();
         } else if (state[32] == 4) {
           // Floor index state[49] stays within 0..7, matching the eight entries of floorNames and
@@ -2769,7 +2769,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             // It copies six stats, and slot 6 starts equal to slot 0.
             state[27] = state[55] + nextRandom(state[56]);
             state[29] = 0;
-            currentMonster = messages2[state[27]];
+            currentMonster = monsterNames[state[27]];
             for (int i = 0; i < 6; i++) {
               currentStats[i] = itemStats[state[27]][i];
             }
@@ -4208,7 +4208,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     state[23] = 0;
                     state[4] = 0;
                     state[29] = 0;
-                    currentMonster = messages2[state[27]];
+                    currentMonster = monsterNames[state[27]];
                     for (int i = 0; i < 6; i++) {
                         currentStats[i] = itemStats[state[27]][i];
                     }
@@ -5022,7 +5022,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         for(index = 0; index < animLengthB[level]; ++index)
         {
             loadImageInto(figures, index, new StringBuffer().append("c/e").append(padNumber(frameBases[level] + index + 1, 2)).toString());
-            frameCounts2[index] = frameBases[level] + index + 1;
+            figureNumbers[index] = frameBases[level] + index + 1;
             System.gc();
         }
 
@@ -5502,7 +5502,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         if(this.paused)
         {
             paused = false;
-            playTrack(messageIndex);
+            playTrack(trackIndex);
         }
 
         switch (getGameAction(code))
@@ -6168,12 +6168,12 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 	private void applyOptions() {
 		int[] volumeLevels = { 0, 33, 66, 100 };
-		// Music plays only when options[1] is 1. The track is chosen by messageIndex.
+		// Music plays only when options[1] is 1. The track is chosen by trackIndex.
 		if (this.options[1] == 1) {
-			active2 = true;
-			playTrack(messageIndex);
+			soundOn = true;
+			playTrack(trackIndex);
 		} else {
-			active2 = false;
+			soundOn = false;
 			stopMusic();
 		}
 		if (this.options[3] == 1) {
@@ -6511,10 +6511,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                 new int[] { 0, 0, 43, 47 }, new int[] { 0, 0, 55, 23 }, new int[] { 0, 25, 54, 62 },
                 new int[] { 5, 87, 45, 29 } };
         drawMode = 0;
-        // state[27] - frameBases[state[49]] must fall in 0..6, because figures and frameCounts2
+        // state[27] - frameBases[state[49]] must fall in 0..6, because figures and figureNumbers
         // hold seven entries. state[49] must be 0..7 for the eight frameBases.
         Image imgSrc = figures[state[27] - frameBases[state[49]]];
-        int tileID = frameCounts2[state[27] - frameBases[state[49]]];
+        int tileID = figureNumbers[state[27] - frameBases[state[49]]];
         if (state[50] == 0) {
             if (state[4] % 2 >= 1) {
                 graphics.setColor(COLOR_WHITE);
@@ -7731,12 +7731,12 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 
 
-    private String readTextResource(final String path, final int n) {
-        // The buffer length comes from enemyHealth[n], so n must index that table (0 to 14) and
+    private String readTextResource(final String path, final int lengthIndex) {
+        // The buffer length comes from textLengths[lengthIndex], so lengthIndex must index that table (0 to 14) and
         // caps how many characters are read. A single read may return fewer characters. Unfilled
         // slots stay as zero chars and are still part of the returned string, also when the read
         // throws.
-        final char[] data = new char[this.enemyHealth[n]];
+        final char[] data = new char[this.textLengths[lengthIndex]];
         InputStreamReader reader = null;
         InputStream stream = null;
 
@@ -7760,32 +7760,32 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 
 
-    private void splitLines(final String s, final String[] array) {
-        int n = 0;
-        int n5 = 0;
-        while (n5 <= s.length() - 1) {
-            final int n6 = n5;
-            int n7;
+    private void splitLines(final String text, final String[] lines) {
+        int line = 0;
+        int pos = 0;
+        while (pos <= text.length() - 1) {
+            final int start = pos;
+            int end;
             while (true) {
-                if (s.charAt(n5) == '\n') {
-                    n7 = n5 - 1;
-                    n5 = n5 + 1;
+                if (text.charAt(pos) == '\n') {
+                    end = pos - 1;
+                    pos = pos + 1;
                     break;
                 }
-                if (n5 + 1 == s.length()) {
-                    n7 = n5;
+                if (pos + 1 == text.length()) {
+                    end = pos;
                     break;
                 }
-                n5 = n5 + 1;
+                pos = pos + 1;
             }
-            // Unlike parseCsvTable, the end index here is exclusive at n7, so the character before
+            // Unlike parseCsvTable, the end index here is exclusive at end, so the character before
             // each '\n' is dropped. For example, "ab\r\ncd\r\n" yields "ab" and "cd". Input is
             // therefore expected in CRLF form. A final line without '\n' also loses its last
-            // character. Lines beyond array.length are ignored, and an empty string writes
+            // character. Lines beyond lines.length are ignored, and an empty string writes
             // nothing.
-            array[n] = s.substring(n6, n7);
-            ++n;
-            if (n == array.length) {
+            lines[line] = text.substring(start, end);
+            ++line;
+            if (line == lines.length) {
                 break;
             }
         }
@@ -7794,53 +7794,53 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 
     // Splits the text into lines and each line into comma-separated cells.
-    private void parseCsvTable(final String s, final String[][] array) {
-        int n2 = 0;
-        int n9 = 0;
-        while (n9 <= s.length() - 1) {
-            final int n10 = n9;
-            int n11;
+    private void parseCsvTable(final String text, final String[][] rows) {
+        int row = 0;
+        int pos = 0;
+        while (pos <= text.length() - 1) {
+            final int start = pos;
+            int end;
             while (true) {
-                if (s.charAt(n9) == '\n') {
-                    n11 = n9 - 1;
-                    n9 = n9 + 1;
+                if (text.charAt(pos) == '\n') {
+                    end = pos - 1;
+                    pos = pos + 1;
                     break;
                 }
-                if (n9 + 1 == s.length()) {
-                    n11 = n9;
+                if (pos + 1 == text.length()) {
+                    end = pos;
                     break;
                 }
-                n9 = n9 + 1;
+                pos = pos + 1;
             }
-            // The end index n11 + 1 keeps the character just before '\n', the '\r' of CRLF text,
+            // The end index end + 1 keeps the character just before '\n', the '\r' of CRLF text,
             // for the last-cell rule below.
-            final String substring = s.substring(n10, n11 + 1);
-            int n3 = 0;
-            int n12 = 0;
-            while (n12 < substring.length()) {
-                final int n13 = n12;
-                // Once no comma remains, indexOf gives -1 and the increment below turns n12 into
+            final String line = text.substring(start, end + 1);
+            int cell = 0;
+            int comma = 0;
+            while (comma < line.length()) {
+                final int cellStart = comma;
+                // Once no comma remains, indexOf gives -1 and the increment below turns comma into
                 // 0, so scanning restarts at the start of the line. The loop then ends only when
                 // the row array is full, so a row array longer than the line's cell count is
                 // filled again from the first cell.
-                n12 = substring.indexOf(44, n12);
-                if (n12 == -1) {
+                comma = line.indexOf(',', comma);
+                if (comma == -1) {
                     // The last cell stops one character short of the line end, which drops the
-                    // '\r' kept by the substring above. For example, "1,2,3\r\n" gives "1", "2"
+                    // '\r' kept by the line above. For example, "1,2,3\r\n" gives "1", "2"
                     // and "3". On a final line with no '\n', this drops a real character instead.
-                    array[n2][n3] = substring.substring(n13, substring.length() - 1);
+                    rows[row][cell] = line.substring(cellStart, line.length() - 1);
                 }
                 else {
-                    array[n2][n3] = substring.substring(n13, n12);
+                    rows[row][cell] = line.substring(cellStart, comma);
                 }
-                ++n12;
-                ++n3;
-                if (n3 == array[n2].length) {
+                ++comma;
+                ++cell;
+                if (cell == rows[row].length) {
                     break;
                 }
             }
-            ++n2;
-            if (n2 == array.length) {
+            ++row;
+            if (row == rows.length) {
                 break;
             }
         }
@@ -7848,13 +7848,13 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 
     
-    private String padNumber(final int n, int n2) {
+    private String padNumber(final int value, int width) {
         final StringBuffer sb = new StringBuffer();
-        n2 -= Integer.toString(n).length();
-        for (int n3 = 0; n3 < n2; ++n3) {
+        width -= Integer.toString(value).length();
+        for (int i = 0; i < width; ++i) {
             sb.append("0");
         }
-        sb.append(Integer.toString(n));
+        sb.append(Integer.toString(value));
         return sb.toString();
     }
 
@@ -7864,374 +7864,374 @@ final class GameCanvas extends FullCanvas implements Runnable
     public void handleKeyInput() {
         // Every nameChars slot must already hold a string, empty when unused, because each branch
         // calls equals on the current slot.
-        int n = -1;
+        int digit = -1;
         // This is the highest slot the cursor can advance to. Of the 14 name slots, entries 11 to
         // 13 are never reached.
-        final int n2 = 10;
+        final int lastSlot = 10;
         // Clear is tested on its own, so a clear and a digit key in the same state both take
         // effect, clear first. A filled slot is blanked. An empty slot steps back one slot (never
         // below 0), pulls cursorOffset back by that character's width, and blanks it.
         if ((this.state[0] & 0x2000) != 0x0) {
-            if (!this.nameChars[this.cursorPos2].equals("")) {
-                this.nameChars[this.cursorPos2] = "";
+            if (!this.nameChars[this.nameSlot].equals("")) {
+                this.nameChars[this.nameSlot] = "";
             }
             else {
-                --this.cursorPos2;
-                if (this.cursorPos2 < 0) {
-                    this.cursorPos2 = 0;
+                --this.nameSlot;
+                if (this.nameSlot < 0) {
+                    this.nameSlot = 0;
                 }
-                this.cursorOffset -= this.font.stringWidth(this.nameChars[this.cursorPos2]);
-                this.nameChars[this.cursorPos2] = "";
+                this.cursorOffset -= this.font.stringWidth(this.nameChars[this.nameSlot]);
+                this.nameChars[this.nameSlot] = "";
             }
         }
         // Moving right works only from a filled slot, so the cursor never runs past the first gap.
         if ((this.state[0] & 0x4000) != 0x0) {
-            if (this.cursorPos2 < n2 && !this.nameChars[this.cursorPos2].equals("")) {
-                this.cursorOffset += this.font.stringWidth(this.nameChars[this.cursorPos2]);
-                ++this.cursorPos2;
+            if (this.nameSlot < lastSlot && !this.nameChars[this.nameSlot].equals("")) {
+                this.cursorOffset += this.font.stringWidth(this.nameChars[this.nameSlot]);
+                ++this.nameSlot;
             }
         }
         else if ((this.state[0] & 0x2) != 0x0) {
             // Repeated presses of one key step through its cycle and wrap. Key 1 cycles 1, -, _,
             // ., @.
-            if (this.nameChars[this.cursorPos2].equals("1")) {
-                this.nameChars[this.cursorPos2] = "-";
+            if (this.nameChars[this.nameSlot].equals("1")) {
+                this.nameChars[this.nameSlot] = "-";
             }
-            else if (this.nameChars[this.cursorPos2].equals("-")) {
-                this.nameChars[this.cursorPos2] = "_";
+            else if (this.nameChars[this.nameSlot].equals("-")) {
+                this.nameChars[this.nameSlot] = "_";
             }
-            else if (this.nameChars[this.cursorPos2].equals("_")) {
-                this.nameChars[this.cursorPos2] = ".";
+            else if (this.nameChars[this.nameSlot].equals("_")) {
+                this.nameChars[this.nameSlot] = ".";
             }
-            else if (this.nameChars[this.cursorPos2].equals(".")) {
-                this.nameChars[this.cursorPos2] = "@";
+            else if (this.nameChars[this.nameSlot].equals(".")) {
+                this.nameChars[this.nameSlot] = "@";
             }
-            else if (this.nameChars[this.cursorPos2].equals("@")) {
-                this.nameChars[this.cursorPos2] = "1";
+            else if (this.nameChars[this.nameSlot].equals("@")) {
+                this.nameChars[this.nameSlot] = "1";
             }
-            else if (this.nameChars[this.cursorPos2].equals("")) {
-                this.nameChars[this.cursorPos2] = "1";
+            else if (this.nameChars[this.nameSlot].equals("")) {
+                this.nameChars[this.nameSlot] = "1";
             }
             else {
                 // This rule holds for every key branch. A different key on a filled slot first
                 // moves on to the next slot, if the cursor is below slot 10, and starts that key's
                 // cycle there. At slot 10 the character is replaced in place. The same key pressed
                 // on a character outside its own cycle also replaces in place.
-                if (this.cursorPos2 < n2 && this.cursorPos != 1) {
-                    this.cursorOffset += this.font.stringWidth(this.nameChars[this.cursorPos2]);
-                    ++this.cursorPos2;
+                if (this.nameSlot < lastSlot && this.lastDigit != 1) {
+                    this.cursorOffset += this.font.stringWidth(this.nameChars[this.nameSlot]);
+                    ++this.nameSlot;
                 }
-                this.nameChars[this.cursorPos2] = "1";
+                this.nameChars[this.nameSlot] = "1";
             }
-            n = 1;
+            digit = 1;
         }
         else if ((this.state[0] & 0x4) != 0x0) {
-            if (this.nameChars[this.cursorPos2].equals("A")) {
-                this.nameChars[this.cursorPos2] = "B";
+            if (this.nameChars[this.nameSlot].equals("A")) {
+                this.nameChars[this.nameSlot] = "B";
             }
-            else if (this.nameChars[this.cursorPos2].equals("B")) {
-                this.nameChars[this.cursorPos2] = "C";
+            else if (this.nameChars[this.nameSlot].equals("B")) {
+                this.nameChars[this.nameSlot] = "C";
             }
-            else if (this.nameChars[this.cursorPos2].equals("C")) {
-                this.nameChars[this.cursorPos2] = "a";
+            else if (this.nameChars[this.nameSlot].equals("C")) {
+                this.nameChars[this.nameSlot] = "a";
             }
-            else if (this.nameChars[this.cursorPos2].equals("a")) {
-                this.nameChars[this.cursorPos2] = "b";
+            else if (this.nameChars[this.nameSlot].equals("a")) {
+                this.nameChars[this.nameSlot] = "b";
             }
-            else if (this.nameChars[this.cursorPos2].equals("b")) {
-                this.nameChars[this.cursorPos2] = "c";
+            else if (this.nameChars[this.nameSlot].equals("b")) {
+                this.nameChars[this.nameSlot] = "c";
             }
-            else if (this.nameChars[this.cursorPos2].equals("c")) {
-                this.nameChars[this.cursorPos2] = "2";
+            else if (this.nameChars[this.nameSlot].equals("c")) {
+                this.nameChars[this.nameSlot] = "2";
             }
-            else if (this.nameChars[this.cursorPos2].equals("2")) {
-                this.nameChars[this.cursorPos2] = "A";
+            else if (this.nameChars[this.nameSlot].equals("2")) {
+                this.nameChars[this.nameSlot] = "A";
             }
-            else if (this.nameChars[this.cursorPos2].equals("")) {
-                this.nameChars[this.cursorPos2] = "A";
+            else if (this.nameChars[this.nameSlot].equals("")) {
+                this.nameChars[this.nameSlot] = "A";
             }
             else {
-                if (this.cursorPos2 < n2 && this.cursorPos != 2) {
-                    this.cursorOffset += this.font.stringWidth(this.nameChars[this.cursorPos2]);
-                    ++this.cursorPos2;
+                if (this.nameSlot < lastSlot && this.lastDigit != 2) {
+                    this.cursorOffset += this.font.stringWidth(this.nameChars[this.nameSlot]);
+                    ++this.nameSlot;
                 }
-                this.nameChars[this.cursorPos2] = "A";
+                this.nameChars[this.nameSlot] = "A";
             }
-            n = 2;
+            digit = 2;
         }
         else if ((this.state[0] & 0x8) != 0x0) {
-            if (this.nameChars[this.cursorPos2].equals("D")) {
-                this.nameChars[this.cursorPos2] = "E";
+            if (this.nameChars[this.nameSlot].equals("D")) {
+                this.nameChars[this.nameSlot] = "E";
             }
-            else if (this.nameChars[this.cursorPos2].equals("E")) {
-                this.nameChars[this.cursorPos2] = "F";
+            else if (this.nameChars[this.nameSlot].equals("E")) {
+                this.nameChars[this.nameSlot] = "F";
             }
-            else if (this.nameChars[this.cursorPos2].equals("F")) {
-                this.nameChars[this.cursorPos2] = "d";
+            else if (this.nameChars[this.nameSlot].equals("F")) {
+                this.nameChars[this.nameSlot] = "d";
             }
-            else if (this.nameChars[this.cursorPos2].equals("d")) {
-                this.nameChars[this.cursorPos2] = "e";
+            else if (this.nameChars[this.nameSlot].equals("d")) {
+                this.nameChars[this.nameSlot] = "e";
             }
-            else if (this.nameChars[this.cursorPos2].equals("e")) {
-                this.nameChars[this.cursorPos2] = "f";
+            else if (this.nameChars[this.nameSlot].equals("e")) {
+                this.nameChars[this.nameSlot] = "f";
             }
-            else if (this.nameChars[this.cursorPos2].equals("f")) {
-                this.nameChars[this.cursorPos2] = "3";
+            else if (this.nameChars[this.nameSlot].equals("f")) {
+                this.nameChars[this.nameSlot] = "3";
             }
-            else if (this.nameChars[this.cursorPos2].equals("3")) {
-                this.nameChars[this.cursorPos2] = "D";
+            else if (this.nameChars[this.nameSlot].equals("3")) {
+                this.nameChars[this.nameSlot] = "D";
             }
-            else if (this.nameChars[this.cursorPos2].equals("")) {
-                this.nameChars[this.cursorPos2] = "D";
+            else if (this.nameChars[this.nameSlot].equals("")) {
+                this.nameChars[this.nameSlot] = "D";
             }
             else {
-                if (this.cursorPos2 < n2 && this.cursorPos != 3) {
-                    this.cursorOffset += this.font.stringWidth(this.nameChars[this.cursorPos2]);
-                    ++this.cursorPos2;
+                if (this.nameSlot < lastSlot && this.lastDigit != 3) {
+                    this.cursorOffset += this.font.stringWidth(this.nameChars[this.nameSlot]);
+                    ++this.nameSlot;
                 }
-                this.nameChars[this.cursorPos2] = "D";
+                this.nameChars[this.nameSlot] = "D";
             }
-            n = 3;
+            digit = 3;
         }
         else if ((this.state[0] & 0x10) != 0x0) {
-            if (this.nameChars[this.cursorPos2].equals("G")) {
-                this.nameChars[this.cursorPos2] = "H";
+            if (this.nameChars[this.nameSlot].equals("G")) {
+                this.nameChars[this.nameSlot] = "H";
             }
-            else if (this.nameChars[this.cursorPos2].equals("H")) {
-                this.nameChars[this.cursorPos2] = "I";
+            else if (this.nameChars[this.nameSlot].equals("H")) {
+                this.nameChars[this.nameSlot] = "I";
             }
-            else if (this.nameChars[this.cursorPos2].equals("I")) {
-                this.nameChars[this.cursorPos2] = "g";
+            else if (this.nameChars[this.nameSlot].equals("I")) {
+                this.nameChars[this.nameSlot] = "g";
             }
-            else if (this.nameChars[this.cursorPos2].equals("g")) {
-                this.nameChars[this.cursorPos2] = "h";
+            else if (this.nameChars[this.nameSlot].equals("g")) {
+                this.nameChars[this.nameSlot] = "h";
             }
-            else if (this.nameChars[this.cursorPos2].equals("h")) {
-                this.nameChars[this.cursorPos2] = "i";
+            else if (this.nameChars[this.nameSlot].equals("h")) {
+                this.nameChars[this.nameSlot] = "i";
             }
-            else if (this.nameChars[this.cursorPos2].equals("i")) {
-                this.nameChars[this.cursorPos2] = "4";
+            else if (this.nameChars[this.nameSlot].equals("i")) {
+                this.nameChars[this.nameSlot] = "4";
             }
-            else if (this.nameChars[this.cursorPos2].equals("4")) {
-                this.nameChars[this.cursorPos2] = "G";
+            else if (this.nameChars[this.nameSlot].equals("4")) {
+                this.nameChars[this.nameSlot] = "G";
             }
-            else if (this.nameChars[this.cursorPos2].equals("")) {
-                this.nameChars[this.cursorPos2] = "G";
+            else if (this.nameChars[this.nameSlot].equals("")) {
+                this.nameChars[this.nameSlot] = "G";
             }
             else {
-                if (this.cursorPos2 < n2 && this.cursorPos != 4) {
-                    this.cursorOffset += this.font.stringWidth(this.nameChars[this.cursorPos2]);
-                    ++this.cursorPos2;
+                if (this.nameSlot < lastSlot && this.lastDigit != 4) {
+                    this.cursorOffset += this.font.stringWidth(this.nameChars[this.nameSlot]);
+                    ++this.nameSlot;
                 }
-                this.nameChars[this.cursorPos2] = "G";
+                this.nameChars[this.nameSlot] = "G";
             }
-            n = 4;
+            digit = 4;
         }
         else if ((this.state[0] & 0x20) != 0x0) {
-            if (this.nameChars[this.cursorPos2].equals("J")) {
-                this.nameChars[this.cursorPos2] = "K";
+            if (this.nameChars[this.nameSlot].equals("J")) {
+                this.nameChars[this.nameSlot] = "K";
             }
-            else if (this.nameChars[this.cursorPos2].equals("K")) {
-                this.nameChars[this.cursorPos2] = "L";
+            else if (this.nameChars[this.nameSlot].equals("K")) {
+                this.nameChars[this.nameSlot] = "L";
             }
-            else if (this.nameChars[this.cursorPos2].equals("L")) {
-                this.nameChars[this.cursorPos2] = "j";
+            else if (this.nameChars[this.nameSlot].equals("L")) {
+                this.nameChars[this.nameSlot] = "j";
             }
-            else if (this.nameChars[this.cursorPos2].equals("j")) {
-                this.nameChars[this.cursorPos2] = "k";
+            else if (this.nameChars[this.nameSlot].equals("j")) {
+                this.nameChars[this.nameSlot] = "k";
             }
-            else if (this.nameChars[this.cursorPos2].equals("k")) {
-                this.nameChars[this.cursorPos2] = "l";
+            else if (this.nameChars[this.nameSlot].equals("k")) {
+                this.nameChars[this.nameSlot] = "l";
             }
-            else if (this.nameChars[this.cursorPos2].equals("l")) {
-                this.nameChars[this.cursorPos2] = "5";
+            else if (this.nameChars[this.nameSlot].equals("l")) {
+                this.nameChars[this.nameSlot] = "5";
             }
-            else if (this.nameChars[this.cursorPos2].equals("5")) {
-                this.nameChars[this.cursorPos2] = "J";
+            else if (this.nameChars[this.nameSlot].equals("5")) {
+                this.nameChars[this.nameSlot] = "J";
             }
-            else if (this.nameChars[this.cursorPos2].equals("")) {
-                this.nameChars[this.cursorPos2] = "J";
+            else if (this.nameChars[this.nameSlot].equals("")) {
+                this.nameChars[this.nameSlot] = "J";
             }
             else {
-                if (this.cursorPos2 < n2 && this.cursorPos != 5) {
-                    this.cursorOffset += this.font.stringWidth(this.nameChars[this.cursorPos2]);
-                    ++this.cursorPos2;
+                if (this.nameSlot < lastSlot && this.lastDigit != 5) {
+                    this.cursorOffset += this.font.stringWidth(this.nameChars[this.nameSlot]);
+                    ++this.nameSlot;
                 }
-                this.nameChars[this.cursorPos2] = "J";
+                this.nameChars[this.nameSlot] = "J";
             }
-            n = 5;
+            digit = 5;
         }
         else if ((this.state[0] & 0x40) != 0x0) {
-            if (this.nameChars[this.cursorPos2].equals("M")) {
-                this.nameChars[this.cursorPos2] = "N";
+            if (this.nameChars[this.nameSlot].equals("M")) {
+                this.nameChars[this.nameSlot] = "N";
             }
-            else if (this.nameChars[this.cursorPos2].equals("N")) {
-                this.nameChars[this.cursorPos2] = "O";
+            else if (this.nameChars[this.nameSlot].equals("N")) {
+                this.nameChars[this.nameSlot] = "O";
             }
-            else if (this.nameChars[this.cursorPos2].equals("O")) {
-                this.nameChars[this.cursorPos2] = "m";
+            else if (this.nameChars[this.nameSlot].equals("O")) {
+                this.nameChars[this.nameSlot] = "m";
             }
-            else if (this.nameChars[this.cursorPos2].equals("m")) {
-                this.nameChars[this.cursorPos2] = "n";
+            else if (this.nameChars[this.nameSlot].equals("m")) {
+                this.nameChars[this.nameSlot] = "n";
             }
-            else if (this.nameChars[this.cursorPos2].equals("n")) {
-                this.nameChars[this.cursorPos2] = "o";
+            else if (this.nameChars[this.nameSlot].equals("n")) {
+                this.nameChars[this.nameSlot] = "o";
             }
-            else if (this.nameChars[this.cursorPos2].equals("o")) {
-                this.nameChars[this.cursorPos2] = "6";
+            else if (this.nameChars[this.nameSlot].equals("o")) {
+                this.nameChars[this.nameSlot] = "6";
             }
-            else if (this.nameChars[this.cursorPos2].equals("6")) {
-                this.nameChars[this.cursorPos2] = "M";
+            else if (this.nameChars[this.nameSlot].equals("6")) {
+                this.nameChars[this.nameSlot] = "M";
             }
-            else if (this.nameChars[this.cursorPos2].equals("")) {
-                this.nameChars[this.cursorPos2] = "M";
+            else if (this.nameChars[this.nameSlot].equals("")) {
+                this.nameChars[this.nameSlot] = "M";
             }
             else {
-                if (this.cursorPos2 < n2 && this.cursorPos != 6) {
-                    this.cursorOffset += this.font.stringWidth(this.nameChars[this.cursorPos2]);
-                    ++this.cursorPos2;
+                if (this.nameSlot < lastSlot && this.lastDigit != 6) {
+                    this.cursorOffset += this.font.stringWidth(this.nameChars[this.nameSlot]);
+                    ++this.nameSlot;
                 }
-                this.nameChars[this.cursorPos2] = "M";
+                this.nameChars[this.nameSlot] = "M";
             }
-            n = 6;
+            digit = 6;
         }
         else if ((this.state[0] & 0x80) != 0x0) {
-            if (this.nameChars[this.cursorPos2].equals("P")) {
-                this.nameChars[this.cursorPos2] = "Q";
+            if (this.nameChars[this.nameSlot].equals("P")) {
+                this.nameChars[this.nameSlot] = "Q";
             }
-            else if (this.nameChars[this.cursorPos2].equals("Q")) {
-                this.nameChars[this.cursorPos2] = "R";
+            else if (this.nameChars[this.nameSlot].equals("Q")) {
+                this.nameChars[this.nameSlot] = "R";
             }
-            else if (this.nameChars[this.cursorPos2].equals("R")) {
-                this.nameChars[this.cursorPos2] = "S";
+            else if (this.nameChars[this.nameSlot].equals("R")) {
+                this.nameChars[this.nameSlot] = "S";
             }
-            else if (this.nameChars[this.cursorPos2].equals("S")) {
-                this.nameChars[this.cursorPos2] = "p";
+            else if (this.nameChars[this.nameSlot].equals("S")) {
+                this.nameChars[this.nameSlot] = "p";
             }
-            else if (this.nameChars[this.cursorPos2].equals("p")) {
-                this.nameChars[this.cursorPos2] = "q";
+            else if (this.nameChars[this.nameSlot].equals("p")) {
+                this.nameChars[this.nameSlot] = "q";
             }
-            else if (this.nameChars[this.cursorPos2].equals("q")) {
-                this.nameChars[this.cursorPos2] = "r";
+            else if (this.nameChars[this.nameSlot].equals("q")) {
+                this.nameChars[this.nameSlot] = "r";
             }
-            else if (this.nameChars[this.cursorPos2].equals("r")) {
-                this.nameChars[this.cursorPos2] = "s";
+            else if (this.nameChars[this.nameSlot].equals("r")) {
+                this.nameChars[this.nameSlot] = "s";
             }
-            else if (this.nameChars[this.cursorPos2].equals("s")) {
-                this.nameChars[this.cursorPos2] = "7";
+            else if (this.nameChars[this.nameSlot].equals("s")) {
+                this.nameChars[this.nameSlot] = "7";
             }
-            else if (this.nameChars[this.cursorPos2].equals("7")) {
-                this.nameChars[this.cursorPos2] = "P";
+            else if (this.nameChars[this.nameSlot].equals("7")) {
+                this.nameChars[this.nameSlot] = "P";
             }
-            else if (this.nameChars[this.cursorPos2].equals("")) {
-                this.nameChars[this.cursorPos2] = "P";
+            else if (this.nameChars[this.nameSlot].equals("")) {
+                this.nameChars[this.nameSlot] = "P";
             }
             else {
-                if (this.cursorPos2 < n2 && this.cursorPos != 7) {
-                    this.cursorOffset += this.font.stringWidth(this.nameChars[this.cursorPos2]);
-                    ++this.cursorPos2;
+                if (this.nameSlot < lastSlot && this.lastDigit != 7) {
+                    this.cursorOffset += this.font.stringWidth(this.nameChars[this.nameSlot]);
+                    ++this.nameSlot;
                 }
-                this.nameChars[this.cursorPos2] = "P";
+                this.nameChars[this.nameSlot] = "P";
             }
-            n = 7;
+            digit = 7;
         }
         else if ((this.state[0] & 0x100) != 0x0) {
-            if (this.nameChars[this.cursorPos2].equals("T")) {
-                this.nameChars[this.cursorPos2] = "U";
+            if (this.nameChars[this.nameSlot].equals("T")) {
+                this.nameChars[this.nameSlot] = "U";
             }
-            else if (this.nameChars[this.cursorPos2].equals("U")) {
-                this.nameChars[this.cursorPos2] = "V";
+            else if (this.nameChars[this.nameSlot].equals("U")) {
+                this.nameChars[this.nameSlot] = "V";
             }
-            else if (this.nameChars[this.cursorPos2].equals("V")) {
-                this.nameChars[this.cursorPos2] = "t";
+            else if (this.nameChars[this.nameSlot].equals("V")) {
+                this.nameChars[this.nameSlot] = "t";
             }
-            else if (this.nameChars[this.cursorPos2].equals("t")) {
-                this.nameChars[this.cursorPos2] = "u";
+            else if (this.nameChars[this.nameSlot].equals("t")) {
+                this.nameChars[this.nameSlot] = "u";
             }
-            else if (this.nameChars[this.cursorPos2].equals("u")) {
-                this.nameChars[this.cursorPos2] = "v";
+            else if (this.nameChars[this.nameSlot].equals("u")) {
+                this.nameChars[this.nameSlot] = "v";
             }
-            else if (this.nameChars[this.cursorPos2].equals("v")) {
-                this.nameChars[this.cursorPos2] = "8";
+            else if (this.nameChars[this.nameSlot].equals("v")) {
+                this.nameChars[this.nameSlot] = "8";
             }
-            else if (this.nameChars[this.cursorPos2].equals("8")) {
-                this.nameChars[this.cursorPos2] = "T";
+            else if (this.nameChars[this.nameSlot].equals("8")) {
+                this.nameChars[this.nameSlot] = "T";
             }
-            else if (this.nameChars[this.cursorPos2].equals("")) {
-                this.nameChars[this.cursorPos2] = "T";
+            else if (this.nameChars[this.nameSlot].equals("")) {
+                this.nameChars[this.nameSlot] = "T";
             }
             else {
-                if (this.cursorPos2 < n2 && this.cursorPos != 8) {
-                    this.cursorOffset += this.font.stringWidth(this.nameChars[this.cursorPos2]);
-                    ++this.cursorPos2;
+                if (this.nameSlot < lastSlot && this.lastDigit != 8) {
+                    this.cursorOffset += this.font.stringWidth(this.nameChars[this.nameSlot]);
+                    ++this.nameSlot;
                 }
-                this.nameChars[this.cursorPos2] = "T";
+                this.nameChars[this.nameSlot] = "T";
             }
-            n = 8;
+            digit = 8;
         }
         else if ((this.state[0] & 0x200) != 0x0) {
-            if (this.nameChars[this.cursorPos2].equals("W")) {
-                this.nameChars[this.cursorPos2] = "X";
+            if (this.nameChars[this.nameSlot].equals("W")) {
+                this.nameChars[this.nameSlot] = "X";
             }
-            else if (this.nameChars[this.cursorPos2].equals("X")) {
-                this.nameChars[this.cursorPos2] = "Y";
+            else if (this.nameChars[this.nameSlot].equals("X")) {
+                this.nameChars[this.nameSlot] = "Y";
             }
-            else if (this.nameChars[this.cursorPos2].equals("Y")) {
-                this.nameChars[this.cursorPos2] = "Z";
+            else if (this.nameChars[this.nameSlot].equals("Y")) {
+                this.nameChars[this.nameSlot] = "Z";
             }
-            else if (this.nameChars[this.cursorPos2].equals("Z")) {
-                this.nameChars[this.cursorPos2] = "w";
+            else if (this.nameChars[this.nameSlot].equals("Z")) {
+                this.nameChars[this.nameSlot] = "w";
             }
-            else if (this.nameChars[this.cursorPos2].equals("w")) {
-                this.nameChars[this.cursorPos2] = "x";
+            else if (this.nameChars[this.nameSlot].equals("w")) {
+                this.nameChars[this.nameSlot] = "x";
             }
-            else if (this.nameChars[this.cursorPos2].equals("x")) {
-                this.nameChars[this.cursorPos2] = "y";
+            else if (this.nameChars[this.nameSlot].equals("x")) {
+                this.nameChars[this.nameSlot] = "y";
             }
-            else if (this.nameChars[this.cursorPos2].equals("y")) {
-                this.nameChars[this.cursorPos2] = "z";
+            else if (this.nameChars[this.nameSlot].equals("y")) {
+                this.nameChars[this.nameSlot] = "z";
             }
-            else if (this.nameChars[this.cursorPos2].equals("z")) {
-                this.nameChars[this.cursorPos2] = "9";
+            else if (this.nameChars[this.nameSlot].equals("z")) {
+                this.nameChars[this.nameSlot] = "9";
             }
-            else if (this.nameChars[this.cursorPos2].equals("9")) {
-                this.nameChars[this.cursorPos2] = "W";
+            else if (this.nameChars[this.nameSlot].equals("9")) {
+                this.nameChars[this.nameSlot] = "W";
             }
-            else if (this.nameChars[this.cursorPos2].equals("")) {
-                this.nameChars[this.cursorPos2] = "W";
+            else if (this.nameChars[this.nameSlot].equals("")) {
+                this.nameChars[this.nameSlot] = "W";
             }
             else {
-                if (this.cursorPos2 < n2 && this.cursorPos != 9) {
-                    this.cursorOffset += this.font.stringWidth(this.nameChars[this.cursorPos2]);
-                    ++this.cursorPos2;
+                if (this.nameSlot < lastSlot && this.lastDigit != 9) {
+                    this.cursorOffset += this.font.stringWidth(this.nameChars[this.nameSlot]);
+                    ++this.nameSlot;
                 }
-                this.nameChars[this.cursorPos2] = "W";
+                this.nameChars[this.nameSlot] = "W";
             }
-            n = 9;
+            digit = 9;
         }
         else if ((this.state[0] & 0x1) != 0x0) {
-            if (this.nameChars[this.cursorPos2].equals("0")) {
-                this.nameChars[this.cursorPos2] = " ";
+            if (this.nameChars[this.nameSlot].equals("0")) {
+                this.nameChars[this.nameSlot] = " ";
             }
-            else if (this.nameChars[this.cursorPos2].equals(" ")) {
-                this.nameChars[this.cursorPos2] = "0";
+            else if (this.nameChars[this.nameSlot].equals(" ")) {
+                this.nameChars[this.nameSlot] = "0";
             }
-            else if (this.nameChars[this.cursorPos2].equals("")) {
-                this.nameChars[this.cursorPos2] = "0";
+            else if (this.nameChars[this.nameSlot].equals("")) {
+                this.nameChars[this.nameSlot] = "0";
             }
             else {
-                if (this.cursorPos2 < n2 && this.cursorPos != 0) {
-                    this.cursorOffset += this.font.stringWidth(this.nameChars[this.cursorPos2]);
-                    ++this.cursorPos2;
+                if (this.nameSlot < lastSlot && this.lastDigit != 0) {
+                    this.cursorOffset += this.font.stringWidth(this.nameChars[this.nameSlot]);
+                    ++this.nameSlot;
                 }
-                this.nameChars[this.cursorPos2] = "0";
+                this.nameChars[this.nameSlot] = "0";
             }
-            n = 0;
+            digit = 0;
         }
-        // cursorPos keeps the last digit key pressed. Calls with no digit key leave it unchanged,
+        // lastDigit keeps the last digit key pressed. Calls with no digit key leave it unchanged,
         // so the next digit is still compared with the earlier one.
-        if (n != -1) {
-            this.cursorPos = n;
+        if (digit != -1) {
+            this.lastDigit = digit;
         }
         // The name is rebuilt from all slots on every call. Empty slots add nothing, so gaps close
         // up in playerName.
@@ -8407,8 +8407,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 
     public void drawScreenBackground(final Graphics graphics) {
-        // mapX selects the screen. Values other than 0, 1, 2 and 4 draw nothing.
-        if (this.mapX == 0) {
+        // backgroundIndex selects the background. Values other than 0, 1, 2 and 4 draw nothing.
+        if (this.backgroundIndex == 0) {
             // Each image is loaded on first use into a static field and kept while non-null, so
             // all canvases share it and it is not reloaded. Screens 2 and 4 share c3Image.
             if (GameCanvas.sprites[5] == null) {
@@ -8416,7 +8416,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             }
             DrawUtil.drawImage(graphics, GameCanvas.sprites[5], 0, 0, 0);
         }
-        else if (this.mapX == 1) {
+        else if (this.backgroundIndex == 1) {
             if (GameCanvas.frameImage == null) {
                 GameCanvas.frameImage = loadImage("i/c2");
             }
@@ -8426,7 +8426,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             DrawUtil.drawImage(graphics, GameCanvas.frameImage, 0, 0, 0);
             DrawUtil.drawImage(graphics, GameCanvas.backgroundImage, 100, 40, 0);
         }
-        else if (this.mapX == 2) {
+        else if (this.backgroundIndex == 2) {
             if (GameCanvas.c3Image == null) {
                 GameCanvas.c3Image = loadImage("i/c3");
             }
@@ -8436,7 +8436,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             DrawUtil.drawImage(graphics, GameCanvas.c3Image, 0, 0, 0);
             DrawUtil.drawImage(graphics, GameCanvas.background, 124, 40, 0);
         }
-        else if (this.mapX == 4) {
+        else if (this.backgroundIndex == 4) {
             if (GameCanvas.nameImage == null) {
                 GameCanvas.nameImage = loadImage("i/Player01");
             }
@@ -8832,8 +8832,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     private final void playTrack(int index) {
         // Recorded even with sound off, so the requested track is known later.
-        messageIndex = index;
-        if (active2) //If sound is activated..
+        trackIndex = index;
+        if (soundOn) //If sound is activated..
         {
             if (index == currentSound) {
                 return; //If correct sound is already being played

@@ -22,7 +22,7 @@ public class EndingTest
 	{
 		GameDriver g = beat(298);
 		g.waitFor("ending d/be", 10000, 47, 22);
-		assertEquals("The Demon King falls.", ((String[]) g.get("labels"))[1]);
+		assertEquals("The Demon King falls.", ((String[]) g.get("badEndingLines"))[1]);
 		g.key(GameDriver.SELECT);
 		g.waitFor("title", 10000, 47, 2);
 		g.stop();
@@ -34,7 +34,7 @@ public class EndingTest
 		GameDriver g = beat(170);
 		int[] st = g.state();
 		g.waitFor("ending d/te", 10000, 47, 23);
-		assertEquals("The Void Lord is gone.", ((String[]) g.get("itemNames3"))[1]);
+		assertEquals("The Void Lord is gone.", ((String[]) g.get("trueEndingLines"))[1]);
 		st[4] = 700;
 		g.waitFor("credits", 10000, 47, 24);
 		g.waitFor("final picture", 10000, 47, 25);

@@ -115,7 +115,7 @@ public class TownTest
 	{
 		GameDriver game = GameDriver.newGame();
 		choose(game, 3, 11);
-		assertEquals(4, ((Integer) game.get("mapX")).intValue());
+		assertEquals(4, ((Integer) game.get("backgroundIndex")).intValue());
 		game.key(GameDriver.SELECT);
 		game.step(4);
 
