@@ -844,7 +844,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         for (int j = 0; j < this.frameCounts[i].length; ++j) {
                             // Frame names are the key plus a 1-based index. For example, row 1
                             // loads "n/e31_1" through "n/e31_5".
-                            animFrames[i][j] = loadImage(new StringBuffer().append(this.frameKeys[i]).append("_").append(j + 1).toString());
+                            animFrames[i][j] = loadImage(this.frameKeys[i] + "_" + (j + 1));
                         }
                     }
 
@@ -947,7 +947,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                             try {
                                 this.applyOptions();
                             } catch (Exception e) {
-                                System.out.println(new StringBuffer().append(" initno 20 ").append(e).toString());
+                                System.out.println(" initno 20 " + e);
                             }
 
                             System.gc();
@@ -1502,11 +1502,11 @@ final class GameCanvas extends FullCanvas implements Runnable
 						// Shows experience still needed, for example level 3 with 70 experience
 						// gives 100 - 70 = 30; level 21 shows 0 instead of reading the 65536 end
 						// marker.
-						showText(new StringBuffer().append(messages[143]).append(levelThresholds[ stats[ 5 ] - 1 ] - stats[ 0 ]).append(messages[144]).toString(), 0);
+						showText(messages[143] + (levelThresholds[ stats[ 5 ] - 1 ] - stats[ 0 ]) + messages[144], 0);
 					}
 					else
 					{
-						showText(new StringBuffer().append(messages[143]).append(0).append(messages[144]).toString(), 0);
+						showText(messages[143] + 0 + messages[144], 0);
 					}
 					state[ STATE_SHOWDIALOG ] = 11;
 					updateMessage();
@@ -1700,7 +1700,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				}
 				else if( itemData[ menuItems[ state[ 14 ] ] ][0] == 3 )
 				{
-					showText(new StringBuffer().append(playerName).append(messages[6]).append(itemNames[ menuItems[ state[14] ] ]).append(messages[130]).toString(), 1);
+					showText(playerName + messages[6] + itemNames[ menuItems[ state[14] ] ] + messages[130], 1);
 					state[ STATE_SHOWDIALOG ] = 10;
 					updateMessage();
 				}
@@ -1724,7 +1724,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 					stats[ 6 ] = stats[ 6 ] + addExp;
 					if( stats[ 6 ] > expThresholds[ stats[ 5 ] - 1 ] )
 						stats[ 6 ] = expThresholds[ stats[ 5 ] - 1 ];
-					showText(new StringBuffer().append(playerName).append(messages[ 131 ]).toString(), 1);
+					showText(playerName + messages[ 131 ], 1);
 					// Returning through 9 rebuilds the tool list, since the item was just removed
 					// from the bag.
 					state[ 53 ] = 9;
@@ -1738,7 +1738,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 					{
 						removeHandCard(state[ 14 ]);
 						stats[ 13 ] = 0;
-						showText(new StringBuffer().append(playerName).append(messages[ 132 ]).toString(), 1);
+						showText(playerName + messages[ 132 ], 1);
 						state[ 53 ] = 9;
 						state[ STATE_SHOWDIALOG ] = 15;
 						updateMessage();
@@ -1779,7 +1779,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				}
 				else
 				{
-					showText(new StringBuffer().append(itemNames[ menuItems[ state[ 14 ] ] ]).append(messages[ 6 ]).append(Integer.toString( itemData[ menuItems[ state[ 14 ] ] ][1] )).append(messages[ 125 ]).toString(), 0);
+					showText(itemNames[ menuItems[ state[ 14 ] ] ] + messages[ 6 ] + itemData[ menuItems[ state[ 14 ] ] ][1] + messages[ 125 ], 0);
 					state[ 24 ] = 0;
 					state[ 53 ] = state[ STATE_SHOWDIALOG ];
 					state[ STATE_SHOWDIALOG ] = 15;
@@ -1809,7 +1809,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				}
 				else
 				{
-					showText(new StringBuffer().append(itemNames[ menuItems[ state[ 14 ] ] ]).append(messages[ 6 ]).append(Integer.toString( itemData[ menuItems[ state[ 14 ] ] ][2] )).append(messages[ 126 ]).toString(), 0);
+					showText(itemNames[ menuItems[ state[ 14 ] ] ] + messages[ 6 ] + itemData[ menuItems[ state[ 14 ] ] ][2] + messages[ 126 ], 0);
 					state[ 24 ] = 0;
 					state[ 53 ] = state[ STATE_SHOWDIALOG ];
 					state[ STATE_SHOWDIALOG ] = 15;
@@ -4249,7 +4249,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 itemOwned[flag] = 1;
                                 return;
                             }
-                            showText((new StringBuffer(String.valueOf(itemNames[state[26]]))).append(messages[43]).toString(), 0);
+                            showText(itemNames[state[26]] + messages[43], 0);
                             state[61] = 11;
                             state[51] = 1;
                         }
@@ -4302,7 +4302,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         if (stats[1] > 99999) {
                             stats[1] = 99999;
                         }
-                        showText((new StringBuffer(String.valueOf(playerName))).append(messages[6]).append(Integer.toString(gains)).append(messages[51]).toString(), 1);
+                        showText(playerName + messages[6] + gains + messages[51], 1);
                         state[51] = 2;
                         // The square is overwritten with 1, which classifyTile maps to no event,
                         // so this gold can be taken only once.
@@ -4374,7 +4374,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         state[51] = 1;
                         return;
                     }
-                    showText((new StringBuffer(String.valueOf(itemNames[state[26]]))).append(messages[54]).toString(), 1);
+                    showText(itemNames[state[26]] + messages[54], 1);
                     state[51] = 9;
                 } else if (state[32] == 18) {
                     state[14] = 0;
@@ -4540,7 +4540,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         // when addHandCard runs.
                         removeHandCard(state[14]);
                         addHandCard(state[26]);
-                        showText((new StringBuffer(String.valueOf(itemNames[state[26]]))).append(messages[54]).toString(), 1);
+                        showText(itemNames[state[26]] + messages[54], 1);
                         state[51] = 9;
                     }
                 }
@@ -4552,31 +4552,31 @@ final class GameCanvas extends FullCanvas implements Runnable
                     String text = records[state[25]][1];
                     if (!text.equals("")) {
                         // split the text into lines of 18 characters
-                        int index = text.length() / 18;
+                        int pieceCount = text.length() / 18;
                         if (text.length() % 18 != 0) {
-                            index++;
+                            pieceCount++;
                         }
-                        String[] tempStrs = new String[index];
-                        int sidx = 0;
-                        int eidx;
+                        String[] pieces = new String[pieceCount];
+                        int start = 0;
+                        int end;
                         if (text.length() >= 18) {
-                            eidx = 18;
+                            end = 18;
                         }
                         else {
-                            eidx = text.length();
+                            end = text.length();
                         }
                         System.out.println(text);
-                        for (int i = 0; i < index; i++) {
-                            tempStrs[i] = text.substring(sidx, eidx);
-                            sidx = eidx;
-                            eidx += 18;
-                            if (eidx > text.length()) eidx = text.length();
+                        for (int i = 0; i < pieceCount; i++) {
+                            pieces[i] = text.substring(start, end);
+                            start = end;
+                            end += 18;
+                            if (end > text.length()) end = text.length();
                         }
 
                         if (textLines == null) {
-                            textLines = new String[index];
-                            for (int i = 0; i < index; i++) {
-                                textLines[i] = tempStrs[i];
+                            textLines = new String[pieceCount];
+                            for (int i = 0; i < pieceCount; i++) {
+                                textLines[i] = pieces[i];
                             }
                         }
                         else {
@@ -4585,7 +4585,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 // Stored lines and new texts shorter than 5 characters never count
                                 // as a match. Any stored line whose first 5 characters equal those
                                 // of the new text's first piece stops the append.
-                                if ((textLines[i].length() < 5) || (tempStrs[0].length() < 5) || !tempStrs[0].substring(0, 5).equals(textLines[i].substring(0, 5))) {
+                                if ((textLines[i].length() < 5) || (pieces[0].length() < 5) || !pieces[0].substring(0, 5).equals(textLines[i].substring(0, 5))) {
                                     addPending = true;
                                 } else {
                                     addPending = false;
@@ -4595,16 +4595,16 @@ final class GameCanvas extends FullCanvas implements Runnable
                             // The array grows by copying, so earlier lines keep their order and
                             // the new pieces go at the end.
                             if (addPending) {
-                                String[] xx = new String[textLines.length];
+                                String[] oldLines = new String[textLines.length];
                                 for (int i = 0; i < textLines.length; i++) {
-                                    xx[i] = textLines[i];
+                                    oldLines[i] = textLines[i];
                                 }
-                                textLines = new String[xx.length + index];
-                                for (int i = 0; i < xx.length; i++) {
-                                    textLines[i] = xx[i];
+                                textLines = new String[oldLines.length + pieceCount];
+                                for (int i = 0; i < oldLines.length; i++) {
+                                    textLines[i] = oldLines[i];
                                 }
-                                for (int i = 0; i < index; i++) {
-                                    textLines[xx.length + i] = tempStrs[i];
+                                for (int i = 0; i < pieceCount; i++) {
+                                    textLines[oldLines.length + i] = pieces[i];
                                 }
                             }
                             addPending = false;
@@ -4635,7 +4635,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     // Mode 1 clears stats[13] when it is set. Mode 2 sets it.
                     if (stats[13] == 1) {
                         stats[13] = 0;
-                        showText((new StringBuffer(String.valueOf(playerName))).append(messages[132]).toString(), 1);
+                        showText(playerName + messages[132], 1);
                     } else {
                         showText(messages[59], 1);
                     }
@@ -4653,7 +4653,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
             case 15: // '\017'
                 if (stats[6] == 0) {
-                    showText((new StringBuffer(String.valueOf(playerName))).append(messages[61]).toString(), 1);
+                    showText(playerName + messages[61], 1);
                     state[51] = 4;
                 } else {
                     state[48] = 2;
@@ -4672,10 +4672,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                     }
                     int x = Integer.parseInt(records[state[25]][2]);
                     if (x == 1) {
-                        showText((new StringBuffer(String.valueOf(messages[48]))).append("\n").append(playerName).append(messages[62]).toString(), 1);
+                        showText(messages[48] + "\n" + playerName + messages[62], 1);
                         state[51] = 5;
                     } else if (x == 2) {
-                        showText((new StringBuffer(String.valueOf(messages[48]))).append("\n").append(playerName).append(messages[63]).toString(), 1);
+                        showText(messages[48] + "\n" + playerName + messages[63], 1);
                         state[51] = 4;
                     }
                     break;
@@ -4729,7 +4729,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     state[22] = 0;
                     state[23] = 0;
                     int dmg = 3 + nextRandom(3);
-                    showText((new StringBuffer(String.valueOf(playerName))).append(messages[6]).append(messages[34]).append(Integer.toString(dmg)).toString(), 0);
+                    showText(playerName + messages[6] + messages[34] + dmg, 0);
                     stats[6] -= dmg;
                     if (stats[6] <= 0) {
                         stats[6] = 0;
@@ -4793,11 +4793,11 @@ final class GameCanvas extends FullCanvas implements Runnable
                     if (state[17] >= 4) {
                         continue;
                     }
-                    String temp = (new StringBuffer(String.valueOf(infoLines[state[17]].toString()))).append(ch).toString();
-                    byte[] tempBytes = temp.getBytes();
+                    String candidate = infoLines[state[17]].toString() + ch;
+                    byte[] candidateBytes = candidate.getBytes();
                     // A line wraps when its byte length in the platform encoding would exceed 20,
                     // so wide characters fill a line sooner.
-                    if (tempBytes.length > 20) {
+                    if (candidateBytes.length > 20) {
                         state[17]++;
                     }
                     if (state[17] < 4) {
@@ -4862,9 +4862,9 @@ final class GameCanvas extends FullCanvas implements Runnable
         String line = descriptions[itemType].toString();
         for (int i = 0; i < line.length(); i++) {
             char ch = line.charAt(i);
-            String temp = (new StringBuffer(String.valueOf(lineBuffers[row].toString()))).append(ch).toString();
-            byte[] tempBytes = temp.getBytes();
-            if (tempBytes.length > 20) {
+            String candidate = lineBuffers[row].toString() + ch;
+            byte[] candidateBytes = candidate.getBytes();
+            if (candidateBytes.length > 20) {
                 row++;
             }
             if (row > 4) {
@@ -4974,68 +4974,68 @@ final class GameCanvas extends FullCanvas implements Runnable
         }
 
         System.gc();
-        loadImageInto(tileImages, 0, new StringBuffer().append("c/c").append(Integer.toString(offsets[level][0])).append("/c").toString());
+        loadImageInto(tileImages, 0, "c/c" + offsets[level][0] + "/c");
         System.gc();
-        loadImageInto(tileImages, 1, new StringBuffer().append("c/c").append(Integer.toString(offsets[level][0])).append("/f").toString());
+        loadImageInto(tileImages, 1, "c/c" + offsets[level][0] + "/f");
         System.gc();
-        loadImageInto(tileImages, 4, new StringBuffer().append("c/c").append(Integer.toString(offsets[level][1])).append("/f0").toString());
+        loadImageInto(tileImages, 4, "c/c" + offsets[level][1] + "/f0");
         System.gc();
-        loadImageInto(tileImages, 5, new StringBuffer().append("c/c").append(Integer.toString(offsets[level][1])).append("/f1").toString());
+        loadImageInto(tileImages, 5, "c/c" + offsets[level][1] + "/f1");
         System.gc();
-        loadImageInto(tileImages, 6, new StringBuffer().append("c/c").append(Integer.toString(offsets[level][1])).append("/f2").toString());
+        loadImageInto(tileImages, 6, "c/c" + offsets[level][1] + "/f2");
         System.gc();
-        loadImageInto(tileImages, 7, new StringBuffer().append("c/c").append(Integer.toString(offsets[level][1])).append("/s0").toString());
-        loadImageInto(tileImages, 19, new StringBuffer().append("c/c").append(Integer.toString(offsets[level][1])).append("/s0_fz_r").toString());
+        loadImageInto(tileImages, 7, "c/c" + offsets[level][1] + "/s0");
+        loadImageInto(tileImages, 19, "c/c" + offsets[level][1] + "/s0_fz_r");
         System.gc();
-        loadImageInto(tileImages, 20, new StringBuffer().append("c/c").append(Integer.toString(offsets[level][1])).append("/s0_fz_h").toString());
+        loadImageInto(tileImages, 20, "c/c" + offsets[level][1] + "/s0_fz_h");
         System.gc();
-        loadImageInto(tileImages, 21, new StringBuffer().append("c/c").append(Integer.toString(offsets[level][1])).append("/s0_fz_v").toString());
+        loadImageInto(tileImages, 21, "c/c" + offsets[level][1] + "/s0_fz_v");
         System.gc();
         System.gc();
-        loadImageInto(tileImages, 8, new StringBuffer().append("c/c").append(Integer.toString(offsets[level][1])).append("/s1").toString());
+        loadImageInto(tileImages, 8, "c/c" + offsets[level][1] + "/s1");
         System.gc();
-        loadImageInto(tileImages, 22, new StringBuffer().append("c/c").append(Integer.toString(offsets[level][1])).append("/s1_fz_r").toString());
+        loadImageInto(tileImages, 22, "c/c" + offsets[level][1] + "/s1_fz_r");
         System.gc();
-        loadImageInto(tileImages, 23, new StringBuffer().append("c/c").append(Integer.toString(offsets[level][1])).append("/s1_fz_h").toString());
+        loadImageInto(tileImages, 23, "c/c" + offsets[level][1] + "/s1_fz_h");
         System.gc();
-        loadImageInto(tileImages, 24, new StringBuffer().append("c/c").append(Integer.toString(offsets[level][1])).append("/s1_fz_v").toString());
+        loadImageInto(tileImages, 24, "c/c" + offsets[level][1] + "/s1_fz_v");
         System.gc();
-        loadImageInto(tileImages, 9, new StringBuffer().append("c/c").append(Integer.toString(offsets[level][1])).append("/s2").toString());
+        loadImageInto(tileImages, 9, "c/c" + offsets[level][1] + "/s2");
         System.gc();
-        loadImageInto(tileImages, 25, new StringBuffer().append("c/c").append(Integer.toString(offsets[level][1])).append("/s2_fz_r").toString());
+        loadImageInto(tileImages, 25, "c/c" + offsets[level][1] + "/s2_fz_r");
         System.gc();
-        loadImageInto(tileImages, 26, new StringBuffer().append("c/c").append(Integer.toString(offsets[level][1])).append("/s2_fz_h").toString());
+        loadImageInto(tileImages, 26, "c/c" + offsets[level][1] + "/s2_fz_h");
         System.gc();
-        loadImageInto(tileImages, 27, new StringBuffer().append("c/c").append(Integer.toString(offsets[level][1])).append("/s2_fz_v").toString());
+        loadImageInto(tileImages, 27, "c/c" + offsets[level][1] + "/s2_fz_v");
         System.gc();
-        loadImageInto(tileImages, 10, new StringBuffer().append("c/c").append(Integer.toString(offsets[level][1])).append("/s3").toString());
+        loadImageInto(tileImages, 10, "c/c" + offsets[level][1] + "/s3");
         System.gc();
-        loadImageInto(tileImages, 28, new StringBuffer().append("c/c").append(Integer.toString(offsets[level][1])).append("/s3_fz_r").toString());
+        loadImageInto(tileImages, 28, "c/c" + offsets[level][1] + "/s3_fz_r");
         System.gc();
-        loadImageInto(tileImages, 29, new StringBuffer().append("c/c").append(Integer.toString(offsets[level][1])).append("/s3_fz_h").toString());
+        loadImageInto(tileImages, 29, "c/c" + offsets[level][1] + "/s3_fz_h");
         System.gc();
-        loadImageInto(tileImages, 30, new StringBuffer().append("c/c").append(Integer.toString(offsets[level][1])).append("/s3_fz_v").toString());
+        loadImageInto(tileImages, 30, "c/c" + offsets[level][1] + "/s3_fz_v");
         System.gc();
 
         // animLengthB is at most 7, the size of figures. For level 3 the frames loaded are
         // numbered 1..7, since frameBases[3] is 0.
         for(index = 0; index < animLengthB[level]; ++index)
         {
-            loadImageInto(figures, index, new StringBuffer().append("c/e").append(padNumber(frameBases[level] + index + 1, 2)).toString());
+            loadImageInto(figures, index, "c/e" + padNumber(frameBases[level] + index + 1, 2));
             figureNumbers[index] = frameBases[level] + index + 1;
             System.gc();
         }
 
         for(index = 0; index <= 3; ++index)
         {
-            loadImageInto(buttonImages, index, new StringBuffer().append("c/a").append(index).toString());
+            loadImageInto(buttonImages, index, "c/a" + index);
         }
 
-        readDataBytes(new StringBuffer().append("d/m").append(level).toString(), this.mapData);
+        readDataBytes("d/m" + level, this.mapData);
         System.gc();
         byte[] data = new byte[512];
 
-        parseCsvTable(readTextResource(new StringBuffer().append("d/ev").append(level).toString(), 7 + level), this.records);
+        parseCsvTable(readTextResource("d/ev" + level, 7 + level), this.records);
         System.gc();
         revealArea();
     }
@@ -5897,10 +5897,9 @@ final class GameCanvas extends FullCanvas implements Runnable
 			this.state[71] = 0;
 			System.gc();
 		} catch (Exception exception) {
-			Alert alert = new Alert("ALERT", new StringBuffer().append(
-					"Save Error !").append(exception).toString(), (Image) null,
+			Alert alert = new Alert("ALERT", "Save Error !" + exception, null,
 					AlertType.ERROR);
-			alert.setTimeout(-2);
+			alert.setTimeout(Alert.FOREVER);
 			DD2MIDlet.display.setCurrent(alert, this);
 		} finally {
 			try {
@@ -6291,10 +6290,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 					drawText(
 							graphics,
-							new StringBuffer()
-									.append(Integer
-											.toString(this.itemData[this.menuItems[(this.state[16] + row)]][1]))
-									.append(this.messages[3]).toString(), 140,
+							Integer.toString(this.itemData[this.menuItems[(this.state[16] + row)]][1])
+									+ this.messages[3], 140,
 							32 + 18 * row - 12, color, 8, 1);
 				}
 			}
@@ -7680,10 +7677,10 @@ final class GameCanvas extends FullCanvas implements Runnable
         try {
             // Path is "/" + name + ".png", so "wall" loads "/wall.png". On failure, the exception
             // and path are printed and null is returned.
-            img = Image.createImage(new StringBuffer().append("/").append(sPath).append(".png").toString());
+            img = Image.createImage("/" + sPath + ".png");
         } catch (Exception e) {
             System.out.println(e);
-            System.out.println(new StringBuffer().append("/").append(sPath).append(".png").toString());
+            System.out.println("/" + sPath + ".png");
         }
         return img;
     }
@@ -7693,10 +7690,10 @@ final class GameCanvas extends FullCanvas implements Runnable
     private static void loadImageInto(Image[] images, int idx, String path) {
         try {
             // On failure, the slot keeps its previous value.
-            images[idx] = Image.createImage(new StringBuffer().append("/").append(path).append(".png").toString());
+            images[idx] = Image.createImage("/" + path + ".png");
         } catch (Exception e) {
             System.out.println(e);
-            System.out.println(new StringBuffer().append("/").append(path).append(".png").toString());
+            System.out.println("/" + path + ".png");
         }
     }
 
