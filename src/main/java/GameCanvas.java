@@ -134,7 +134,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 	private int[] levelThresholds = new int[]{20, 50, 100, 170, 270, 410, 600, 850, 1200, 1850, 2500, 3500, 4500, 5700, 7200, 8800, 11000, 12500, 14500, 65535, 65536};
 	private int[] expThresholds = new int[]{20, 30, 50, 70, 90, 120, 150, 180, 220, 260, 300, 350, 400, 450, 520, 590, 680, 770, 880, 990, 65535};
-	private int[] attackDelays = new int[]{10, 8, 7, 8, 7, 10, 10, 20};
+	private int[] recordCounts = new int[]{10, 8, 7, 8, 7, 10, 10, 20};
 	private int[] moveCounts = new int[]{0, 2, 4, 2, 4, 2, 4, 2, 4, 2, 4, 2, 4, 2, 4, 2, 2, 4, 2, 4, 15};
 	private int[] goldRates = new int[]{30, 20, 10, 1, 40, 50, 60, 70};
 	private int[] floorLevels = new int[]{11, 9, 6, 4, 13, 16, 19, 22};
@@ -519,7 +519,6 @@ final class GameCanvas extends FullCanvas implements Runnable
 				graphics.setColor(145, 128, 58);
 				DrawUtil.fillRoundRect(graphics, -6, 51, 86, 59, 5, 5);
 
-				int color = (state[45] == 0) ? COLOR_WHITE : COLOR_GRAY;
 				// The cursor row is state[45]. y = 64 + 20 * state[45] lines up with the rows at
 				// 60, 80 and, for row 4, 144.
 				drawRotated(graphics, cursorImage, 2, 64 + state[45] * 20, 69, 18, 7, 7);
@@ -537,8 +536,6 @@ final class GameCanvas extends FullCanvas implements Runnable
 					drawText(graphics, genderOptions[i], 90 + 30 * i, 60, c, 8, 0);
 				}
 
-				int v = (state[45] == 1) ? COLOR_WHITE : COLOR_GRAY;
-
 				drawText(graphics, settingNames[1], 14, 80, COLOR_WHITE, 8, 0);
 				for (int i = 0; i < 2; i++) {
 					int c;
@@ -549,8 +546,6 @@ final class GameCanvas extends FullCanvas implements Runnable
 					}
 					drawText(graphics, onOffOptions[i], 90 + 42 * i, 80, c, 8, 0);
 				}
-
-				int e = (state[45] == 4) ? COLOR_WHITE : COLOR_GRAY;
 
 				drawText(graphics, settingNames[4], 14, 144, COLOR_WHITE, 8, 0);
 			} else if (state[47] == 9) {
@@ -656,10 +651,10 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 				int baseY = 220 - state[4];
 				for (int i = 0; i < badEndingLines.length; i++) {
-					int v = baseY + i * 20;
+					int y = baseY + i * 20;
 
-					if ((v > -12) && (v < 220 + 12)) {
-						drawText(graphics, badEndingLines[i], 12, v, COLOR_WHITE, 8, 0);
+					if ((y > -12) && (y < 220 + 12)) {
+						drawText(graphics, badEndingLines[i], 12, y, COLOR_WHITE, 8, 0);
 					}
 				}
 			} else if (state[47] == 23) {
@@ -668,9 +663,9 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 				int baseY = 220 - state[4];
 				for (int i = 0; i < trueEndingLines.length; i++) {
-					int o = baseY + i * 20;
-					if ((o > -12) && (o < 220 + 12)) {
-						drawText(graphics, trueEndingLines[i], 12, o, COLOR_WHITE, 8, 0);
+					int y = baseY + i * 20;
+					if ((y > -12) && (y < 220 + 12)) {
+						drawText(graphics, trueEndingLines[i], 12, y, COLOR_WHITE, 8, 0);
 					}
 				}
 			} else if (state[47] == 24) {
@@ -1717,7 +1712,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			{
 				if( menuItems[ state[ 14 ] ] == 24 )
 				{
-					removeHandCard(state[ 14 ]);
+					removeBagItem(state[ 14 ]);
 					// Restores 20% of the cap plus nextRandom(cap / 10 + 1), for example cap 20
 					// gives 4 + nextRandom(3), then clamps to the cap.
 					int addExp = expThresholds[ stats[ 5 ] - 1 ] * 2 / 10 + nextRandom(expThresholds[ stats[ 5 ] - 1 ] / 10 + 1);
@@ -1736,7 +1731,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 					// Item 25 is used up only while stats[13] is 1; otherwise nothing is removed.
 					if( stats[ 13 ] == 1 )
 					{
-						removeHandCard(state[ 14 ]);
+						removeBagItem(state[ 14 ]);
 						stats[ 13 ] = 0;
 						showText(playerName + messages[ 132 ], 1);
 						state[ 53 ] = 9;
@@ -1928,9 +1923,9 @@ final class GameCanvas extends FullCanvas implements Runnable
 						// stats[1] holds the money
 						if( stats[ 1 ] >= itemData[ menuItems[ state[ 14 ] ] ][1] )
 						{
-							// addHandCard gives the bag slot or -1 when the bag has no room; money
+							// addBagItem gives the bag slot or -1 when the bag has no room; money
 							// is taken only after the item was added.
-							int addToBagReturn = addHandCard(menuItems[ state[ 14 ] ]);
+							int addToBagReturn = addBagItem(menuItems[ state[ 14 ] ]);
 							if( addToBagReturn != -1 )
 							{
 								stats[ 1 ] -= itemData[ menuItems[ state[ 14 ] ] ][1];
@@ -1961,7 +1956,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 					}
 					else if( state[ 53 ] == 13 )
 					{
-						removeHandCard(state[ 14 ]);
+						removeBagItem(state[ 14 ]);
 						stats[ 1 ] += itemData[ menuItems[ state[ 14 ] ] ][2];
 						// Money is clamped to 99999.
 						if( stats[ 1 ] > 99999 )
@@ -2279,12 +2274,12 @@ final class GameCanvas extends FullCanvas implements Runnable
             showText(messages[35], 0);
             state[48] = 3;
           } else {
-            int parseInt = Integer.parseInt(records[row][3]);
-            if (parseInt == -1) {
+            int itemFlag = Integer.parseInt(records[row][3]);
+            if (itemFlag == -1) {
               showText(messages[35], 0);
               state[48] = 3;
             } else {
-              if (itemOwned[parseInt] == 1) {
+              if (itemOwned[itemFlag] == 1) {
                 showText(messages[37], 0);
                 state[48] = 3;
               } else {
@@ -2523,7 +2518,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     } else if (state[48] == 5) {
       if (state[18] == 1) {
         if (menuItems[state[14]] == 24) {
-          removeHandCard(state[14]);
+          removeBagItem(state[14]);
           // Restores 20% of the level's cap plus nextRandom(cap / 10 + 1), then clamps to the cap.
           // At level 3 the cap is 50, giving 10 + nextRandom(6).
           int pow = ((expThresholds[stats[5] - 1] * 2) / 10)
@@ -2537,7 +2532,7 @@ final class GameCanvas extends FullCanvas implements Runnable
           updateMessage();
         } else if (menuItems[state[14]] == 25) {
           if (stats[13] == 1) {
-            removeHandCard(state[14]);
+            removeBagItem(state[14]);
             stats[13] = 0;
             showText(playerName + messages[132], 1);
             state[48] = 4;
@@ -2702,7 +2697,7 @@ final class GameCanvas extends FullCanvas implements Runnable
       }
       // With item 29 held, the tile ahead is checked. Types 6 to 8 trigger unless column 4 of
       // their record names an owned item, and any type from 9 up triggers.
-      if (containsHandCard(29) == 1) {
+      if (hasBagItem(29) == 1) {
         int tile = stats[8] + directionOffsets[stats[9]][0];
         int trigger = 0;
         if (mapData[tile] == 6 || mapData[tile] == 7 || mapData[tile] == 8) {
@@ -2711,9 +2706,9 @@ final class GameCanvas extends FullCanvas implements Runnable
           if (row != -1) {
             String text = records[row][4];
             if (!text.equals("")) {
-              int parseInt = Integer.parseInt(text);
-              if (parseInt != -1) {
-                if (itemOwned[parseInt] == 1) {
+              int itemFlag = Integer.parseInt(text);
+              if (itemFlag != -1) {
+                if (itemOwned[itemFlag] == 1) {
                   trigger = 0;
                 }
               }
@@ -2821,9 +2816,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                 // inventory[0..state[13]), so inventory's 16 slots always suffice. Bits that are
                 // also tested as flags elsewhere (0x40, 0x80, 0x100, 0x200, 0x400, 0x2000) get
                 // listed here too.
-                for (int n = 0; n < 16; n++) {
-                    if ((currentStats[5] & (1 << n)) != 0) {
-                        inventory[state[13]] = n;
+                for (int bit = 0; bit < 16; bit++) {
+                    if ((currentStats[5] & (1 << bit)) != 0) {
+                        inventory[state[13]] = bit;
                         state[13]++;
                     }
                 }
@@ -3040,7 +3035,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 if (state[11] == 4) {
                     // The item is removed by menu row state[14], so this relies on state[14] still
                     // holding the row picked in case 7.
-                    removeHandCard(state[14]);
+                    removeBagItem(state[14]);
 
                     // The heal cap expThresholds[stats[5]-1] works as the player's maximum for
                     // stats[6], so stats[5] must stay within 1..21. At level 1 the cap is 20, so
@@ -3062,7 +3057,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
                 } else if (state[11] == 11) {
                     if (stats[13] == 1) {
-                        removeHandCard(state[14]);
+                        removeBagItem(state[14]);
                         stats[13] = 0;
                         showText(playerName + messages[132], 1);
                         state[50] = 17;
@@ -3136,9 +3131,9 @@ final class GameCanvas extends FullCanvas implements Runnable
 
                     } else {
                         if ((currentStats[5] & 0x400) != 0) {
-                            // computeProgress() is the percent chance that the turned-back effect
+                            // enemyHitChance() is the percent chance that the turned-back effect
                             // lands on the player.
-                            if (nextRandom(100) < computeProgress()) {
+                            if (nextRandom(100) < enemyHitChance()) {
                                 state[64] = 1;
 
                                 showText(currentMonster + messages[102] + "\n" + playerName + messages[97], 1);
@@ -3151,7 +3146,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                             randomRoll = nextRandom(100);
 
                             // state[66] makes case 15 skip enemy turns until a 50% roll clears it.
-                            if (randomRoll < computeBonus()) {
+                            if (randomRoll < playerHitChance()) {
                                 state[66] = 1;
 
                                 showText(currentMonster + messages[97], 1);
@@ -3180,7 +3175,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
                     } else {
                         if ((currentStats[5] & 0x400) != 0) {
-                            if (nextRandom(100) < computeProgress()) {
+                            if (nextRandom(100) < enemyHitChance()) {
                                 showText(currentMonster + messages[102], 0);
                                 state[50] = 25;
 
@@ -3200,7 +3195,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                             updateMessage();
 
                         } else {
-                            if (nextRandom(100) < computeBonus()) {
+                            if (nextRandom(100) < playerHitChance()) {
                                 state[50] = 6;
 
                                 updateMessage();
@@ -3292,7 +3287,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             if (state[4] == hpTicks[state[73]]) {
                 randomRoll = nextRandom(100);
 
-                if (randomRoll < computeBonus()) {
+                if (randomRoll < playerHitChance()) {
                     state[50] = 6;
 
                     updateMessage();
@@ -3316,7 +3311,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     // defence currentStats[3], floored at 1 so a hit never does zero. E.g. 12 -
                     // 2*1 - 4 = 6; a critical makes it 36, otherwise it is multiplied by 1 plus
                     // nextRandom(5).
-                    randomRoll = sumSlotValue() - 2 * state[68] - currentStats[3];
+                    randomRoll = attackPower() - 2 * state[68] - currentStats[3];
                     if (randomRoll <= 0) {
                         randomRoll = 1;
                     }
@@ -3682,9 +3677,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                     randomRoll = nextRandom(100);
 
                     if (randomRoll < 33) {
-                        // A nonzero containsHandCard(31) prevents the weakening. Each success adds
+                        // A nonzero hasBagItem(31) prevents the weakening. Each success adds
                         // 1 (action 8, 33%) or 2 (action 9, 20%) to state[68].
-                        if (containsHandCard(31) == 0) {
+                        if (hasBagItem(31) == 0) {
                             state[68]++;
                             showText(playerName + messages[100], 0);
                         } else {
@@ -3703,7 +3698,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     randomRoll = nextRandom(100);
 
                     if (randomRoll < 20) {
-                        if (containsHandCard(31) == 0) {
+                        if (hasBagItem(31) == 0) {
                             state[68] += 2;
                             showText(playerName + messages[100], 0);
                         } else {
@@ -3719,10 +3714,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                     updateMessage();
 
                 } else {
-                    // A normal attack hits when the roll is under computeProgress(). A hit goes
+                    // A normal attack hits when the roll is under enemyHitChance(). A hit goes
                     // through the shake in case 24; a miss shows message 82.
                     randomRoll = nextRandom(100);
-                    if (randomRoll < computeProgress()) {
+                    if (randomRoll < enemyHitChance()) {
                         state[50] = 21;
 
                         updateMessage();
@@ -3770,7 +3765,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     // Enemy hit: enemy attack currentStats[2] minus the player's slot total, which
                     // state[68] lowers by 2 per stack. E.g. 15 - (10 - 2) = 7, floored at 1, then
                     // multiplied by 2 plus nextRandom(3).
-                    randomRoll = currentStats[2] - (sumSlotValues() - 2 * state[68]);
+                    randomRoll = currentStats[2] - (defensePower() - 2 * state[68]);
                     if (randomRoll <= 0) {
                         randomRoll = 1;
                     }
@@ -4366,9 +4361,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                         updateMessage();
                         return;
                     }
-                    // When addHandCard reports -1, a yes/no prompt (state[61] = 11) offers to swap
+                    // When addBagItem reports -1, a yes/no prompt (state[61] = 11) offers to swap
                     // an item out instead.
-                    if (addHandCard(state[26]) == -1) {
+                    if (addBagItem(state[26]) == -1) {
                         showText(messages[53], 0);
                         state[61] = 11;
                         state[51] = 1;
@@ -4537,9 +4532,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                         state[51] = 7;
                     } else {
                         // The old item is removed before the new one is added, so a slot is free
-                        // when addHandCard runs.
-                        removeHandCard(state[14]);
-                        addHandCard(state[26]);
+                        // when addBagItem runs.
+                        removeBagItem(state[14]);
+                        addBagItem(state[26]);
                         showText(itemNames[state[26]] + messages[54], 1);
                         state[51] = 9;
                     }
@@ -4780,7 +4775,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     private int advanceText() {
         state[21] = (state[21] + 1) % 4;
         if (textBuffer.length() != 0) {
-            for (int n = 0; n < options[0] + 1; n++) {
+            for (int step = 0; step < options[0] + 1; step++) {
                 if (textBuffer.length() != 0) {
                     char ch = textBuffer.charAt(0);
                     textBuffer.deleteCharAt(0);
@@ -5044,7 +5039,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Returns the index of the first records row whose first column parses to id, or -1. Only rows
-     * below attackDelays[state[49]] are scanned, and each of them must hold an integer in column
+     * below recordCounts[state[49]] are scanned, and each of them must hold an integer in column
      * 0, or parseInt throws.
      */
     private int findRow(int id)
@@ -5054,7 +5049,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
         while(true)
         {
-            if(i >= attackDelays[state[49]])
+            if(i >= recordCounts[state[49]])
             {
                 return row;
             }
@@ -5076,10 +5071,10 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 
     /**
-     * slotIndex lists bag slots in hand order and ends at the first -1. Returns 1 if any of them
-     * holds item, else 0.
+     * slotIndex lists bag slots in the order they were filled and ends at the first -1. Returns 1
+     * if any of them holds item, else 0.
      */
-    private int containsHandCard(int item)
+    private int hasBagItem(int item)
     {
         int found = 0;
         int i = 0;
@@ -5105,7 +5100,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 
 
-    private int computeBonus()
+    private int playerHitChance()
     {
         int penalty;
 
@@ -5126,13 +5121,13 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 
 
-    private int computeProgress()
+    private int enemyHitChance()
     {
         int penalty;
 
-        // Same 0..50 clamp as computeBonus. With calcSlotTarget(0)=20 and state[68]=3, the penalty
+        // Same 0..50 clamp as playerHitChance. With evasion(0)=20 and state[68]=3, the penalty
         // is 2*(20-6)=28 and the result is 72.
-        for(penalty = 2 * (this.calcSlotTarget(0) - 2 * state[68]); penalty > 50; penalty = 50)
+        for(penalty = 2 * (this.evasion(0) - 2 * state[68]); penalty > 50; penalty = 50)
         {
             ;
         }
@@ -5150,7 +5145,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     /**
      * stats[11] and stats[12] hold bag slots or -1. Each equipped item adds its itemData column 3.
      */
-    private int sumSlotValues()
+    private int defensePower()
     {
         int total = stats[3];
 
@@ -5169,7 +5164,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 
 
-    private int sumSlotValue()
+    private int attackPower()
     {
         int total = stats[2];
 
@@ -5187,7 +5182,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      * The checks run in priority order: only the first equipped item that matches decides the
      * result. The halving truncates, so with stats[4]=7 and base 0 the result is 3.
      */
-    private int calcSlotTarget(int base)
+    private int evasion(int base)
     {
         int result;
 
@@ -5223,10 +5218,10 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * state[60] is the number of used entries in slotIndex. The item goes into the first bagItems
-     * slot that holds -1, and that slot number is added to the end of the hand. Returns the slot,
-     * or -1 when the hand or the bag is full.
+     * slot that holds -1, and that slot number is added to the end of slotIndex. Returns the slot,
+     * or -1 when slotIndex or the bag is full.
      */
-    private int addHandCard(int item)
+    private int addBagItem(int item)
     {
         if(state[60] >= 30)
         {
@@ -5259,10 +5254,10 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 
     /**
-     * position indexes slotIndex (the hand order), not bagItems. Positions outside 0..29 are
+     * position indexes slotIndex (the order the slots were filled), not bagItems. Positions outside 0..29 are
      * ignored.
      */
-    private void removeHandCard(int position)
+    private void removeBagItem(int position)
     {
         int[] compacted = new int[30];
         int i;
@@ -5318,7 +5313,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 
     /**
-     * Category 4 lists the item ids in the hand, in hand order. Any other category lists itemData
+     * Category 4 lists the item ids in the bag, in slotIndex order. Any other category lists itemData
      * rows of that category whose column 1 is non-zero, capped at 30.
      */
     private void buildMenu(int category)
@@ -6601,15 +6596,15 @@ final class GameCanvas extends FullCanvas implements Runnable
             // Values raised by a bonus are shown in cyan
             int row1Color = (state[7] > 0) ? COLOR_CYAN : COLOR_WHITE;
             drawText(graphics, messages[0x10], x + 10 + 72 + 5 + 18 - 26, y + 8 + 21 + 22 + 5 - 13, COLOR_WHITE, 8, 0);
-            drawText(graphics, Integer.toString(sumSlotValue() + state[7]), x + 10 + 72 + 5 + 66 - 26, y + 8 + 21 + 22
+            drawText(graphics, Integer.toString(attackPower() + state[7]), x + 10 + 72 + 5 + 66 - 26, y + 8 + 21 + 22
                     + 5 - 13, row1Color, 8, 1);
             int row2Color = (state[8] > 0) ? COLOR_CYAN : COLOR_WHITE;
             drawText(graphics, messages[0x11], x + 10 + 72 + 5 + 18 - 26, y + 8 + 21 + 22 + 5 + 14 - 13, COLOR_WHITE, 8, 0);
-            drawText(graphics, Integer.toString(sumSlotValues() + state[8]), x + 10 + 72 + 5 + 66 - 26, y + 8 + 21 + 22
+            drawText(graphics, Integer.toString(defensePower() + state[8]), x + 10 + 72 + 5 + 66 - 26, y + 8 + 21 + 22
                     + 5 + 14 - 13, row2Color, 8, 1);
             int row3Color = (state[9] > 0) ? COLOR_CYAN : COLOR_WHITE;
             drawText(graphics, messages[0x12], x + 10 + 72 + 5 + 18 - 26, y + 8 + 21 + 22 + 5 + 28 - 13, COLOR_WHITE, 8, 0);
-            drawText(graphics, Integer.toString(calcSlotTarget(state[9])), x + 10 + 72 + 5 + 66 - 26, y + 8 + 21 + 22
+            drawText(graphics, Integer.toString(evasion(state[9])), x + 10 + 72 + 5 + 66 - 26, y + 8 + 21 + 22
                     + 5 + 28 - 13, row3Color, 8, 1);
             int row4Color = (state[10] > 0) ? COLOR_CYAN : COLOR_WHITE;
             drawText(graphics, messages[0x13], x + 10 + 72 + 5 + 18 - 26, y + 8 + 21 + 22 + 5 + 42 - 13, COLOR_WHITE, 8, 0);
@@ -6708,11 +6703,11 @@ final class GameCanvas extends FullCanvas implements Runnable
         drawText(graphics, messages[0xE], x + 2, y + 51, COLOR_WHITE, 8, 0);
         drawText(graphics, Integer.toString(stats[0]), x + 40 + 60, y + 51, COLOR_WHITE, 8, 1);
         drawText(graphics, messages[0x10], x + 2, y + 68, COLOR_WHITE, 8, 0);
-        drawText(graphics, Integer.toString(sumSlotValue()), x + 40 + 60, y + 68, COLOR_WHITE, 8, 1);
+        drawText(graphics, Integer.toString(attackPower()), x + 40 + 60, y + 68, COLOR_WHITE, 8, 1);
         drawText(graphics, messages[0x11], x + 2, y + 84, COLOR_WHITE, 8, 0);
-        drawText(graphics, Integer.toString(sumSlotValues()), x + 40 + 60, y + 84, COLOR_WHITE, 8, 1);
+        drawText(graphics, Integer.toString(defensePower()), x + 40 + 60, y + 84, COLOR_WHITE, 8, 1);
         drawText(graphics, messages[0x12], x + 2, y + 101, COLOR_WHITE, 8, 0);
-        drawText(graphics, Integer.toString(calcSlotTarget(0)), x + 40 + 60, y + 101, COLOR_WHITE, 8, 1);
+        drawText(graphics, Integer.toString(evasion(0)), x + 40 + 60, y + 101, COLOR_WHITE, 8, 1);
         drawText(graphics, messages[0x13], x + 2, y + 118, COLOR_WHITE, 8, 0);
         drawText(graphics, Integer.toString(stats[7]), x + 40 + 60, y + 118, COLOR_WHITE, 8, 1);
         drawText(graphics, messages[0x15], x + 2, y + 10 + 112 + 20, COLOR_WHITE, 8, 0);
@@ -6941,7 +6936,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             if (itemType == 0) {
                 drawFrame(graphics, startX, startY, 72, 22);
                 drawText(graphics, messages[0x1C], startX + 5, startY + 5, COLOR_RED, 8, 0);
-                bonusA = sumSlotValue();
+                bonusA = attackPower();
                 bonusB = stats[2] + itemData[itemIndex][3];
                 drawText(graphics, Integer.toString(bonusA), startX + 5 + 26, startY + 5, COLOR_WHITE, 8, 1);
                 drawText(graphics, Integer.toString(bonusB), startX + 5 + 21 + 36, startY + 5, COLOR_WHITE, 8, 1);

@@ -32,7 +32,7 @@ public class BattleTest
 	{
 		GameDriver g = Dungeon.enter(1);
 		int[] st = g.state(), ps = g.stats(), foe = (int[]) g.get("currentStats");
-		g.call("addHandCard", 24);
+		g.call("addBagItem", 24);
 		st[3] = 1 << 20;
 		Dungeon.put(g, 3, 902, 1);
 		g.key(GameDriver.UP);

@@ -77,7 +77,7 @@ public class GameMenuTest
 		GameDriver g = Dungeon.enter(21);
 		int[] st = g.state(), ps = g.stats();
 		for (int item : new int[] {24, 25, 0, 30})
-			g.call("addHandCard", item);
+			g.call("addBagItem", item);
 		ps[6] = 5;
 		ps[13] = 1;
 		menu(g, 2);

@@ -87,8 +87,8 @@ public class TownTest
 	public void toolBagEquipsUnequipsAndUsesAPotion() throws Exception
 	{
 		GameDriver game = GameDriver.newGame();
-		game.call("addHandCard", 0);
-		game.call("addHandCard", 24);
+		game.call("addBagItem", 0);
+		game.call("addBagItem", 24);
 		game.stats()[6] = 2;
 		choose(game, 2, 9);
 		game.key(GameDriver.SELECT);
