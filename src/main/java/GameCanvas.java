@@ -84,10 +84,10 @@ final class GameCanvas extends FullCanvas implements Runnable
 	private static Image nameImage = null;
 	private static Image backgroundImage = null;
 	private static Image background = null;
-	private static Image[][] animFrames = new Image[8][];
-	private static Image cellImage = null;
-	private static Image bottomBand = null;
-	private static Image[] buttonImages2 = new Image[6];
+	private static Image[][] slideImages = new Image[8][];
+	private static Image ceilingImage = null;
+	private static Image floorImage = null;
+	private static Image[] wallImages = new Image[6];
 	private static Image flashImage;
 	private static Image fontImage;
 	
@@ -209,28 +209,28 @@ final class GameCanvas extends FullCanvas implements Runnable
 	int[] enemyLevels;
 	int backgroundIndex = 0;
 	int mapY = 0;
-	int[][] hitBoxes = {{14, 84, 38, 108}, {14, 84, 30, 108}, {24, 84, 48, 108}, {24, 84, 48,108}, {24, 84, 48, 104}, {24, 84, 28, 109}, {24, 84, 28, 109}};
-	int[][] spawnPositions = {{68, 96}, {48, 74}, {56, 73}, {58, 64}, {38,90}, {22, 68}, {64, 71}, {107, 60}};
+	int[][] introTextPositions = {{14, 84, 38, 108}, {14, 84, 30, 108}, {24, 84, 48, 108}, {24, 84, 48,108}, {24, 84, 48, 104}, {24, 84, 28, 109}, {24, 84, 28, 109}};
+	int[][] slidePositions = {{68, 96}, {48, 74}, {56, 73}, {58, 64}, {38,90}, {22, 68}, {64, 71}, {107, 60}};
 	int[][] doorPositions = {{0, 44}, {28, 60}, {49, 72}, {147, 44}, {127, 60}, {113, 72}};
-	int[][] frameCounts = {{27, 27}, {16, 16, 16, 16, 14}, {25, 25, 25}, {23, 23, 23, 24}, {15, 15, 15, 15, 9}, {26, 26, 26}, {20, 20, 20, 20}, {23, 23, 23, 22}};
-	String[] frameKeys = {"n/e13", "n/e31", "n/e46", "n/e45", "n/e47", "n/e49", "n/e50", "n/e48"};
-	int deathCount = 0;
+	int[][] slideSpacing = {{27, 27}, {16, 16, 16, 16, 14}, {25, 25, 25}, {23, 23, 23, 24}, {15, 15, 15, 15, 9}, {26, 26, 26}, {20, 20, 20, 20}, {23, 23, 23, 22}};
+	String[] slideImageNames = {"n/e13", "n/e31", "n/e46", "n/e45", "n/e47", "n/e49", "n/e50", "n/e48"};
+	int fadingDown = 0;
 	int frameCounter = 0;
-	int battleTurn = 0;
-	int enemyDefeated = 0;
-	int cursorX = 0;
-	int cursorY = 0;
+	int holdTicks = 0;
+	int introDone = 0;
+	int flashOffset = 0;
+	int wipeStep = 0;
 	int blinkPhase = 0;
 	int tickCounter = 0;
 	int blinkState = 0;
-	boolean holdFlag = false;
+	boolean slideVisible = false;
 	boolean fadeIn = true;
-	int[][] menuPositions = {{79, 96}, {53, 76}, {102, 79}, {60, 92}, {78, 65}, {95, 93}, {57, 83}, {96, 72}, {87, 96}};
+	int[][] iconPositions = {{79, 96}, {53, 76}, {102, 79}, {60, 92}, {78, 65}, {95, 93}, {57, 83}, {96, 72}, {87, 96}};
 	boolean lightOn = false;
 	boolean forceRedraw = false;
-	int iconIndexA = 0;
-	int iconIndexB = 0;
-	int fadeLevel = 0;
+	int iconRowA = 0;
+	int iconRowB = 0;
+	int iconRowC = 0;
 	int shakeLevel = 0;
 	int scrollOffset = 0;
 	int maxRows = 5;
@@ -434,28 +434,28 @@ final class GameCanvas extends FullCanvas implements Runnable
 				DrawUtil.fillRect(graphics, 0 + offsetX, 0 + offsetY, screenWidth, screenHeight + 12);
 				for (int i = 0; i <= 3; i++)
 				{
-					DrawUtil.drawImage(graphics, cellImage, i * 44, 33, 0);
-					DrawUtil.drawImage(graphics, bottomBand, i * 44, 151, 0);
+					DrawUtil.drawImage(graphics, ceilingImage, i * 44, 33, 0);
+					DrawUtil.drawImage(graphics, floorImage, i * 44, 151, 0);
 				}
-				// Switches every 3 frames between buttonImages2 0-2 and 3-5. blinkPhase alternates
+				// Switches every 3 frames between wallImages 0-2 and 3-5. blinkPhase alternates
 				// 0 and 1 at the same pace to nudge the cursor arrows by 2 px.
 				blinkState = (++frameTick / 3) % 2 * 3;
 
 				blinkPhase = (++blinkTick / 3) % 2;
 
 				for (int i = 0; i <= 2; i++) {
-					DrawUtil.drawImage(graphics, buttonImages2[i + blinkState],
+					DrawUtil.drawImage(graphics, wallImages[i + blinkState],
 							doorPositions[i][0], doorPositions[i][1] + 6, 0);
 
 					// drawMode 2 applies to the drawTransformed copies at doorPositions 3-5 and is
 					// reset to 0 before the menu text.
 					drawMode = 2;
 
-					drawTransformed(graphics, buttonImages2[i + blinkState],
+					drawTransformed(graphics, wallImages[i + blinkState],
 							doorPositions[i + 3][0], doorPositions[i + 3][1] + 6,
 							0, 0, 0, 0,
-							buttonImages2[i + blinkState].getWidth(),
-							buttonImages2[i + blinkState].getHeight());
+							wallImages[i + blinkState].getWidth(),
+							wallImages[i + blinkState].getHeight());
 				}
 
 				DrawUtil.drawImage(graphics, sprites[2], screenWidth / 2, 44, 17);
@@ -775,14 +775,14 @@ final class GameCanvas extends FullCanvas implements Runnable
                 c3Image = loadImage("i/c3");
                 frameImage = loadImage("i/c2");
                 nameImage = loadImage("i/Player01");
-                cellImage = loadImage("c/c0/c");
-                bottomBand = loadImage("c/c0/f");
-                loadImageInto(buttonImages2, 0, "c/c0/s1");
-                loadImageInto(buttonImages2, 1, "c/c0/s2");
-                loadImageInto(buttonImages2, 2, "c/c0/s3");
-                loadImageInto(buttonImages2, 3, "c/c0/s1_fz_v");
-                loadImageInto(buttonImages2, 4, "c/c0/s2_fz_v");
-                loadImageInto(buttonImages2, 5, "c/c0/s3_fz_v");
+                ceilingImage = loadImage("c/c0/c");
+                floorImage = loadImage("c/c0/f");
+                loadImageInto(wallImages, 0, "c/c0/s1");
+                loadImageInto(wallImages, 1, "c/c0/s2");
+                loadImageInto(wallImages, 2, "c/c0/s3");
+                loadImageInto(wallImages, 3, "c/c0/s1_fz_v");
+                loadImageInto(wallImages, 4, "c/c0/s2_fz_v");
+                loadImageInto(wallImages, 5, "c/c0/s3_fz_v");
                 // fontImage is the same Image as sprites[12], so it depends on the "i/e" load a
                 // few lines above.
                 fontImage = sprites[12];
@@ -833,13 +833,13 @@ final class GameCanvas extends FullCanvas implements Runnable
                 System.gc();
             } else {
                 if (stage == 7) {
-                    for (int i = 0; i < this.frameCounts.length; ++i) {
-                        animFrames[i] = new Image[this.frameCounts[i].length];
+                    for (int i = 0; i < this.slideSpacing.length; ++i) {
+                        slideImages[i] = new Image[this.slideSpacing[i].length];
 
-                        for (int j = 0; j < this.frameCounts[i].length; ++j) {
+                        for (int j = 0; j < this.slideSpacing[i].length; ++j) {
                             // Frame names are the key plus a 1-based index. For example, row 1
                             // loads "n/e31_1" through "n/e31_5".
-                            animFrames[i][j] = loadImage(this.frameKeys[i] + "_" + (j + 1));
+                            slideImages[i][j] = loadImage(this.slideImageNames[i] + "_" + (j + 1));
                         }
                     }
 
@@ -1011,7 +1011,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 }
             } else if (state[47] == 2) {
                 // main menu
-                animFrames = null;
+                slideImages = null;
                 flashImage = null;
                 if ((state[0] & 0x1000) == 0 && (state[0] & 4) == 0) {
                     if ((state[0] & 0x8000) == 0 && (state[0] & 0x100) == 0) {
@@ -5541,9 +5541,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                 state[0] = 0x20000; }
                 else
                 {
-                enemyDefeated = 1;
-                cursorX = 180;
-                cursorY = 9;
+                introDone = 1;
+                flashOffset = 180;
+                wipeStep = 9;
                 }
                 break;
 
@@ -6246,7 +6246,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			drawMenu(graphics, 10, 25, 90, 70,
 					this.saveMenuItems, this.state[42]);
 		} else if (this.state[52] == 8) {
-			drawMenu2(graphics, 10, 8, 140, 115,
+			drawCompactMenu(graphics, 10, 8, 140, 115,
 					this.shopMenu, this.state[43]);
 		} else if (this.state[52] == 9) {
 			drawItemMenu(graphics, 10, 25);
@@ -6305,10 +6305,10 @@ final class GameCanvas extends FullCanvas implements Runnable
 		} else if (this.state[52] == 13) {
 			drawItemMenu(graphics, 10, 25);
 		} else if (this.state[52] == 16) {
-			drawMenu2(graphics, 10, 25, 84, 42,
+			drawCompactMenu(graphics, 10, 25, 84, 42,
 					this.confirmItems, this.state[24]);
 		} else if (this.state[52] == 20) {
-			drawMenu2(graphics, 10, 25, 64, 42,
+			drawCompactMenu(graphics, 10, 25, 64, 42,
 					this.stopBackItems, this.state[40]);
 		}
 		if (this.state[52] == 1) {
@@ -6364,7 +6364,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				paintScrollableText(graphics);
 			}
 		} else if (this.state[48] == 11) {
-			drawMenu2(graphics, x + 10, y + 25, 126, 114,
+			drawCompactMenu(graphics, x + 10, y + 25, 126, 114,
 					this.gameMenuItems, this.state[36]);
 		} else if (this.state[48] == 50) {
 			drawFrame(graphics, x + 10, y + 25, 155, 104);
@@ -6378,13 +6378,13 @@ final class GameCanvas extends FullCanvas implements Runnable
 					0);
 			drawStats(graphics, x + 10, y + 4);
 		} else if (this.state[48] == 15) {
-			drawMenu2(graphics, x + 10, y + 25, 70, 66,
+			drawCompactMenu(graphics, x + 10, y + 25, 70, 66,
 					this.saveMenu, this.state[34]);
 		} else if (this.state[48] == 16) {
-			drawMenu2(graphics, 10, 35, 84, 42,
+			drawCompactMenu(graphics, 10, 35, 84, 42,
 					this.confirmItems, this.state[24]);
 		} else if (this.state[48] == 17) {
-			drawMenu2(graphics, 10, 35, 84, 42,
+			drawCompactMenu(graphics, 10, 35, 84, 42,
 					this.confirmItems, this.state[24]);
 		} else if ((this.state[48] == 18) || (this.state[48] == 19)) {
 			drawFrame(graphics, 68, 73, 40, 22);
@@ -6480,7 +6480,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 		// This overlay is drawn after the panel image, so the menu appears on top of it.
 		switch (this.state[51]) {
 		case 11:
-			drawMenu2(graphics, 10 + x, 25 + y, 90, 42,
+			drawCompactMenu(graphics, 10 + x, 25 + y, 90, 42,
 					this.confirmItems, this.state[24]);
 			break;
 		case 12:
@@ -6735,8 +6735,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 
 
-    private void drawMenu2(Graphics graphics, int x, int y, int width, int height, String[] items, int selected) {
-        int count = 0;
+    private void drawCompactMenu(Graphics graphics, int x, int y, int width, int height, String[] items, int selected) {
         drawFrame(graphics, x, y, width, height);
         for (int i = 0; i < items.length; i++) {
             int rowColor = (i == selected) ? COLOR_RED : COLOR_WHITE;
@@ -8501,99 +8500,100 @@ final class GameCanvas extends FullCanvas implements Runnable
         DrawUtil.fillRect(g, 0, 0, screenWidth, screenHeight);
         //Background Bars---------------
         for (int j = 0; j <= 3; j++) {
-            DrawUtil.drawImage(g, cellImage, j * 44, 29, 0);
-            DrawUtil.drawImage(g, bottomBand, j * 44, 147, 0);
+            DrawUtil.drawImage(g, ceilingImage, j * 44, 29, 0);
+            DrawUtil.drawImage(g, floorImage, j * 44, 147, 0);
         }
 
         //Doors opening and closing------
         tickCounter++;
-        // tickCounter / 2 % 2 flips every two frames, and times 3 it picks buttonImages2 frames 0-2 or 3-5. For
-        // example, tickCounter 1 gives 0, delays 2 and 3 give 3, and tickCounter 4 gives 0.
+        // tickCounter / 2 % 2 flips every two frames, and times 3 it picks wallImages frames 0-2 or
+        // 3-5. For example, tickCounter 1 gives 0, 2 and 3 give 3, and 4 gives 0.
         blinkState = tickCounter / 2 % 2 * 3;
         for (int j = 0; j <= 2; j++) {
-            DrawUtil.drawImage(g, buttonImages2[j + blinkState], doorPositions[j][0], doorPositions[j][1], 0);
+            DrawUtil.drawImage(g, wallImages[j + blinkState], doorPositions[j][0], doorPositions[j][1], 0);
             // drawMode is shared static state, so it is set again before each drawTransformed
             // call. This copy goes to doorPositions rows 3 to 5.
             drawMode = 2;
-            drawTransformed(g, buttonImages2[j + blinkState], doorPositions[j + 3][0], doorPositions[j + 3][1], 0, 0, 0, 0, buttonImages2[j + blinkState].getWidth(), buttonImages2[j + blinkState].getHeight());
+            drawTransformed(g, wallImages[j + blinkState], doorPositions[j + 3][0], doorPositions[j + 3][1], 0, 0, 0, 0, wallImages[j + blinkState].getWidth(), wallImages[j + blinkState].getHeight());
         }
 
         //Intro sliding------
-        if (enemyDefeated == 0) {
+        if (introDone == 0) {
             //Text fading in and out
             if (fadeIn) {
-                if (deathCount == 0) {
+                if (fadingDown == 0) {
                     state[4] += 12;
                 } else {
                     state[4] -= 12;
                     // Steps of 12 from 0 land exactly on 252, 180 and 0 (after 21, 15 and 0
                     // steps). These equality tests only hold while the step divides all three.
                     if (state[4] == 180) {
-                        holdFlag = true;
+                        slideVisible = true;
                     }
                 }
                 if (state[4] == 252) {
-                    deathCount = 1;
+                    fadingDown = 1;
                 } else if (state[4] == 0) {
-                    deathCount = 0;
-                    holdFlag = false;
+                    fadingDown = 0;
+                    slideVisible = false;
                     fadeIn = false;
                 }
                 g.setColor(state[4], state[4], state[4]);
                 if (state[4] > 132) {
-                    DrawUtil.drawText(g, introLines[frameCounter * 2 + 1], hitBoxes[frameCounter][0], hitBoxes[frameCounter][1], Graphics.BASELINE | Graphics.LEFT);
-                    DrawUtil.drawText(g, introLines[frameCounter * 2 + 2], hitBoxes[frameCounter][2], hitBoxes[frameCounter][3], Graphics.BASELINE | Graphics.LEFT);
+                    DrawUtil.drawText(g, introLines[frameCounter * 2 + 1], introTextPositions[frameCounter][0], introTextPositions[frameCounter][1], Graphics.BASELINE | Graphics.LEFT);
+                    DrawUtil.drawText(g, introLines[frameCounter * 2 + 2], introTextPositions[frameCounter][2], introTextPositions[frameCounter][3], Graphics.BASELINE | Graphics.LEFT);
                 }
             } else {
                 // Hold phase of 11 frames. state[4] climbs from 0 to 132, so the slide images fade
                 // out (alpha 252 - state[4]) and the text threshold of 132 is reached as the phase
-                // ends. On the last slide (frameCounter == 5) state[4] stays 0, so its images stay at full
-                // alpha.
-                battleTurn++;
+                // ends. On the last slide (frameCounter == 5) state[4] stays 0, so its images stay
+                // at full alpha.
+                holdTicks++;
                 if (frameCounter + 1 != 6) {
                     state[4] += 12;
                 }
 
-                if (battleTurn == 11) {
+                if (holdTicks == 11) {
                     fadeIn = true;
-                    battleTurn = 0;
+                    holdTicks = 0;
                     frameCounter++;
                     if (frameCounter == 6) {
-                        enemyDefeated = 1;
+                        introDone = 1;
                     }
                 }
             }
 
-            // Images also show during the fade down once holdFlag is set at 180, so each slide fades
-            // back in as its text fades out.
-            if (holdFlag || !fadeIn || enemyDefeated == 1) {
+            // Images also show during the fade down once slideVisible is set at 180, so each slide
+            // fades back in as its text fades out.
+            if (slideVisible || !fadeIn || introDone == 1) {
                 //Slide images with the alpha of the fade
                 if (state[4] < 132) {
-                    if (frameCounter != 5 && enemyDefeated != 1) {
-                        int ys = spawnPositions[frameCounter][1];
+                    if (frameCounter != 5 && introDone != 1) {
+                        int imageY = slidePositions[frameCounter][1];
 
-                        // animFrames[frameCounter] must hold at least frameCounts[frameCounter].length images. Each image is
-                        // drawn frameCounts[frameCounter][x] pixels below the previous one.
-                        for (int x = 0; x < frameCounts[frameCounter].length; x++) {
-                            int x1 = animFrames[frameCounter][x].getWidth();
-                            int y1 = animFrames[frameCounter][x].getHeight();
-                            DrawUtil.drawRGB(g, getPixelsWithAlpha(animFrames[frameCounter][x], 0, 0, x1, y1, 252 - state[4]), 0, x1, spawnPositions[frameCounter][0], ys, x1, y1, true);
-                            ys += frameCounts[frameCounter][x];
+                        // slideImages[frameCounter] must hold at least
+                        // slideSpacing[frameCounter].length images. Each image is drawn
+                        // slideSpacing[frameCounter][i] pixels below the previous one.
+                        for (int i = 0; i < slideSpacing[frameCounter].length; i++) {
+                            int imageWidth = slideImages[frameCounter][i].getWidth();
+                            int imageHeight = slideImages[frameCounter][i].getHeight();
+                            DrawUtil.drawRGB(g, getPixelsWithAlpha(slideImages[frameCounter][i], 0, 0, imageWidth, imageHeight, 252 - state[4]), 0, imageWidth, slidePositions[frameCounter][0], imageY, imageWidth, imageHeight, true);
+                            imageY += slideSpacing[frameCounter][i];
                         }
                     } else {
-                        // The end frame arrives here with frameCounter already 6. Pulling it back to 5 makes
-                        // frameCounter + xx cover slides 5 to 7, which are the last rows of spawnPositions and
-                        // frameCounts.
+                        // The end frame arrives here with frameCounter already 6. Pulling it back
+                        // to 5 makes frameCounter + slide cover slides 5 to 7, which are the last
+                        // rows of slidePositions and slideSpacing.
                         if (frameCounter == 6) {
                             frameCounter = 5;
                         }
-                        for (int xx = 0; xx <= 2; xx++) {
-                            int ys = spawnPositions[frameCounter + xx][1];
-                            for (int x = 0; x < frameCounts[frameCounter + xx].length; x++) {
-                                int x1 = animFrames[frameCounter + xx][x].getWidth();
-                                int y1 = animFrames[frameCounter + xx][x].getHeight();
-                                DrawUtil.drawRGB(g, getPixelsWithAlpha(animFrames[frameCounter + xx][x], 0, 0, x1, y1, 252 - state[4]), 0, x1, spawnPositions[frameCounter + xx][0], ys, x1, y1, true);
-                                ys += frameCounts[frameCounter + xx][x];
+                        for (int slide = 0; slide <= 2; slide++) {
+                            int imageY = slidePositions[frameCounter + slide][1];
+                            for (int i = 0; i < slideSpacing[frameCounter + slide].length; i++) {
+                                int imageWidth = slideImages[frameCounter + slide][i].getWidth();
+                                int imageHeight = slideImages[frameCounter + slide][i].getHeight();
+                                DrawUtil.drawRGB(g, getPixelsWithAlpha(slideImages[frameCounter + slide][i], 0, 0, imageWidth, imageHeight, 252 - state[4]), 0, imageWidth, slidePositions[frameCounter + slide][0], imageY, imageWidth, imageHeight, true);
+                                imageY += slideSpacing[frameCounter + slide][i];
                             }
                         }
                     }
@@ -8601,54 +8601,55 @@ final class GameCanvas extends FullCanvas implements Runnable
             }
             //---------------------------------
 
-        } else if (enemyDefeated == 1) {     //Intro end--------
-            for (int xx = 0; xx <= 2; xx++) {
-                int ys = spawnPositions[5 + xx][1];
-                for (int x = 0; x < frameCounts[5 + xx].length; x++) {
-                    DrawUtil.drawImage(g, animFrames[5 + xx][x], spawnPositions[xx + 5][0], ys, 0);
-                    ys += frameCounts[5 + xx][x];
+        } else if (introDone == 1) {     //Intro end--------
+            for (int slide = 0; slide <= 2; slide++) {
+                int imageY = slidePositions[5 + slide][1];
+                for (int i = 0; i < slideSpacing[5 + slide].length; i++) {
+                    DrawUtil.drawImage(g, slideImages[5 + slide][i], slidePositions[slide + 5][0], imageY, 0);
+                    imageY += slideSpacing[5 + slide][i];
                 }
             }
 
             //Moving object across the screen
             drawMode = 0;
-            // The position comes from cursorX before the increment. Offsets 0, 60, 120 and 180
+            // The position comes from flashOffset before the increment. Offsets 0, 60, 120 and 180
             // give (105, 0), (85, 60), (65, 120) and (45, 180).
-            drawTransformed(g, flashImage, 105 - cursorX / 3, 0 + cursorX, 0, 0, 0, 6, 23, 52);
+            drawTransformed(g, flashImage, 105 - flashOffset / 3, 0 + flashOffset, 0, 0, 0, 6, 23, 52);
 
-            cursorX += 60;
+            flashOffset += 60;
 
             //Closing wipe----
-            if (cursorX >= 180) {
-                // cursorY runs 2, 4, 6, 8, 10, so the wipe lasts five frames and only the first
+            if (flashOffset >= 180) {
+                // wipeStep runs 2, 4, 6, 8, 10, so the wipe lasts five frames and only the first
                 // frame draws a single triangle.
-                cursorY += 2;
+                wipeStep += 2;
                 g.setColor(COLOR_BLACK);
-                if (cursorY == 2) {
+                if (wipeStep == 2) {
                     DrawUtil.fillTriangle(g, 112, 28, 128, 28, 58, 173);
                 } else {
-                    DrawUtil.fillTriangle(g, 112 - cursorY * 15, 28, 58 - cursorY * 15, 180, 74 + cursorY * 15, 180);
-                    DrawUtil.fillTriangle(g, 112 - cursorY * 15, 28, 74 + cursorY * 15, 180, 128 + cursorY * 15, 28);
+                    DrawUtil.fillTriangle(g, 112 - wipeStep * 15, 28, 58 - wipeStep * 15, 180, 74 + wipeStep * 15, 180);
+                    DrawUtil.fillTriangle(g, 112 - wipeStep * 15, 28, 74 + wipeStep * 15, 180, 128 + wipeStep * 15, 28);
                 }
 
                 //End
-                if (cursorY >= 9) {
-                    // The buttonImages2 frames are replaced in place for the next screen. animFrames is set to
-                    // null below, so this intro must not be painted again once state[47] is 2.
-                    cellImage = loadImage("c/c1/c");
-                    bottomBand = loadImage("c/c1/f");
-                    loadImageInto(buttonImages2, 0, "c/c1/s1");
-                    loadImageInto(buttonImages2, 1, "c/c1/s2");
-                    loadImageInto(buttonImages2, 2, "c/c1/s3");
-                    loadImageInto(buttonImages2, 3, "c/c1/s1_fz_v");
-                    loadImageInto(buttonImages2, 4, "c/c1/s2_fz_v");
-                    loadImageInto(buttonImages2, 5, "c/c1/s3_fz_v");
+                if (wipeStep >= 9) {
+                    // The wallImages frames are replaced in place for the next screen. slideImages
+                    // is set to null below, so this intro must not be painted again once state[47]
+                    // is 2.
+                    ceilingImage = loadImage("c/c1/c");
+                    floorImage = loadImage("c/c1/f");
+                    loadImageInto(wallImages, 0, "c/c1/s1");
+                    loadImageInto(wallImages, 1, "c/c1/s2");
+                    loadImageInto(wallImages, 2, "c/c1/s3");
+                    loadImageInto(wallImages, 3, "c/c1/s1_fz_v");
+                    loadImageInto(wallImages, 4, "c/c1/s2_fz_v");
+                    loadImageInto(wallImages, 5, "c/c1/s3_fz_v");
 
                     System.gc();
                     tickCounter = 0;
                     blinkState = 0;
-                    cursorY = 0;
-                    animFrames = null;
+                    wipeStep = 0;
+                    slideImages = null;
                     bufferImage = null;
                     state[47] = 2;
                 }
@@ -8656,7 +8657,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         }
 
         //Skip Button-----
-        g.setColor(0x00FFFFFF);
+        g.setColor(COLOR_WHITE);
         DrawUtil.drawText(g, "Skip", 176, 188, Graphics.TOP | Graphics.RIGHT);
 
 
@@ -8688,8 +8689,8 @@ final class GameCanvas extends FullCanvas implements Runnable
             // transparent.
             Alert a = new Alert("ALERT", "Save Error !" + e, null, AlertType.ERROR);
 
-            // -2 is Alert.FOREVER: the alert stays until dismissed, then this canvas returns.
-            a.setTimeout(-2);
+            // The alert stays until dismissed, then this canvas returns.
+            a.setTimeout(Alert.FOREVER);
             DD2MIDlet.display.setCurrent(a, this);
         }
 
@@ -8705,46 +8706,46 @@ final class GameCanvas extends FullCanvas implements Runnable
         drawRotated(g, cursorImage, 76, 93, 0, 51, 25, 25);
         if (lightOn) {
 
-            // frameCounter is forced to 0, so frameCounter * 3 adds nothing and the indices fall in menuPositions rows 3 to 5.
+            // frameCounter is forced to 0, so frameCounter * 3 adds nothing and the indices fall in iconPositions rows 3 to 5.
             // The else branch uses rows 0 to 2.
             frameCounter = 0;
             // Every case gives a permutation of 3, 4 and 5; forceRedraw picks one of two orders for
             // the same selection.
             if (state[29] == 1) {
                 if (forceRedraw) {
-                    iconIndexA = 4;
-                    iconIndexB = 5;
-                    fadeLevel = 3;
+                    iconRowA = 4;
+                    iconRowB = 5;
+                    iconRowC = 3;
                 } else {
-                    iconIndexA = 3;
-                    iconIndexB = 4;
-                    fadeLevel = 5;
+                    iconRowA = 3;
+                    iconRowB = 4;
+                    iconRowC = 5;
                 }
             } else if (state[29] == 2) {
                 if (forceRedraw) {
-                    iconIndexA = 5;
-                    iconIndexB = 3;
-                    fadeLevel = 4;
+                    iconRowA = 5;
+                    iconRowB = 3;
+                    iconRowC = 4;
                 } else {
-                    iconIndexA = 4;
-                    iconIndexB = 5;
-                    fadeLevel = 3;
+                    iconRowA = 4;
+                    iconRowB = 5;
+                    iconRowC = 3;
                 }
             } else {
                 if (forceRedraw) {
-                    iconIndexA = 3;
-                    iconIndexB = 4;
-                    fadeLevel = 5;
+                    iconRowA = 3;
+                    iconRowB = 4;
+                    iconRowC = 5;
                 } else {
-                    iconIndexA = 5;
-                    iconIndexB = 3;
-                    fadeLevel = 4;
+                    iconRowA = 5;
+                    iconRowB = 3;
+                    iconRowC = 4;
                 }
             }
 
-            drawRotated(g, cursorImage, menuPositions[frameCounter * 3 + iconIndexA][0], menuPositions[frameCounter * 3 + iconIndexA][1], 26, 49, 18, 18);
-            drawRotated(g, cursorImage, menuPositions[frameCounter * 3 + iconIndexB][0], menuPositions[frameCounter * 3 + iconIndexB][1], 61, 37, 19, 18);
-            drawRotated(g, cursorImage, menuPositions[frameCounter * 3 + fadeLevel][0], menuPositions[frameCounter * 3 + fadeLevel][1], 63, 56, 20, 17);
+            drawRotated(g, cursorImage, iconPositions[frameCounter * 3 + iconRowA][0], iconPositions[frameCounter * 3 + iconRowA][1], 26, 49, 18, 18);
+            drawRotated(g, cursorImage, iconPositions[frameCounter * 3 + iconRowB][0], iconPositions[frameCounter * 3 + iconRowB][1], 61, 37, 19, 18);
+            drawRotated(g, cursorImage, iconPositions[frameCounter * 3 + iconRowC][0], iconPositions[frameCounter * 3 + iconRowC][1], 63, 56, 20, 17);
 
             // Always true after the reset above, so this frame lasts exactly one paint.
             if (frameCounter == 0) {
@@ -8754,9 +8755,9 @@ final class GameCanvas extends FullCanvas implements Runnable
         } else {
             // state[29] must be 0 to 2; a negative value would give a negative remainder and an
             // index out of range.
-            drawRotated(g, cursorImage, menuPositions[state[29] % 3][0], menuPositions[state[29] % 3][1], 26, 49, 18, 18);
-            drawRotated(g, cursorImage, menuPositions[(state[29] + 1) % 3][0], menuPositions[(state[29] + 1) % 3][1], 61, 37, 19, 18);
-            drawRotated(g, cursorImage, menuPositions[(state[29] + 2) % 3][0], menuPositions[(state[29] + 2) % 3][1], 63, 56, 20, 17);
+            drawRotated(g, cursorImage, iconPositions[state[29] % 3][0], iconPositions[state[29] % 3][1], 26, 49, 18, 18);
+            drawRotated(g, cursorImage, iconPositions[(state[29] + 1) % 3][0], iconPositions[(state[29] + 1) % 3][1], 61, 37, 19, 18);
+            drawRotated(g, cursorImage, iconPositions[(state[29] + 2) % 3][0], iconPositions[(state[29] + 2) % 3][1], 63, 56, 20, 17);
             drawRotated(g, cursorImage, 93, 117, 26, 68, 36, 15);
             if (state[29] == 0) {
                 drawText(g, "Attack", 101, 118, COLOR_WHITE, 8, 0);
@@ -8865,12 +8866,12 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 
 
-    public static void drawClippedImage(Graphics g, int x1, int y1, Image img, int x, int y, int w, int h, int anchor) {
-        // The w by h clip at (x1, y1), with the image shifted back by (x, y), shows only that
-        // region of img. The clip is then reset to the whole screen, not to the caller's previous
-        // clip.
-        DrawUtil.setClipRect(g, x1, y1, w, h);
-        DrawUtil.drawImage(g, img, x1 - x, y1 - y, anchor);
+    public static void drawClippedImage(Graphics g, int x, int y, Image img, int srcX, int srcY, int width, int height, int anchor) {
+        // The width by height clip at (x, y), with the image shifted back by (srcX, srcY), shows
+        // only that region of img. The clip is then reset to the whole screen, not to the caller's
+        // previous clip.
+        DrawUtil.setClipRect(g, x, y, width, height);
+        DrawUtil.drawImage(g, img, x - srcX, y - srcY, anchor);
         DrawUtil.setClipRect(g, 0, 0, screenWidth, screenHeight);
     }
 }

@@ -41,7 +41,7 @@ final class GameDriver
 		// A phone starts each run in a new VM; here the runs share one, so the statics that a
 		// run leaves changed are put back as a new VM has them.
 		set(null, "active", Boolean.TRUE);
-		set(null, "animFrames", new javax.microedition.lcdui.Image[8][]);
+		set(null, "slideImages", new javax.microedition.lcdui.Image[8][]);
 		set(null, "currentSound", Integer.valueOf(-1));
 		Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "DD2MIDlet"});
 		waitUntil("canvas shown", 20000, new Condition() {
