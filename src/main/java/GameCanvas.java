@@ -138,9 +138,9 @@ final class GameCanvas extends FullCanvas implements Runnable
 	private int[] moveCounts = new int[]{0, 2, 4, 2, 4, 2, 4, 2, 4, 2, 4, 2, 4, 2, 4, 2, 2, 4, 2, 4, 15};
 	private int[] goldRates = new int[]{30, 20, 10, 1, 40, 50, 60, 70};
 	private int[] floorLevels = new int[]{11, 9, 6, 4, 13, 16, 19, 22};
-        private int[] frameBases = new int[]{20, 14, 7, 0, 26, 32, 38, 44};
-        private int[] animLengthA = new int[]{6, 6, 7, 6, 6, 6, 6, 3};
-        private int[] animLengthB = new int[]{6, 6, 7, 7, 6, 6, 6, 6};
+        private int[] monsterBases = new int[]{20, 14, 7, 0, 26, 32, 38, 44};
+        private int[] encounterRanges = new int[]{6, 6, 7, 6, 6, 6, 6, 3};
+        private int[] figureCounts = new int[]{6, 6, 7, 7, 6, 6, 6, 6};
         private int[] defaults = new int[]{8, 0, 0, 0, 26, 0, 0, 0};
         private int[] itemRange = new int[]{14, 7, 0, 0, 3, 0, 0, 0};
 
@@ -304,10 +304,10 @@ final class GameCanvas extends FullCanvas implements Runnable
 		// 66 ms, about 15 frames a second.
 		while (active)
 		{
-			long currentTimeMillis = System.currentTimeMillis();
+			long frameStart = System.currentTimeMillis();
 			repaint();
 			this.serviceRepaints();
-			 long elapsed = System.currentTimeMillis() - currentTimeMillis;
+			 long elapsed = System.currentTimeMillis() - frameStart;
 			  try {
 			    if (elapsed < frameDelay)
 			      Thread.sleep(frameDelay - elapsed);
@@ -1227,7 +1227,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         || state[4] > (openingLines.length + 14) * 16) {
                     resetGame();
                     playTrack(0);
-                    state[52] = 0;
+                    state[STATE_SHOWDIALOG] = 0;
                     state[47] = 9;
                     backgroundIndex = 0;
                     updateMessage();
@@ -1339,7 +1339,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         stats[1] = stats[1] * 3 / 4;
                         resetInput();
                         playTrack(0);
-                        state[52] = 0;
+                        state[STATE_SHOWDIALOG] = 0;
                         state[47] = 9;
                         backgroundIndex = 0;
                         updateMessage();
@@ -1363,7 +1363,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 // state[49] == 1000 means no pending event
                 if (state[49] == 1000) {
                     playTrack(0);
-                    state[52] = 0;
+                    state[STATE_SHOWDIALOG] = 0;
                     state[47] = 9;
                     backgroundIndex = 0;
                     updateMessage();
@@ -2145,7 +2145,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         if (state[32] == 3) {
           playTrack(0);
           showText("", 0);
-          state[52] = 0;
+          state[STATE_SHOWDIALOG] = 0;
           state[47] = 9;
           backgroundIndex = 0;
           updateMessage();
@@ -4938,8 +4938,8 @@ final class GameCanvas extends FullCanvas implements Runnable
         c3Image = null;
         // per level: image folder for the c/f images and image folder for the f*/s* images
         int[][] offsets = { {0, 0}, {1, 1}, {2, 2}, {1, 0}, {2, 1}, {0, 2}, {2, 0}, {0, 1}};
-        state[55] = frameBases[level];
-        state[56] = animLengthA[level];
+        state[55] = monsterBases[level];
+        state[56] = encounterRanges[level];
 
         tileImages[0] = null;
         tileImages[1] = null;
@@ -5012,12 +5012,12 @@ final class GameCanvas extends FullCanvas implements Runnable
         loadImageInto(tileImages, 30, "c/c" + offsets[level][1] + "/s3_fz_v");
         System.gc();
 
-        // animLengthB is at most 7, the size of figures. For level 3 the frames loaded are
-        // numbered 1..7, since frameBases[3] is 0.
-        for(index = 0; index < animLengthB[level]; ++index)
+        // figureCounts is at most 7, the size of figures. For level 3 the frames loaded are
+        // numbered 1..7, since monsterBases[3] is 0.
+        for(index = 0; index < figureCounts[level]; ++index)
         {
-            loadImageInto(figures, index, "c/e" + padNumber(frameBases[level] + index + 1, 2));
-            figureNumbers[index] = frameBases[level] + index + 1;
+            loadImageInto(figures, index, "c/e" + padNumber(monsterBases[level] + index + 1, 2));
+            figureNumbers[index] = monsterBases[level] + index + 1;
             System.gc();
         }
 
@@ -5428,9 +5428,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                     line1 = messages[10];
                 }
             }
-            else if(state[52] != 18 && state[52] != 21)
+            else if(state[STATE_SHOWDIALOG] != 18 && state[STATE_SHOWDIALOG] != 21)
             {
-                if(state[52] == 6 || state[52] == 8 || state[52] == 12 || state[52] == 13 || state[52] == 9 || state[52] == 11 || state[52] == 20)
+                if(state[STATE_SHOWDIALOG] == 6 || state[STATE_SHOWDIALOG] == 8 || state[STATE_SHOWDIALOG] == 12 || state[STATE_SHOWDIALOG] == 13 || state[STATE_SHOWDIALOG] == 9 || state[STATE_SHOWDIALOG] == 11 || state[STATE_SHOWDIALOG] == 20)
                 {
                     line1 = messages[9];
                 }
@@ -6199,12 +6199,12 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 
 	private void paintStatus(Graphics graphics) {
-		if (this.state[52] == 0) {
+		if (this.state[STATE_SHOWDIALOG] == 0) {
 			return;
 		}
 		// States 17, 18, 19, 21 and 22 clear the whole screen and draw only a short box, then
 		// return before any other layer.
-		if ((this.state[52] == 17) || (this.state[52] == 18)) {
+		if ((this.state[STATE_SHOWDIALOG] == 17) || (this.state[STATE_SHOWDIALOG] == 18)) {
 			graphics.setColor(COLOR_BLACK);
 			DrawUtil.fillRect(graphics, 0 + offsetX, 0 + offsetY,
 					screenWidth, screenHeight);
@@ -6213,7 +6213,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 					COLOR_WHITE, 8, 0);
 			return;
 		}
-		if (this.state[52] == 19) {
+		if (this.state[STATE_SHOWDIALOG] == 19) {
 			graphics.setColor(COLOR_BLACK);
 			DrawUtil.fillRect(graphics, 0 + offsetX, 0 + offsetY,
 					screenWidth, screenHeight);
@@ -6222,7 +6222,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 					COLOR_WHITE, 8, 0);
 			return;
 		}
-		if ((this.state[52] == 21) || (this.state[52] == 22)) {
+		if ((this.state[STATE_SHOWDIALOG] == 21) || (this.state[STATE_SHOWDIALOG] == 22)) {
 			graphics.setColor(COLOR_BLACK);
 			DrawUtil.fillRect(graphics, 0 + 0, 0 + 0, screenWidth,
 					screenHeight);
@@ -6232,27 +6232,27 @@ final class GameCanvas extends FullCanvas implements Runnable
 		}
 		drawScreenBackground(graphics);
 		drawBadge(graphics, 0, 142);
-		if (this.state[52] != 11) {
+		if (this.state[STATE_SHOWDIALOG] != 11) {
 			drawHud(graphics);
 		}
 		drawMode = 0;
-		if ((this.state[52] != 12) && (this.state[52] != 11)
-				&& (this.state[52] != 9) && (this.state[52] != 13)) {
+		if ((this.state[STATE_SHOWDIALOG] != 12) && (this.state[STATE_SHOWDIALOG] != 11)
+				&& (this.state[STATE_SHOWDIALOG] != 9) && (this.state[STATE_SHOWDIALOG] != 13)) {
 			drawMessages(graphics, 0, -12);
 		}
-		if ((this.state[52] == 3) || (this.state[52] == 4)) {
+		if ((this.state[STATE_SHOWDIALOG] == 3) || (this.state[STATE_SHOWDIALOG] == 4)) {
 			drawMainMenu(graphics);
-		} else if (this.state[52] == 6) {
+		} else if (this.state[STATE_SHOWDIALOG] == 6) {
 			drawMenu(graphics, 10, 25, 90, 70,
 					this.saveMenuItems, this.state[42]);
-		} else if (this.state[52] == 8) {
+		} else if (this.state[STATE_SHOWDIALOG] == 8) {
 			drawCompactMenu(graphics, 10, 8, 140, 115,
 					this.shopMenu, this.state[43]);
-		} else if (this.state[52] == 9) {
+		} else if (this.state[STATE_SHOWDIALOG] == 9) {
 			drawItemMenu(graphics, 10, 25);
-		} else if (this.state[52] == 11) {
+		} else if (this.state[STATE_SHOWDIALOG] == 11) {
 			drawStats(graphics, 10, 4);
-		} else if (this.state[52] == 12) {
+		} else if (this.state[STATE_SHOWDIALOG] == 12) {
 			drawFrame(graphics, 4, 13, 140, 115);
 			// list of up to 9 entries starting at the scroll offset state[16]
 			for (int row = 0; row < 9; row++) {
@@ -6302,18 +6302,18 @@ final class GameCanvas extends FullCanvas implements Runnable
 			if (this.menuItems[this.state[14]] != -2) {
 				drawTextLines(graphics, 10, 132);
 			}
-		} else if (this.state[52] == 13) {
+		} else if (this.state[STATE_SHOWDIALOG] == 13) {
 			drawItemMenu(graphics, 10, 25);
-		} else if (this.state[52] == 16) {
+		} else if (this.state[STATE_SHOWDIALOG] == 16) {
 			drawCompactMenu(graphics, 10, 25, 84, 42,
 					this.confirmItems, this.state[24]);
-		} else if (this.state[52] == 20) {
+		} else if (this.state[STATE_SHOWDIALOG] == 20) {
 			drawCompactMenu(graphics, 10, 25, 64, 42,
 					this.stopBackItems, this.state[40]);
 		}
-		if (this.state[52] == 1) {
+		if (this.state[STATE_SHOWDIALOG] == 1) {
 			drawBackground(graphics, 1, this.state[54]);
-		} else if (this.state[52] == 2) {
+		} else if (this.state[STATE_SHOWDIALOG] == 2) {
 			drawBackground(graphics, 0, this.state[54]);
 		}
 	}
@@ -6451,11 +6451,11 @@ final class GameCanvas extends FullCanvas implements Runnable
 			if (this.state[30] != -1) {
 				Image image = null;
 				if (this.state[30] == 0) {
-					image = figures[19 - this.frameBases[this.state[49]]];
+					image = figures[19 - this.monsterBases[this.state[49]]];
 				} else if (this.state[30] == 1) {
-					image = figures[13 - this.frameBases[this.state[49]]];
+					image = figures[13 - this.monsterBases[this.state[49]]];
 				} else {
-					image = figures[37 - this.frameBases[this.state[49]]];
+					image = figures[37 - this.monsterBases[this.state[49]]];
 				}
 				drawTransformed(graphics, image, x
 						+ (176 - image.getWidth()) / 2, screenHeight
@@ -6493,20 +6493,20 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     private void drawScene(Graphics graphics, int x, int y) {
         int ySmall = 142;
-        int[][] pieceX = new int[][] { new int[] { 46, 37 }, new int[] { 44, 25 }, new int[] { 60, 107 },
+        int[][] piecePositions = new int[][] { new int[] { 46, 37 }, new int[] { 44, 25 }, new int[] { 60, 107 },
                 new int[] { 56, 79 }, new int[] { 54, 80 }, new int[] { 54, 69 }, new int[] { 81, 81 },
                 new int[] { 74, 81 }, new int[] { 64, 86 }, new int[] { 62, 64 }, new int[] { 64, 7 },
                 new int[] { 68, 113 } };
-        int[][] pieceS = new int[][] { new int[] { 58, 0, 86, 48 }, new int[] { 0, 0, 58, 109 },
+        int[][] pieceRegions = new int[][] { new int[] { 58, 0, 86, 48 }, new int[] { 0, 0, 58, 109 },
                 new int[] { 58, 48, 49, 36 }, new int[] { 50, 30, 18, 18 }, new int[] { 49, 0, 25, 30 },
                 new int[] { 0, 0, 49, 42 }, new int[] { 70, 0, 12, 12 }, new int[] { 44, 2, 26, 24 },
                 new int[] { 0, 0, 43, 47 }, new int[] { 0, 0, 55, 23 }, new int[] { 0, 25, 54, 62 },
                 new int[] { 5, 87, 45, 29 } };
         drawMode = 0;
-        // state[27] - frameBases[state[49]] must fall in 0..6, because figures and figureNumbers
-        // hold seven entries. state[49] must be 0..7 for the eight frameBases.
-        Image imgSrc = figures[state[27] - frameBases[state[49]]];
-        int tileID = figureNumbers[state[27] - frameBases[state[49]]];
+        // state[27] - monsterBases[state[49]] must fall in 0..6, because figures and figureNumbers
+        // hold seven entries. state[49] must be 0..7 for the eight monsterBases.
+        Image imgSrc = figures[state[27] - monsterBases[state[49]]];
+        int tileID = figureNumbers[state[27] - monsterBases[state[49]]];
         if (state[50] == 0) {
             if (state[4] % 2 >= 1) {
                 graphics.setColor(COLOR_WHITE);
@@ -6552,7 +6552,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             }
         } else if (state[50] == 23) {
             // phase runs 0..5 and piece 0..3, so pieceIndex = piece * 3 + phase / 2 stays within
-            // the 12 rows of pieceX and pieceS, and piece also stays within the four buttonImages.
+            // the 12 rows of piecePositions and pieceRegions, and piece also stays within the four buttonImages.
             // Example: tileID 5 and state[4] 9 give piece 1, phase 3, pieceIndex 4. Java's % keeps
             // the sign, so tileID must not be negative.
             int phase = state[4] % (12 / 2);
@@ -6561,8 +6561,8 @@ final class GameCanvas extends FullCanvas implements Runnable
             drawTransformed(graphics, imgSrc, x + (176 - imgSrc.getWidth()) / 2, (screenHeight * (y + ySmall - 2 - imgSrc
                     .getHeight())) / 224, imgSrc.getWidth(), imgSrc.getHeight(), 0, 0, imgSrc.getWidth(), imgSrc
                     .getHeight());
-            drawTransformed(graphics, buttonImages[piece], pieceX[pieceIndex][0] - 5, pieceX[pieceIndex][1], imgSrc.getWidth(), imgSrc
-                    .getHeight(), pieceS[pieceIndex][0], pieceS[pieceIndex][1], pieceS[pieceIndex][2], pieceS[pieceIndex][3]);
+            drawTransformed(graphics, buttonImages[piece], piecePositions[pieceIndex][0] - 5, piecePositions[pieceIndex][1], imgSrc.getWidth(), imgSrc
+                    .getHeight(), pieceRegions[pieceIndex][0], pieceRegions[pieceIndex][1], pieceRegions[pieceIndex][2], pieceRegions[pieceIndex][3]);
         } else if (state[50] < 30) {
             drawTransformed(graphics, imgSrc, x + (176 - imgSrc.getWidth()) / 2, (screenHeight * (y + ySmall - 2 - imgSrc
                     .getHeight())) / 224, imgSrc.getWidth(), imgSrc.getHeight(), 0, 0, imgSrc.getWidth(), imgSrc
@@ -7459,18 +7459,18 @@ final class GameCanvas extends FullCanvas implements Runnable
 
                 // Door posts and lintels (not for cells at depth 0)
                 if (perspective[i][0] != 0) {
-                    boolean bIsUpster = false;
+                    boolean isEntranceDoor = false;
                     // Cell 960 is row 30, column 0. On the floor whose floorNames index is 3, it is
                     // drawn with the door tiles 11 and 12 instead of 2 and 3. It must still hold
                     // 0, 4 or 5 to get here.
                     if (state[49] == 3 && nGridCol == 960) {
-                        bIsUpster = true;
+                        isEntranceDoor = true;
                     }
 
                     // Door (cell 4 or 5) or the special cell 960 on floor 3
                     if (mapData[nGridCol] == 4
                             || mapData[nGridCol] == 5
-                            || bIsUpster) {
+                            || isEntranceDoor) {
                         drawMode = 0;
                         // Door posts share the front-face visibility bit, so a door is hidden
                         // exactly when its front face would be.
@@ -7483,7 +7483,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     drawMode = 2;
                                 }
 
-                                if (bIsUpster) {
+                                if (isEntranceDoor) {
                                     drawTransformed(graphics, tileImages[11],
                                         (screenWidth * (nBaseX + doorPostDest[i][0])) / 220,
                                         (screenHeight * (nBaseY + doorPostDest[i][1])) / 224,
@@ -7504,7 +7504,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 }
                             } else {
                                 // Both halves: left, then mirrored right
-                                if (bIsUpster) {
+                                if (isEntranceDoor) {
                                     drawTransformed(graphics, tileImages[11],
                                         (screenWidth * (nBaseX + doorPostDest[i][0])) / 220,
                                         (screenHeight * (nBaseY + doorPostDest[i][1])) / 224,
@@ -7557,7 +7557,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 drawMode = 2;
                             }
 
-                            if (bIsUpster) {
+                            if (isEntranceDoor) {
                                 drawTransformed(graphics, tileImages[12],
                                     (screenWidth * (nBaseX + doorLintelDest[i][0])) / 220,
                                     (screenHeight * (nBaseY + doorLintelDest[i][1])) / 224,
