@@ -1295,14 +1295,14 @@ final class GameCanvas extends FullCanvas implements Runnable
                 }
             } else if (state[47] == 9) {
                 try {
-                    tick();
+                    updateTown();
                 } catch (Exception e) {
                     // Errors in game logic are printed and swallowed, so the frame still reaches
                     // clearKeyState.
                     e.printStackTrace();
                 }
             } else if (state[47] == 10) {
-                updateGame();
+                updateDungeon();
             } else if (state[47] == 11) {
                 // Key bit 0x20000 opens the options from this screen, and they return here when
                 // closed.
@@ -1385,7 +1385,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 	// key bits in state[0]: up/left 0x1000|4, down/right 0x8000|0x100,
 	// select 0x10000|0x20|0x40000, back 0x20000
-	private void tick()
+	private void updateTown()
 	{
 		// Back leaves the town, saving state[47] in state[57], except in steps that read the back
 		// bit themselves (6, 8, 9, 12, 13, 20), that ignore it (11), or that run save and load
@@ -2108,7 +2108,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 
 
-  private void updateGame() {
+  private void updateDungeon() {
     int moved = 0;
     int entered = 0;
     int ended = 0;
@@ -2386,7 +2386,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         updateMessage();
       }
     } else if (state[48] == 8) {
-      stepState();
+      updateBattle();
     } else if (state[48] == 9) {
       if ((state[0] & 4096) != 0 || (state[0] & 4) != 0
           || (((state[1] & 4096) != 0 || (state[1] & 4) != 0) && state[59] == 0)) {
@@ -2422,7 +2422,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         updateMessage();
       }
     } else if (state[48] == 10) {
-      updateState();
+      updateEvent();
     } else if (state[48] == 11) {
       if ((state[0] & 4096) != 0 || (state[0] & 4) != 0) {
         // Adding 6 before subtracting keeps the index non-negative, because Java's % keeps the
@@ -2787,7 +2787,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     /**
      * Runs one battle step per call. Most steps change state[50] and then call updateMessage.
      */
-    private void stepState() {
+    private void updateBattle() {
 		int randomRoll;
         switch (state[50]) {
         case 0: // battle start: reset flags and collect the enemy's abilities
@@ -4158,7 +4158,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      * picks the event kind. Most steps wait for state[18] == 1, which advanceText sets once the
      * shown text is finished.
      */
-    private void updateState() {
+    private void updateEvent() {
         switch (state[51]) {
             case 0: // '\0'
                 if (state[32] == 3) {
