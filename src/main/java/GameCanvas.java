@@ -226,8 +226,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 	boolean slideVisible = false;
 	boolean fadeIn = true;
 	int[][] iconPositions = {{79, 96}, {53, 76}, {102, 79}, {60, 92}, {78, 65}, {95, 93}, {57, 83}, {96, 72}, {87, 96}};
-	boolean lightOn = false;
-	boolean forceRedraw = false;
+	boolean iconsTurning = false;
+	boolean turningBack = false;
 	int iconRowA = 0;
 	int iconRowB = 0;
 	int iconRowC = 0;
@@ -239,7 +239,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 
 	// index into state[] that holds the current town dialog step
-	private final static int STATE_SHOWDIALOG = 52;
+	private final static int STATE_TOWN_STEP = 52;
 
 
 	private static Image cachedImage = null;
@@ -1227,7 +1227,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         || state[4] > (openingLines.length + 14) * 16) {
                     resetGame();
                     playTrack(0);
-                    state[STATE_SHOWDIALOG] = 0;
+                    state[STATE_TOWN_STEP] = 0;
                     state[47] = 9;
                     backgroundIndex = 0;
                     updateMessage();
@@ -1339,7 +1339,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         stats[1] = stats[1] * 3 / 4;
                         resetInput();
                         playTrack(0);
-                        state[STATE_SHOWDIALOG] = 0;
+                        state[STATE_TOWN_STEP] = 0;
                         state[47] = 9;
                         backgroundIndex = 0;
                         updateMessage();
@@ -1363,7 +1363,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 // state[49] == 1000 means no pending event
                 if (state[49] == 1000) {
                     playTrack(0);
-                    state[STATE_SHOWDIALOG] = 0;
+                    state[STATE_TOWN_STEP] = 0;
                     state[47] = 9;
                     backgroundIndex = 0;
                     updateMessage();
@@ -1390,9 +1390,9 @@ final class GameCanvas extends FullCanvas implements Runnable
 		// Back leaves the town, saving state[47] in state[57], except in steps that read the back
 		// bit themselves (6, 8, 9, 12, 13, 20), that ignore it (11), or that run save and load
 		// (18, 21, 22).
-		if( (state[0] & 0x20000) != 0 && state[ STATE_SHOWDIALOG ] != 18 && state[ STATE_SHOWDIALOG ] != 6 && state[ STATE_SHOWDIALOG ] != 8
-			&& state[ STATE_SHOWDIALOG ] != 12 && state[ STATE_SHOWDIALOG ] != 13 && state[ STATE_SHOWDIALOG ] != 9 && state[ STATE_SHOWDIALOG ] != 11
-			&& state[ STATE_SHOWDIALOG ] != 20 && state[ STATE_SHOWDIALOG ] != 21 && state[ STATE_SHOWDIALOG ] != 22 )
+		if( (state[0] & 0x20000) != 0 && state[ STATE_TOWN_STEP ] != 18 && state[ STATE_TOWN_STEP ] != 6 && state[ STATE_TOWN_STEP ] != 8
+			&& state[ STATE_TOWN_STEP ] != 12 && state[ STATE_TOWN_STEP ] != 13 && state[ STATE_TOWN_STEP ] != 9 && state[ STATE_TOWN_STEP ] != 11
+			&& state[ STATE_TOWN_STEP ] != 20 && state[ STATE_TOWN_STEP ] != 21 && state[ STATE_TOWN_STEP ] != 22 )
 		{
 			state[45] = 0;
 			state[57] = state[47];
@@ -1400,14 +1400,14 @@ final class GameCanvas extends FullCanvas implements Runnable
 			updateMessage();
 			return;
 		}
-		switch(state[STATE_SHOWDIALOG])
+		switch(state[STATE_TOWN_STEP])
 		{
 		// Steps 0 and 1 wait 10 ticks, counted in state[54], before showing the town menu with its
 		// cursor on the first entry.
 		case 0:
 			showText("", 0);
 			state[ 54 ] = 0;
-			state[ STATE_SHOWDIALOG ] = 1;
+			state[ STATE_TOWN_STEP ] = 1;
 			updateMessage();
 			break;
 		case 1:
@@ -1415,7 +1415,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			if( state[ 54 ] == 10 )
 			{
 				state[ 41 ] = 0;
-				state[ STATE_SHOWDIALOG ] = 3;
+				state[ STATE_TOWN_STEP ] = 3;
 				updateMessage();
 			}
 			break;
@@ -1427,13 +1427,13 @@ final class GameCanvas extends FullCanvas implements Runnable
 			{
 				if( state[ 70 ] == 0 )
 				{
-					state[ STATE_SHOWDIALOG ] = 17;
+					state[ STATE_TOWN_STEP ] = 17;
 					updateMessage();
 				}
 				else if( state[ 70 ] == 1)
 				{
 					state[ 49 ] = 3;
-					state[ STATE_SHOWDIALOG ] = 21;
+					state[ STATE_TOWN_STEP ] = 21;
 					updateMessage();
 				}
 				else if( state[ 70 ] == 2)
@@ -1450,7 +1450,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			break;
 		case 3:
 			showText(messages[ 107 ], 0);
-			state[ STATE_SHOWDIALOG ] = 4;
+			state[ STATE_TOWN_STEP ] = 4;
 			updateMessage();
 			break;
 		case 4:
@@ -1469,14 +1469,14 @@ final class GameCanvas extends FullCanvas implements Runnable
 				if( state[ 41 ] == 0 )
 				{
 					state[ 42 ] = 0;
-					state[ STATE_SHOWDIALOG ] = 5;
+					state[ STATE_TOWN_STEP ] = 5;
 					backgroundIndex = 1;
 					updateMessage();
 				}
 				else if( state[ 41 ] == 1)
 				{
 					state[ 43 ] = 0;
-					state[ STATE_SHOWDIALOG ] = 7;
+					state[ STATE_TOWN_STEP ] = 7;
 					backgroundIndex = 2;
 					updateMessage();
 				}
@@ -1485,7 +1485,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 					showText(mainMenu[2], 0);
 					state[ 14 ] = 0;
 					buildMenu(4);
-					state[ STATE_SHOWDIALOG ] = 9;
+					state[ STATE_TOWN_STEP ] = 9;
 					updateMessage();
 				}
 				else if( state[ 41 ] == 3 )
@@ -1503,7 +1503,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 					{
 						showText(messages[143] + 0 + messages[144], 0);
 					}
-					state[ STATE_SHOWDIALOG ] = 11;
+					state[ STATE_TOWN_STEP ] = 11;
 					updateMessage();
 				}
 				else if( state[ 41 ] == 4 )
@@ -1517,14 +1517,14 @@ final class GameCanvas extends FullCanvas implements Runnable
 					// Leave goes through the 10-tick wait and then loads level 3 via steps 21 and
 					// 22.
 					state[ 70 ] = 1;
-					state[ STATE_SHOWDIALOG ] = 2;
+					state[ STATE_TOWN_STEP ] = 2;
 					updateMessage();
 				}
 				else if( state[ 41 ] == 5 )
 				{
 					showText(mainMenu[5], 0);
 					state[ 40 ] = 0;
-					state[ STATE_SHOWDIALOG ] = 20;
+					state[ STATE_TOWN_STEP ] = 20;
 					updateMessage();
 				}
 			}
@@ -1533,8 +1533,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 		// menu (6) and 7 to the store menu (8).
 		case 5:
 			showText(messages[ 111 ], 0);
-			state[ 53 ] = state[ STATE_SHOWDIALOG ];
-			state[ STATE_SHOWDIALOG ] = 15;
+			state[ 53 ] = state[ STATE_TOWN_STEP ];
+			state[ STATE_TOWN_STEP ] = 15;
 			updateMessage();
 			break;
 		case 6:
@@ -1553,22 +1553,22 @@ final class GameCanvas extends FullCanvas implements Runnable
 					showText(messages[ 113 ], 0);
 					// state[24] = 0 puts the yes/no cursor of step 16 on the first answer.
 					state[ 24 ] = 0;
-					state[ 53 ] = state[ STATE_SHOWDIALOG ];
-					state[ STATE_SHOWDIALOG ] = 15;
+					state[ 53 ] = state[ STATE_TOWN_STEP ];
+					state[ STATE_TOWN_STEP ] = 15;
 					updateMessage();
 				}
 				else if( state[ 42 ] == 1 )
 				{
 					showText(messages[ 115 ], 0);
 					state[ 24 ] = 0;
-					state[ 53 ] = state[ STATE_SHOWDIALOG ];
-					state[ STATE_SHOWDIALOG ] = 15;
+					state[ 53 ] = state[ STATE_TOWN_STEP ];
+					state[ STATE_TOWN_STEP ] = 15;
 					updateMessage();
 				}
 				else if( state[ 42 ] == 2 )
 				{
 					showText("", 0);
-					state[ STATE_SHOWDIALOG ] = 3;
+					state[ STATE_TOWN_STEP ] = 3;
 					backgroundIndex = 0;
 					updateMessage();
 				}
@@ -1576,15 +1576,15 @@ final class GameCanvas extends FullCanvas implements Runnable
 			else if( (state[ 0 ] & 0x20000) != 0 )
 			{
 				showText("", 0);
-				state[ STATE_SHOWDIALOG ] = 3;
+				state[ STATE_TOWN_STEP ] = 3;
 				backgroundIndex = 0;
 				updateMessage();
 			}
 			break;
 		case 7:
 			showText(messages[ 117 ], 0);
-			state[ 53 ] = state[ STATE_SHOWDIALOG ];
-			state[ STATE_SHOWDIALOG ] = 15;
+			state[ 53 ] = state[ STATE_TOWN_STEP ];
+			state[ STATE_TOWN_STEP ] = 15;
 			updateMessage();
 			break;
 		case 8:
@@ -1608,46 +1608,46 @@ final class GameCanvas extends FullCanvas implements Runnable
 				{
 					showText(messages[ 121 ], 0);
 					buildMenu(0);
-					state[ 53 ] = state[ STATE_SHOWDIALOG ];
-					state[ STATE_SHOWDIALOG ] = 15;
+					state[ 53 ] = state[ STATE_TOWN_STEP ];
+					state[ STATE_TOWN_STEP ] = 15;
 					updateMessage();
 				}
 				else if( state[ 43 ] == 1 )
 				{
 					showText(messages[ 122 ], 0);
 					buildMenu(1);
-					state[ 53 ] = state[ STATE_SHOWDIALOG ];
-					state[ STATE_SHOWDIALOG ] = 15;
+					state[ 53 ] = state[ STATE_TOWN_STEP ];
+					state[ STATE_TOWN_STEP ] = 15;
 					updateMessage();
 				}
 				else if( state[ 43 ] == 2 )
 				{
 					showText(messages[ 123 ], 0);
 					buildMenu(2);
-					state[ 53 ] = state[ STATE_SHOWDIALOG ];
-					state[ STATE_SHOWDIALOG ] = 15;
+					state[ 53 ] = state[ STATE_TOWN_STEP ];
+					state[ STATE_TOWN_STEP ] = 15;
 					updateMessage();
 				}
 				else if( state[ 43 ] == 3 )
 				{
 					showText(messages[ 124 ], 0);
 					buildMenu(3);
-					state[ 53 ] = state[ STATE_SHOWDIALOG ];
-					state[ STATE_SHOWDIALOG ] = 15;
+					state[ 53 ] = state[ STATE_TOWN_STEP ];
+					state[ STATE_TOWN_STEP ] = 15;
 					updateMessage();
 				}
 				else if( state[ 43 ] == 4 )
 				{
 					showText(messages[ 119 ], 0);
 					buildMenu(4);
-					state[ 53 ] = state[ STATE_SHOWDIALOG ];
-					state[ STATE_SHOWDIALOG ] = 15;
+					state[ 53 ] = state[ STATE_TOWN_STEP ];
+					state[ STATE_TOWN_STEP ] = 15;
 					updateMessage();
 				}
 				else if( state[ 43 ] == 5 )
 				{
 					showText("", 0);
-					state[ STATE_SHOWDIALOG ] = 3;
+					state[ STATE_TOWN_STEP ] = 3;
 					backgroundIndex = 0;
 					updateMessage();
 				}
@@ -1655,7 +1655,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			else if( (state[ 0 ] & 0x20000) != 0 )
 			{
 				showText("", 0);
-				state[ STATE_SHOWDIALOG ] = 3;
+				state[ STATE_TOWN_STEP ] = 3;
 				backgroundIndex = 0;
 				updateMessage();
 			}
@@ -1666,7 +1666,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				// -2 in menuItems marks the leave entry of a list.
 				if( menuItems[ state[ 14 ] ] == -2 )
 				{
-					state[ STATE_SHOWDIALOG ] = 3;
+					state[ STATE_TOWN_STEP ] = 3;
 					backgroundIndex = 0;
 					updateMessage();
 				}
@@ -1696,13 +1696,13 @@ final class GameCanvas extends FullCanvas implements Runnable
 				else if( itemData[ menuItems[ state[ 14 ] ] ][0] == 3 )
 				{
 					showText(playerName + messages[6] + itemNames[ menuItems[ state[14] ] ] + messages[130], 1);
-					state[ STATE_SHOWDIALOG ] = 10;
+					state[ STATE_TOWN_STEP ] = 10;
 					updateMessage();
 				}
 			}
 			else if( (state[ 0 ] & 0x20000) != 0 )
 			{
-				state[ STATE_SHOWDIALOG ] = 3;
+				state[ STATE_TOWN_STEP ] = 3;
 				backgroundIndex = 0;
 				updateMessage();
 			}
@@ -1723,7 +1723,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 					// Returning through 9 rebuilds the tool list, since the item was just removed
 					// from the bag.
 					state[ 53 ] = 9;
-					state[ STATE_SHOWDIALOG ] = 15;
+					state[ STATE_TOWN_STEP ] = 15;
 					updateMessage();
 				}
 				else if( menuItems[ state[ 14 ] ] == 25 )
@@ -1735,14 +1735,14 @@ final class GameCanvas extends FullCanvas implements Runnable
 						stats[ 13 ] = 0;
 						showText(playerName + messages[ 132 ], 1);
 						state[ 53 ] = 9;
-						state[ STATE_SHOWDIALOG ] = 15;
+						state[ STATE_TOWN_STEP ] = 15;
 						updateMessage();
 					}
 					else
 					{
 						showText(messages[ 133 ], 1);
 						state[ 53 ] = 9;
-						state[ STATE_SHOWDIALOG ] = 15;
+						state[ STATE_TOWN_STEP ] = 15;
 						updateMessage();
 					}
 				}
@@ -1750,7 +1750,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				{
 					showText(messages[ 133 ], 1);
 					state[ 53 ] = 9;
-					state[ STATE_SHOWDIALOG ] = 15;
+					state[ STATE_TOWN_STEP ] = 15;
 					updateMessage();
 				}
 			}
@@ -1759,7 +1759,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			if( (state[ 0 ] & 0x10000) != 0 || (state[ 0 ] & 0x20) != 0 || (state[ 0 ] & 0x40000) != 0 )
 			{
 				showText("", 0);
-				state[ STATE_SHOWDIALOG ] = 3;
+				state[ STATE_TOWN_STEP ] = 3;
 				backgroundIndex = 0;
 				updateMessage();
 			}
@@ -1769,21 +1769,21 @@ final class GameCanvas extends FullCanvas implements Runnable
 			{
 				if( menuItems[ state[ 14 ] ] == -2 )
 				{
-					state[ STATE_SHOWDIALOG ] = 7;
+					state[ STATE_TOWN_STEP ] = 7;
 					updateMessage();
 				}
 				else
 				{
 					showText(itemNames[ menuItems[ state[ 14 ] ] ] + messages[ 6 ] + itemData[ menuItems[ state[ 14 ] ] ][1] + messages[ 125 ], 0);
 					state[ 24 ] = 0;
-					state[ 53 ] = state[ STATE_SHOWDIALOG ];
-					state[ STATE_SHOWDIALOG ] = 15;
+					state[ 53 ] = state[ STATE_TOWN_STEP ];
+					state[ STATE_TOWN_STEP ] = 15;
 					updateMessage();
 				}
 			}
 			else if( (state[ 0 ] & 0x20000) != 0 )
 			{
-				state[ STATE_SHOWDIALOG ] = 7;
+				state[ STATE_TOWN_STEP ] = 7;
 				updateMessage();
 			}
 			break;
@@ -1792,28 +1792,28 @@ final class GameCanvas extends FullCanvas implements Runnable
 			{
 				if( menuItems[ state[ 14 ] ] == -2 )
 				{
-					state[ STATE_SHOWDIALOG ] = 7;
+					state[ STATE_TOWN_STEP ] = 7;
 					updateMessage();
 				}
 				else if( itemData[ menuItems[ state[ 14 ] ] ][2] == 0 )
 				{
 					showText(messages[ 145 ], 1);
 					state[ 53 ] = 8;
-					state[ STATE_SHOWDIALOG ] = 15;
+					state[ STATE_TOWN_STEP ] = 15;
 					updateMessage();
 				}
 				else
 				{
 					showText(itemNames[ menuItems[ state[ 14 ] ] ] + messages[ 6 ] + itemData[ menuItems[ state[ 14 ] ] ][2] + messages[ 126 ], 0);
 					state[ 24 ] = 0;
-					state[ 53 ] = state[ STATE_SHOWDIALOG ];
-					state[ STATE_SHOWDIALOG ] = 15;
+					state[ 53 ] = state[ STATE_TOWN_STEP ];
+					state[ STATE_TOWN_STEP ] = 15;
 					updateMessage();
 				}
 			}
 			else if( (state[ 0 ] & 0x20000) != 0 )
 			{
-				state[ STATE_SHOWDIALOG ] = 7;
+				state[ STATE_TOWN_STEP ] = 7;
 				updateMessage();
 			}
 			break;
@@ -1823,18 +1823,18 @@ final class GameCanvas extends FullCanvas implements Runnable
 			{
 				if( state[ 53 ] == 5 )
 				{
-					state[ STATE_SHOWDIALOG ] = 6;
+					state[ STATE_TOWN_STEP ] = 6;
 					updateMessage();
 				}
 				else if( state[ 53 ] == 6 )
 				{
 					state[ 24 ] = 0;
-					state[ STATE_SHOWDIALOG ] = 16;
+					state[ STATE_TOWN_STEP ] = 16;
 					updateMessage();
 				}
 				else if( state[ 53 ] == 7 )
 				{
-					state[ STATE_SHOWDIALOG ] = 8;
+					state[ STATE_TOWN_STEP ] = 8;
 					updateMessage();
 				}
 				else if( state[ 53 ] == 8 )
@@ -1843,25 +1843,25 @@ final class GameCanvas extends FullCanvas implements Runnable
 					// the sell list.
 					if( state[ 43 ] == 0 || state[ 43 ] == 1 || state[ 43 ] == 2 || state[ 43 ] == 3 )
 					{
-						state[ STATE_SHOWDIALOG ] = 12;
+						state[ STATE_TOWN_STEP ] = 12;
 						updateMessage();
 					}
 					else if( state[ 43 ] == 4 )
 					{
-						state[ STATE_SHOWDIALOG ] = 13;
+						state[ STATE_TOWN_STEP ] = 13;
 						updateMessage();
 					}
 				}
 				else if( state[ 53 ] == 14 )
 				{
 					state[ 24 ] = 0;
-					state[ STATE_SHOWDIALOG ] = 16;
+					state[ STATE_TOWN_STEP ] = 16;
 					updateMessage();
 				}
 				else if( state[ 53 ] == 12 || state[ 53 ] == 13 )
 				{
 					state[ 24 ] = 0;
-					state[ STATE_SHOWDIALOG ] = 16;
+					state[ STATE_TOWN_STEP ] = 16;
 					updateMessage();
 				}
 				else if( state[ 53 ] == 9 )
@@ -1869,14 +1869,14 @@ final class GameCanvas extends FullCanvas implements Runnable
 					showText(mainMenu[2], 0);
 					state[ 14 ] = 0;
 					buildMenu(4);
-					state[ STATE_SHOWDIALOG ] = 9;
+					state[ STATE_TOWN_STEP ] = 9;
 					updateMessage();
 				}
 				else if( state[ 53 ] == 20 )
 				{
 					// For the quit question the cursor starts on the second answer.
 					state[ 24 ] = 1;
-					state[ STATE_SHOWDIALOG ] = 16;
+					state[ STATE_TOWN_STEP ] = 16;
 					updateMessage();
 				}
 			}
@@ -1913,7 +1913,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 							// 19; return skips the step 15 set below.
 							state[ 54 ] = 0;
 							state[ 70 ] = 0;
-							state[ STATE_SHOWDIALOG ] = 2;
+							state[ STATE_TOWN_STEP ] = 2;
 							updateMessage();
 							return;
 						}
@@ -1984,11 +1984,11 @@ final class GameCanvas extends FullCanvas implements Runnable
 						showText("", 0);
 						state[ 54 ] = 0;
 						state[ 70 ] = 2;
-						state[ STATE_SHOWDIALOG ] = 2;
+						state[ STATE_TOWN_STEP ] = 2;
 						updateMessage();
 						return;
 					}
-					state[ STATE_SHOWDIALOG ] = 15;
+					state[ STATE_TOWN_STEP ] = 15;
 					updateMessage();
 				}
 				else if( state[ 24 ] == 1 )
@@ -1997,47 +1997,47 @@ final class GameCanvas extends FullCanvas implements Runnable
 					{
 						showText(messages[ 112 ], 0);
 						state[ 53 ] = 5;
-						state[ STATE_SHOWDIALOG ] = 15;
+						state[ STATE_TOWN_STEP ] = 15;
 						updateMessage();
 					}
 					else if( state[ 53 ] == 12 )
 					{
 						showText(messages[ 118 ], 0);
 						state[ 53 ] = 8;
-						state[ STATE_SHOWDIALOG ] = 15;
+						state[ STATE_TOWN_STEP ] = 15;
 						updateMessage();
 					}
 					else if( state[ 53 ] == 13 )
 					{
 						showText(messages[ 120 ], 0);
 						state[ 53 ] = 8;
-						state[ STATE_SHOWDIALOG ] = 15;
+						state[ STATE_TOWN_STEP ] = 15;
 						updateMessage();
 					}
 					else if( state[ 53 ] == 14 )
 					{
 						showText(messages[ 110 ], 0);
 						state[ 53 ] = 8;
-						state[ STATE_SHOWDIALOG ] = 15;
+						state[ STATE_TOWN_STEP ] = 15;
 						updateMessage();
 					}
 					else if( state[ 53 ] == 20 )
 					{
 						showText(mainMenu[5], 0);
-						state[ STATE_SHOWDIALOG ] = 20;
+						state[ STATE_TOWN_STEP ] = 20;
 						updateMessage();
 					}
 				}
 			}
 			break;
 		case 17:
-			state[ STATE_SHOWDIALOG ] = 18;
+			state[ STATE_TOWN_STEP ] = 18;
 			updateMessage();
 			break;
 		case 18:
 			saveInfo();
 			saveGame();
-			state[ STATE_SHOWDIALOG ] = 19;
+			state[ STATE_TOWN_STEP ] = 19;
 			updateMessage();
 			break;
 		case 19:
@@ -2047,7 +2047,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				showText(messages[ 116 ], 0);
 				state[ 53 ] = 5;
 				state[ 41 ] = 0;
-				state[ STATE_SHOWDIALOG ] = 15;
+				state[ STATE_TOWN_STEP ] = 15;
 			}
 			break;
 		case 20:
@@ -2065,13 +2065,13 @@ final class GameCanvas extends FullCanvas implements Runnable
 				{
 					showText(messages[ 142 ], 0);
 					state[ 53 ] = 20;
-					state[ STATE_SHOWDIALOG ] = 15;
+					state[ STATE_TOWN_STEP ] = 15;
 					updateMessage();
 				}
 				else
 				{
 					showText("", 0);
-					state[ STATE_SHOWDIALOG ] = 3;
+					state[ STATE_TOWN_STEP ] = 3;
 					backgroundIndex = 0;
 					updateMessage();
 				}
@@ -2079,7 +2079,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			else if( (state[ 0 ] & 0x20000) != 0 )
 			{
 				showText("", 0);
-				state[ STATE_SHOWDIALOG ] = 3;
+				state[ STATE_TOWN_STEP ] = 3;
 				backgroundIndex = 0;
 				updateMessage();
 			}
@@ -2087,7 +2087,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 		case 21:
 			// state[49] was set to 3 by step 2.
 			loadLevel(state[ 49 ]);
-			state[ STATE_SHOWDIALOG ] = 22;
+			state[ STATE_TOWN_STEP ] = 22;
 			updateMessage();
 			break;
 		case 22:
@@ -2102,7 +2102,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 		}
 
 		// Every step except the status screen (11) advances the text each tick.
-		if( state[ STATE_SHOWDIALOG ] != 11 )
+		if( state[ STATE_TOWN_STEP ] != 11 )
 			advanceText();
 	}
 
@@ -2145,7 +2145,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         if (state[32] == 3) {
           playTrack(0);
           showText("", 0);
-          state[STATE_SHOWDIALOG] = 0;
+          state[STATE_TOWN_STEP] = 0;
           state[47] = 9;
           backgroundIndex = 0;
           updateMessage();
@@ -2891,25 +2891,25 @@ final class GameCanvas extends FullCanvas implements Runnable
                         || (state[0] & 0x10) != 0)
                        || ((state[0] & 0x4000) != 0
                            || (state[0] & 0x40) != 0)) {
-                // While lightOn is set, a held key does not cycle again. This code only ever sets
-                // it.
-                if (lightOn) {
+                // While iconsTurning is set, a held key does not cycle again. This code only ever
+                // sets it; paintMenu clears it.
+                if (iconsTurning) {
                     // ignore until the key is released
                 } else {
                     if ((state[0] & 0x2000) != 0
                         || (state[0] & 0x10) != 0) {
                         state[29] = (state[29] + 1) % 3;
 
-                        lightOn = true;
+                        iconsTurning = true;
                         frameCounter = 0;
                     } else {
                         // Adding 2 modulo 3 steps back one command, e.g. 0 to 2. Commands in
                         // state[29]: 0 attack, 1 item menu, 2 escape attempt.
                         state[29] = (state[29] + 2) % 3;
 
-                        lightOn = true;
+                        iconsTurning = true;
                         frameCounter = 0;
-						forceRedraw = true;
+						turningBack = true;
                     }
                 }
             }
@@ -5428,9 +5428,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                     line1 = messages[10];
                 }
             }
-            else if(state[STATE_SHOWDIALOG] != 18 && state[STATE_SHOWDIALOG] != 21)
+            else if(state[STATE_TOWN_STEP] != 18 && state[STATE_TOWN_STEP] != 21)
             {
-                if(state[STATE_SHOWDIALOG] == 6 || state[STATE_SHOWDIALOG] == 8 || state[STATE_SHOWDIALOG] == 12 || state[STATE_SHOWDIALOG] == 13 || state[STATE_SHOWDIALOG] == 9 || state[STATE_SHOWDIALOG] == 11 || state[STATE_SHOWDIALOG] == 20)
+                if(state[STATE_TOWN_STEP] == 6 || state[STATE_TOWN_STEP] == 8 || state[STATE_TOWN_STEP] == 12 || state[STATE_TOWN_STEP] == 13 || state[STATE_TOWN_STEP] == 9 || state[STATE_TOWN_STEP] == 11 || state[STATE_TOWN_STEP] == 20)
                 {
                     line1 = messages[9];
                 }
@@ -6199,12 +6199,12 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 
 	private void paintStatus(Graphics graphics) {
-		if (this.state[STATE_SHOWDIALOG] == 0) {
+		if (this.state[STATE_TOWN_STEP] == 0) {
 			return;
 		}
 		// States 17, 18, 19, 21 and 22 clear the whole screen and draw only a short box, then
 		// return before any other layer.
-		if ((this.state[STATE_SHOWDIALOG] == 17) || (this.state[STATE_SHOWDIALOG] == 18)) {
+		if ((this.state[STATE_TOWN_STEP] == 17) || (this.state[STATE_TOWN_STEP] == 18)) {
 			graphics.setColor(COLOR_BLACK);
 			DrawUtil.fillRect(graphics, 0 + offsetX, 0 + offsetY,
 					screenWidth, screenHeight);
@@ -6213,7 +6213,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 					COLOR_WHITE, 8, 0);
 			return;
 		}
-		if (this.state[STATE_SHOWDIALOG] == 19) {
+		if (this.state[STATE_TOWN_STEP] == 19) {
 			graphics.setColor(COLOR_BLACK);
 			DrawUtil.fillRect(graphics, 0 + offsetX, 0 + offsetY,
 					screenWidth, screenHeight);
@@ -6222,7 +6222,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 					COLOR_WHITE, 8, 0);
 			return;
 		}
-		if ((this.state[STATE_SHOWDIALOG] == 21) || (this.state[STATE_SHOWDIALOG] == 22)) {
+		if ((this.state[STATE_TOWN_STEP] == 21) || (this.state[STATE_TOWN_STEP] == 22)) {
 			graphics.setColor(COLOR_BLACK);
 			DrawUtil.fillRect(graphics, 0 + 0, 0 + 0, screenWidth,
 					screenHeight);
@@ -6232,27 +6232,27 @@ final class GameCanvas extends FullCanvas implements Runnable
 		}
 		drawScreenBackground(graphics);
 		drawBadge(graphics, 0, 142);
-		if (this.state[STATE_SHOWDIALOG] != 11) {
+		if (this.state[STATE_TOWN_STEP] != 11) {
 			drawHud(graphics);
 		}
 		drawMode = 0;
-		if ((this.state[STATE_SHOWDIALOG] != 12) && (this.state[STATE_SHOWDIALOG] != 11)
-				&& (this.state[STATE_SHOWDIALOG] != 9) && (this.state[STATE_SHOWDIALOG] != 13)) {
+		if ((this.state[STATE_TOWN_STEP] != 12) && (this.state[STATE_TOWN_STEP] != 11)
+				&& (this.state[STATE_TOWN_STEP] != 9) && (this.state[STATE_TOWN_STEP] != 13)) {
 			drawMessages(graphics, 0, -12);
 		}
-		if ((this.state[STATE_SHOWDIALOG] == 3) || (this.state[STATE_SHOWDIALOG] == 4)) {
+		if ((this.state[STATE_TOWN_STEP] == 3) || (this.state[STATE_TOWN_STEP] == 4)) {
 			drawMainMenu(graphics);
-		} else if (this.state[STATE_SHOWDIALOG] == 6) {
+		} else if (this.state[STATE_TOWN_STEP] == 6) {
 			drawMenu(graphics, 10, 25, 90, 70,
 					this.saveMenuItems, this.state[42]);
-		} else if (this.state[STATE_SHOWDIALOG] == 8) {
+		} else if (this.state[STATE_TOWN_STEP] == 8) {
 			drawCompactMenu(graphics, 10, 8, 140, 115,
 					this.shopMenu, this.state[43]);
-		} else if (this.state[STATE_SHOWDIALOG] == 9) {
+		} else if (this.state[STATE_TOWN_STEP] == 9) {
 			drawItemMenu(graphics, 10, 25);
-		} else if (this.state[STATE_SHOWDIALOG] == 11) {
+		} else if (this.state[STATE_TOWN_STEP] == 11) {
 			drawStats(graphics, 10, 4);
-		} else if (this.state[STATE_SHOWDIALOG] == 12) {
+		} else if (this.state[STATE_TOWN_STEP] == 12) {
 			drawFrame(graphics, 4, 13, 140, 115);
 			// list of up to 9 entries starting at the scroll offset state[16]
 			for (int row = 0; row < 9; row++) {
@@ -6302,18 +6302,18 @@ final class GameCanvas extends FullCanvas implements Runnable
 			if (this.menuItems[this.state[14]] != -2) {
 				drawTextLines(graphics, 10, 132);
 			}
-		} else if (this.state[STATE_SHOWDIALOG] == 13) {
+		} else if (this.state[STATE_TOWN_STEP] == 13) {
 			drawItemMenu(graphics, 10, 25);
-		} else if (this.state[STATE_SHOWDIALOG] == 16) {
+		} else if (this.state[STATE_TOWN_STEP] == 16) {
 			drawCompactMenu(graphics, 10, 25, 84, 42,
 					this.confirmItems, this.state[24]);
-		} else if (this.state[STATE_SHOWDIALOG] == 20) {
+		} else if (this.state[STATE_TOWN_STEP] == 20) {
 			drawCompactMenu(graphics, 10, 25, 64, 42,
 					this.stopBackItems, this.state[40]);
 		}
-		if (this.state[STATE_SHOWDIALOG] == 1) {
+		if (this.state[STATE_TOWN_STEP] == 1) {
 			drawBackground(graphics, 1, this.state[54]);
-		} else if (this.state[STATE_SHOWDIALOG] == 2) {
+		} else if (this.state[STATE_TOWN_STEP] == 2) {
 			drawBackground(graphics, 0, this.state[54]);
 		}
 	}
@@ -8704,15 +8704,15 @@ final class GameCanvas extends FullCanvas implements Runnable
         drawMode = 0;
 
         drawRotated(g, cursorImage, 76, 93, 0, 51, 25, 25);
-        if (lightOn) {
+        if (iconsTurning) {
 
-            // frameCounter is forced to 0, so frameCounter * 3 adds nothing and the indices fall in iconPositions rows 3 to 5.
-            // The else branch uses rows 0 to 2.
+            // frameCounter is forced to 0, so frameCounter * 3 adds nothing and the indices fall in
+            // iconPositions rows 3 to 5. The else branch uses rows 0 to 2.
             frameCounter = 0;
-            // Every case gives a permutation of 3, 4 and 5; forceRedraw picks one of two orders for
+            // Every case gives a permutation of 3, 4 and 5; turningBack picks one of two orders for
             // the same selection.
             if (state[29] == 1) {
-                if (forceRedraw) {
+                if (turningBack) {
                     iconRowA = 4;
                     iconRowB = 5;
                     iconRowC = 3;
@@ -8722,7 +8722,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     iconRowC = 5;
                 }
             } else if (state[29] == 2) {
-                if (forceRedraw) {
+                if (turningBack) {
                     iconRowA = 5;
                     iconRowB = 3;
                     iconRowC = 4;
@@ -8732,7 +8732,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     iconRowC = 3;
                 }
             } else {
-                if (forceRedraw) {
+                if (turningBack) {
                     iconRowA = 3;
                     iconRowB = 4;
                     iconRowC = 5;
@@ -8749,8 +8749,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 
             // Always true after the reset above, so this frame lasts exactly one paint.
             if (frameCounter == 0) {
-                lightOn = false;
-                forceRedraw = false;
+                iconsTurning = false;
+                turningBack = false;
             }
         } else {
             // state[29] must be 0 to 2; a negative value would give a negative remainder and an
