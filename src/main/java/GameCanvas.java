@@ -247,7 +247,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 	private static Image overlayImage = null;
 
 
-    boolean showPlayerInfo = false;
+    boolean levelLeadingZero = false;
 
     int[] rgbPixels;
 
@@ -6982,8 +6982,8 @@ final class GameCanvas extends FullCanvas implements Runnable
     // ------------------------------------------------------------------
 
     public void drawHud(Graphics graphics) {
-        int nLevelLen = 0;
-        int nPower2 = 0;
+        int digitCount = 0;
+        int digit = 0;
 
         drawMode = 0;
 
@@ -7012,46 +7012,45 @@ final class GameCanvas extends FullCanvas implements Runnable
         drawRotated(graphics, cursorImage, 107, 7, 14, 5, 60, 5);
 
         // ---- 3. Level number display (one digit per icon) ----
-        int nUpperScroll = stats[5] / 10;
-        int nLower = stats[5] % 10;
-        nLevelLen++;
+        int higherDigits = stats[5] / 10;
+        digitCount++;
 
-        for (; nUpperScroll > 0; nUpperScroll /= 10) {
-            nLevelLen++;
+        for (; higherDigits > 0; higherDigits /= 10) {
+            digitCount++;
         }
 
         // A single digit is shown with a leading zero
-        if (nLevelLen == 1) {
-            nLevelLen++;
+        if (digitCount == 1) {
+            digitCount++;
             // True only for a one-digit level, which then gets a zero in the second slot.
-            showPlayerInfo = true;
+            levelLeadingZero = true;
         } else {
-            showPlayerInfo = false;
+            levelLeadingZero = false;
         }
 
-        int[] level_history = new int[nLevelLen];
-        int nLeft = 0;
+        int[] levelDigits = new int[digitCount];
+        int digitIndex = 0;
 
-        if (showPlayerInfo) {
-            level_history[1] = 0;
+        if (levelLeadingZero) {
+            levelDigits[1] = 0;
         }
 
-        nUpperScroll = stats[5] / 10;
+        higherDigits = stats[5] / 10;
         // Slot 0 holds the ones digit and higher slots hold higher digits. For example, stats[5] = 7
         // gives {7, 0} and stats[5] = 12 gives {2, 1}.
-        level_history[0] = stats[5] % 10;
+        levelDigits[0] = stats[5] % 10;
 
-        while (nUpperScroll > 0) {
-            nLeft++;
-            nPower2 = nUpperScroll % 10;
-            nUpperScroll /= 10;
-            level_history[nLeft] = nPower2;
+        while (higherDigits > 0) {
+            digitIndex++;
+            digit = higherDigits % 10;
+            higherDigits /= 10;
+            levelDigits[digitIndex] = digit;
         }
 
-        for (int i = 0; i < level_history.length; i++) {
+        for (int i = 0; i < levelDigits.length; i++) {
             // Slot i is drawn at x = 97 - 9i, so the ones digit is rightmost. The atlas x is digit
             // * 8.
-            drawRotated(graphics, cursorImage, 97 - i * 9, 6, level_history[i] * 8, 10, 7, 7);
+            drawRotated(graphics, cursorImage, 97 - i * 9, 6, levelDigits[i] * 8, 10, 7, 7);
         }
 
         // ---- 4. Location name + facing direction ----
