@@ -79,17 +79,17 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 	private static Image[] tileImages = new Image[31];
 	private static Image cursorImage = null;
-	private static Image frameImage = null;
+	private static Image churchImage = null;
 	private static Image c3Image = null;
-	private static Image nameImage = null;
-	private static Image backgroundImage = null;
-	private static Image background = null;
+	private static Image playerFigure = null;
+	private static Image churchFigure = null;
+	private static Image storeFigure = null;
 	private static Image[][] slideImages = new Image[8][];
 	private static Image ceilingImage = null;
 	private static Image floorImage = null;
 	private static Image[] wallImages = new Image[6];
 	private static Image flashImage;
-	private static Image fontImage;
+	private static Image defeatImage;
 	
 	private byte[] mapData = new byte[1024];
 	private byte[][] fogBits = new byte[8][128];
@@ -559,7 +559,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 				drawText(graphics, messages[33], 120, 108, COLOR_WHITE, 0, 2);
 
-				DrawUtil.drawImage(graphics, fontImage, 0, 0, 0);
+				DrawUtil.drawImage(graphics, defeatImage, 0, 0, 0);
 
 				drawMode = 0;
 				if (state[58] == 1) {
@@ -582,14 +582,14 @@ final class GameCanvas extends FullCanvas implements Runnable
 				drawFrame(graphics, 50, 95, 73, 22);
 				drawText(graphics, messages[141], 58, 98, COLOR_WHITE, 8, 0);
 			} else if (state[47] == 15) {
-				// nameImage is loaded lazily here; screens 17 and 18 draw it without loading it.
-				if (nameImage == null) {
-					nameImage = loadImage("i/Player01");
+				// playerFigure is loaded lazily here; screens 17 and 18 draw it without loading it.
+				if (playerFigure == null) {
+					playerFigure = loadImage("i/Player01");
 				}
 				graphics.setColor(COLOR_BLACK);
 				DrawUtil.fillRect(graphics, 0, 0, screenWidth, screenHeight + 12);
 
-				DrawUtil.drawImage(graphics, nameImage, 18, 25, 0);
+				DrawUtil.drawImage(graphics, playerFigure, 18, 25, 0);
 				drawFrame(graphics, 13, 132, 150, 58);
 
 				drawText(graphics, "Input name", 20, 140, COLOR_WHITE, 8, 0);
@@ -606,7 +606,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				graphics.setColor(COLOR_BLACK);
 				DrawUtil.fillRect(graphics, 0, 0, screenWidth, screenHeight + 12);
 
-				DrawUtil.drawImage(graphics, nameImage, 18, 25, 0);
+				DrawUtil.drawImage(graphics, playerFigure, 18, 25, 0);
 				drawFrame(graphics, 13, 132, 150, 58);
 
 				graphics.setColor(COLOR_WHITE);
@@ -770,11 +770,11 @@ final class GameCanvas extends FullCanvas implements Runnable
                 loadImageInto(sprites, 11, "c/me");
                 loadImageInto(sprites, 12, "i/e");
                 cursorImage = loadImage("i/ui");
-                backgroundImage = loadImage("i/Player02");
-                background = loadImage("i/Player03");
+                churchFigure = loadImage("i/Player02");
+                storeFigure = loadImage("i/Player03");
                 c3Image = loadImage("i/c3");
-                frameImage = loadImage("i/c2");
-                nameImage = loadImage("i/Player01");
+                churchImage = loadImage("i/c2");
+                playerFigure = loadImage("i/Player01");
                 ceilingImage = loadImage("c/c0/c");
                 floorImage = loadImage("c/c0/f");
                 loadImageInto(wallImages, 0, "c/c0/s1");
@@ -783,9 +783,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                 loadImageInto(wallImages, 3, "c/c0/s1_fz_v");
                 loadImageInto(wallImages, 4, "c/c0/s2_fz_v");
                 loadImageInto(wallImages, 5, "c/c0/s3_fz_v");
-                // fontImage is the same Image as sprites[12], so it depends on the "i/e" load a
+                // defeatImage is the same Image as sprites[12], so it depends on the "i/e" load a
                 // few lines above.
-                fontImage = sprites[12];
+                defeatImage = sprites[12];
                 // "c/ef" is loaded a second time here rather than reusing sprites[10]. The main
                 // menu nulls flashImage while sprites[10] keeps its own copy.
                 flashImage = loadImage("c/ef");
@@ -4931,10 +4931,10 @@ final class GameCanvas extends FullCanvas implements Runnable
     {
         // Old images are dropped and System.gc runs between loads so the previous level's images
         // can be reclaimed before the new ones take up memory.
-        background = null;
-        backgroundImage = null;
+        storeFigure = null;
+        churchFigure = null;
         sprites[5] = null;
-        frameImage = null;
+        churchImage = null;
         c3Image = null;
         // per level: image folder for the c/f images and image folder for the f*/s* images
         int[][] offsets = { {0, 0}, {1, 1}, {2, 2}, {1, 0}, {2, 1}, {0, 2}, {2, 0}, {0, 1}};
@@ -6374,7 +6374,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 		} else if (this.state[48] == 12) {
 			drawItemMenu(graphics, x + 10, y + 25);
 		} else if (this.state[48] == 13) {
-			DrawUtil.drawImage(graphics, nameImage, 55, 30,
+			DrawUtil.drawImage(graphics, playerFigure, 55, 30,
 					0);
 			drawStats(graphics, x + 10, y + 4);
 		} else if (this.state[48] == 15) {
@@ -8407,34 +8407,34 @@ final class GameCanvas extends FullCanvas implements Runnable
             DrawUtil.drawImage(graphics, GameCanvas.sprites[5], 0, 0, 0);
         }
         else if (this.backgroundIndex == 1) {
-            if (GameCanvas.frameImage == null) {
-                GameCanvas.frameImage = loadImage("i/c2");
+            if (GameCanvas.churchImage == null) {
+                GameCanvas.churchImage = loadImage("i/c2");
             }
-            if (GameCanvas.backgroundImage == null) {
-                GameCanvas.backgroundImage = loadImage("i/Player02");
+            if (GameCanvas.churchFigure == null) {
+                GameCanvas.churchFigure = loadImage("i/Player02");
             }
-            DrawUtil.drawImage(graphics, GameCanvas.frameImage, 0, 0, 0);
-            DrawUtil.drawImage(graphics, GameCanvas.backgroundImage, 100, 40, 0);
+            DrawUtil.drawImage(graphics, GameCanvas.churchImage, 0, 0, 0);
+            DrawUtil.drawImage(graphics, GameCanvas.churchFigure, 100, 40, 0);
         }
         else if (this.backgroundIndex == 2) {
             if (GameCanvas.c3Image == null) {
                 GameCanvas.c3Image = loadImage("i/c3");
             }
-            if (GameCanvas.background == null) {
-                GameCanvas.background = loadImage("i/Player03");
+            if (GameCanvas.storeFigure == null) {
+                GameCanvas.storeFigure = loadImage("i/Player03");
             }
             DrawUtil.drawImage(graphics, GameCanvas.c3Image, 0, 0, 0);
-            DrawUtil.drawImage(graphics, GameCanvas.background, 124, 40, 0);
+            DrawUtil.drawImage(graphics, GameCanvas.storeFigure, 124, 40, 0);
         }
         else if (this.backgroundIndex == 4) {
-            if (GameCanvas.nameImage == null) {
-                GameCanvas.nameImage = loadImage("i/Player01");
+            if (GameCanvas.playerFigure == null) {
+                GameCanvas.playerFigure = loadImage("i/Player01");
             }
             if (GameCanvas.c3Image == null) {
                 GameCanvas.c3Image = loadImage("i/c3");
             }
             DrawUtil.drawImage(graphics, GameCanvas.c3Image, 0, 0, 0);
-            DrawUtil.drawImage(graphics, GameCanvas.nameImage, 55, 30, 0);
+            DrawUtil.drawImage(graphics, GameCanvas.playerFigure, 55, 30, 0);
         }
     }
 
