@@ -43,16 +43,16 @@ public class DrawUtil
 		g.drawRect(x + offsetX, y + offsetY, width, height);
 	}
 
-	static void fillRoundRect(Graphics g, int x, int y, int width, int height, int w, int h)
+	static void fillRoundRect(Graphics g, int x, int y, int width, int height, int arcWidth, int arcHeight)
 	{
 		g.setClip(offsetX, offsetY, 176, 208);
-		g.fillRoundRect(x + offsetX, y + offsetY, width, height, w, h);
+		g.fillRoundRect(x + offsetX, y + offsetY, width, height, arcWidth, arcHeight);
 	}
 
-	static void drawRoundRect(Graphics g, int x, int y, int width, int height, int w, int h)
+	static void drawRoundRect(Graphics g, int x, int y, int width, int height, int arcWidth, int arcHeight)
 	{
 		g.setClip(offsetX, offsetY, 176, 208);
-		g.drawRoundRect(x + offsetX, y + offsetY, width, height, w, h);
+		g.drawRoundRect(x + offsetX, y + offsetY, width, height, arcWidth, arcHeight);
 	}
 
 	/**

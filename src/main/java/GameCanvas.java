@@ -66,7 +66,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 	private int[] stats = new int[14];
 	private byte[] options = new byte[4];
 	private static Image[] sprites = new Image[15];
-	Image logo = null;
+	Image miniMapTiles = null;
 	
 	private static Image[] figures = new Image[7];
 	private static Image[] buttonImages = new Image[4];
@@ -102,11 +102,11 @@ final class GameCanvas extends FullCanvas implements Runnable
 	private StringBuffer[] lineBuffers = new StringBuffer[5];
 	
 	private String[] monsterNames = new String[50];
-	private int[][] itemStats = new int[50][6];
+	private int[][] monsterStats = new int[50][6];
 	private String currentMonster = "";
 	private int[] currentStats = new int[7];
 	
-	private int[] inventory = new int[16];
+	private int[] enemyAbilities = new int[16];
 	
 	private String[] itemNames = new String[35];
 	private String[] descriptions = new String[35];
@@ -118,7 +118,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 	
 	private String[][] records = new String[20][5];
 	
-	private int[] itemOwned = new int[14];
+	private int[] eventFlags = new int[14];
 	
 	private String[] messages = new String[146];
 	
@@ -133,18 +133,18 @@ final class GameCanvas extends FullCanvas implements Runnable
 		};
 
 	private int[] levelThresholds = new int[]{20, 50, 100, 170, 270, 410, 600, 850, 1200, 1850, 2500, 3500, 4500, 5700, 7200, 8800, 11000, 12500, 14500, 65535, 65536};
-	private int[] expThresholds = new int[]{20, 30, 50, 70, 90, 120, 150, 180, 220, 260, 300, 350, 400, 450, 520, 590, 680, 770, 880, 990, 65535};
+	private int[] maxHitPoints = new int[]{20, 30, 50, 70, 90, 120, 150, 180, 220, 260, 300, 350, 400, 450, 520, 590, 680, 770, 880, 990, 65535};
 	private int[] recordCounts = new int[]{10, 8, 7, 8, 7, 10, 10, 20};
-	private int[] moveCounts = new int[]{0, 2, 4, 2, 4, 2, 4, 2, 4, 2, 4, 2, 4, 2, 4, 2, 2, 4, 2, 4, 15};
-	private int[] goldRates = new int[]{30, 20, 10, 1, 40, 50, 60, 70};
+	private int[] levelUpPoints = new int[]{0, 2, 4, 2, 4, 2, 4, 2, 4, 2, 4, 2, 4, 2, 4, 2, 2, 4, 2, 4, 15};
+	private int[] goldBases = new int[]{30, 20, 10, 1, 40, 50, 60, 70};
 	private int[] floorLevels = new int[]{11, 9, 6, 4, 13, 16, 19, 22};
         private int[] monsterBases = new int[]{20, 14, 7, 0, 26, 32, 38, 44};
         private int[] encounterRanges = new int[]{6, 6, 7, 6, 6, 6, 6, 3};
         private int[] figureCounts = new int[]{6, 6, 7, 7, 6, 6, 6, 6};
-        private int[] defaults = new int[]{8, 0, 0, 0, 26, 0, 0, 0};
-        private int[] itemRange = new int[]{14, 7, 0, 0, 3, 0, 0, 0};
+        private int[] dropItemBases = new int[]{8, 0, 0, 0, 26, 0, 0, 0};
+        private int[] dropItemRanges = new int[]{14, 7, 0, 0, 3, 0, 0, 0};
 
-	private String[] mainMenu = {
+	private String[] townMenuItems = {
 		    "Church", 
 		    "Store",
 		    "Tool",
@@ -152,11 +152,11 @@ final class GameCanvas extends FullCanvas implements Runnable
 		    "Leave",
 		    "Quit"
 	};
-	private String[] saveMenuItems = new String[] {"Treat", "Save", "Leave"};
+	private String[] churchMenuItems = new String[] {"Treat", "Save", "Leave"};
 	private String[] confirmItems = new String[] {"Confirm", "Back"};
 	private String[] gameMenuItems = new String[] {"Information", "Investigation", "In Bag", "Status", "System", "Back"};
 	private String[] titleMenuItems = new String[] {"New Game", "Load", "Help", "Quit"};
-	private String[] genderOptions = new String[] {"S", "M", "F"};
+	private String[] speedOptions = new String[] {"S", "M", "F"};
 	private String[] sizeOptions = new String[] {"None", "Small", "Medial", "Big"};
 	private String[] onOffOptions = new String[] {"Off", "On"};
 	private String[] settingNames = new String[] {"Speed", "Sounds", "Vibration Effects", "Mobile Light", "Game Instruction"};
@@ -533,7 +533,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 					} else {
 						c = COLOR_WHITE;
 					}
-					drawText(graphics, genderOptions[i], 90 + 30 * i, 60, c, 8, 0);
+					drawText(graphics, speedOptions[i], 90 + 30 * i, 60, c, 8, 0);
 				}
 
 				drawText(graphics, settingNames[1], 14, 80, COLOR_WHITE, 8, 0);
@@ -549,7 +549,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 				drawText(graphics, settingNames[4], 14, 144, COLOR_WHITE, 8, 0);
 			} else if (state[47] == 9) {
-				paintStatus(graphics);
+				paintTown(graphics);
 			} else if (state[47] == 10) {
 				paintDungeon(graphics);
 			} else if (state[47] == 11) {
@@ -563,11 +563,11 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 				drawMode = 0;
 				if (state[58] == 1) {
-					// state[58] at 1 or 2 picks the drawBackground variant. Any other value draws
+					// state[58] at 1 or 2 picks the drawFadeOverlay variant. Any other value draws
 					// no background.
-					drawBackground(graphics, 1, state[54]);
+					drawFadeOverlay(graphics, 1, state[54]);
 				} else if (state[58] == 2) {
-					drawBackground(graphics, 0, state[54]);
+					drawFadeOverlay(graphics, 0, state[54]);
 				}
 			} else if ((state[47] == 12) || (state[47] == 13)) {
 				graphics.setColor(COLOR_BLACK);
@@ -680,7 +680,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				if (state[54] > 9) {
 					state[54] = 9;
 				}
-				drawBackground(graphics, 1, state[54]);
+				drawFadeOverlay(graphics, 1, state[54]);
 			} else if (state[47] == 25) {
 				graphics.setColor(COLOR_BLACK);
 				DrawUtil.fillRect(graphics, 0 + offsetX, 0 + offsetY,
@@ -762,7 +762,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 loadImageInto(sprites, 4, "c/l");
                 loadImageInto(sprites, 5, "i/c1");
                 loadImageInto(sprites, 6, "c/mi");
-                this.logo = loadImage("c/mi1");
+                this.miniMapTiles = loadImage("c/mi1");
                 loadImageInto(sprites, 7, "i/f");
                 loadImageInto(sprites, 8, "c/s");
                 loadImageInto(sprites, 9, "c/i");
@@ -883,7 +883,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     // Cells are trimmed before parsing. A missing cell (null) or
                                     // non-numeric text throws, and the exception is not caught
                                     // here, so it leaves updateFrame.
-                                    this.itemStats[row][col] = Integer.parseInt(table[row][col + 1].trim());
+                                    this.monsterStats[row][col] = Integer.parseInt(table[row][col + 1].trim());
                                 }
                             }
 
@@ -1176,7 +1176,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     state[24] = (state[24] + 1) % 2;
                 }
             } else if (state[47] == 17) {
-                handleKeyInput();
+                handleNameEntry();
             } else if (state[47] == 18) {
                 // The length is counted in bytes of the platform default encoding, so the name
                 // must encode to 1 to 9 bytes. A character that takes several bytes counts more
@@ -1355,7 +1355,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 loadInfo();
                 // The event is started only when state[49] holds a real event rather than 1000.
                 if (state[49] != 1000) {
-                    loadLevel(state[49]);
+                    loadFloor(state[49]);
                 }
                 state[47] = 14;
                 updateMessage();
@@ -1457,7 +1457,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			if( (state[ 0 ] & 0x1000) != 0 || (state[ 0 ] & 4) != 0 )
 			{
 				// Adding 6 - 1 instead of subtracting 1 keeps Java's % from going negative, so 0
-				// wraps to 5; the six entries match mainMenu.
+				// wraps to 5; the six entries match townMenuItems.
 				state[ 41 ] = ( state[ 41 ] + 6 - 1 ) % 6;
 			}
 			else if( (state[ 0 ] & 0x8000) != 0 || (state[ 0 ] & 0x100) != 0 )
@@ -1482,7 +1482,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				}
 				else if( state[ 41 ] == 2)
 				{
-					showText(mainMenu[2], 0);
+					showText(townMenuItems[2], 0);
 					state[ 14 ] = 0;
 					buildMenu(4);
 					state[ STATE_TOWN_STEP ] = 9;
@@ -1522,7 +1522,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				}
 				else if( state[ 41 ] == 5 )
 				{
-					showText(mainMenu[5], 0);
+					showText(townMenuItems[5], 0);
 					state[ 40 ] = 0;
 					state[ STATE_TOWN_STEP ] = 20;
 					updateMessage();
@@ -1715,10 +1715,10 @@ final class GameCanvas extends FullCanvas implements Runnable
 					removeBagItem(state[ 14 ]);
 					// Restores 20% of the cap plus nextRandom(cap / 10 + 1), for example cap 20
 					// gives 4 + nextRandom(3), then clamps to the cap.
-					int addExp = expThresholds[ stats[ 5 ] - 1 ] * 2 / 10 + nextRandom(expThresholds[ stats[ 5 ] - 1 ] / 10 + 1);
-					stats[ 6 ] = stats[ 6 ] + addExp;
-					if( stats[ 6 ] > expThresholds[ stats[ 5 ] - 1 ] )
-						stats[ 6 ] = expThresholds[ stats[ 5 ] - 1 ];
+					int healAmount = maxHitPoints[ stats[ 5 ] - 1 ] * 2 / 10 + nextRandom(maxHitPoints[ stats[ 5 ] - 1 ] / 10 + 1);
+					stats[ 6 ] = stats[ 6 ] + healAmount;
+					if( stats[ 6 ] > maxHitPoints[ stats[ 5 ] - 1 ] )
+						stats[ 6 ] = maxHitPoints[ stats[ 5 ] - 1 ];
 					showText(playerName + messages[ 131 ], 1);
 					// Returning through 9 rebuilds the tool list, since the item was just removed
 					// from the bag.
@@ -1866,7 +1866,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				}
 				else if( state[ 53 ] == 9 )
 				{
-					showText(mainMenu[2], 0);
+					showText(townMenuItems[2], 0);
 					state[ 14 ] = 0;
 					buildMenu(4);
 					state[ STATE_TOWN_STEP ] = 9;
@@ -1902,7 +1902,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 						{
 							// First church option fills stats[6] to the level cap and clears
 							// stats[13].
-							stats[ 6 ] = expThresholds[ stats[ 5 ] - 1 ];
+							stats[ 6 ] = maxHitPoints[ stats[ 5 ] - 1 ];
 							stats[ 13 ] = 0;
 							showText(messages[ 106 ], 0);
 							state[ 53 ] = 5;
@@ -2023,7 +2023,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 					}
 					else if( state[ 53 ] == 20 )
 					{
-						showText(mainMenu[5], 0);
+						showText(townMenuItems[5], 0);
 						state[ STATE_TOWN_STEP ] = 20;
 						updateMessage();
 					}
@@ -2086,7 +2086,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			break;
 		case 21:
 			// state[49] was set to 3 by step 2.
-			loadLevel(state[ 49 ]);
+			loadFloor(state[ 49 ]);
 			state[ STATE_TOWN_STEP ] = 22;
 			updateMessage();
 			break;
@@ -2279,7 +2279,7 @@ final class GameCanvas extends FullCanvas implements Runnable
               showText(messages[35], 0);
               state[48] = 3;
             } else {
-              if (itemOwned[itemFlag] == 1) {
+              if (eventFlags[itemFlag] == 1) {
                 showText(messages[37], 0);
                 state[48] = 3;
               } else {
@@ -2436,10 +2436,10 @@ final class GameCanvas extends FullCanvas implements Runnable
           state[48] = 50;
           updateMessage();
         } else if (state[36] == 1) {
-          int floor = classifyTile();
-          if (floor == 3 || floor == 4 || floor == 5 || floor == 7
-              || floor == 9 || floor == 11 || floor == 14) {
-            state[32] = floor;
+          int tileEvent = classifyTile();
+          if (tileEvent == 3 || tileEvent == 4 || tileEvent == 5 || tileEvent == 7
+              || tileEvent == 9 || tileEvent == 11 || tileEvent == 14) {
+            state[32] = tileEvent;
           } else {
             state[32] = 8;
           }
@@ -2521,11 +2521,11 @@ final class GameCanvas extends FullCanvas implements Runnable
           removeBagItem(state[14]);
           // Restores 20% of the level's cap plus nextRandom(cap / 10 + 1), then clamps to the cap.
           // At level 3 the cap is 50, giving 10 + nextRandom(6).
-          int pow = ((expThresholds[stats[5] - 1] * 2) / 10)
-              + nextRandom((expThresholds[stats[5] - 1] / 10) + 1);
-          stats[6] = stats[6] + pow;
-          if (stats[6] > expThresholds[stats[5] - 1]) {
-            stats[6] = expThresholds[stats[5] - 1];
+          int healAmount = ((maxHitPoints[stats[5] - 1] * 2) / 10)
+              + nextRandom((maxHitPoints[stats[5] - 1] / 10) + 1);
+          stats[6] = stats[6] + healAmount;
+          if (stats[6] > maxHitPoints[stats[5] - 1]) {
+            stats[6] = maxHitPoints[stats[5] - 1];
           }
           showText(playerName + messages[131], 1);
           state[48] = 4;
@@ -2666,9 +2666,9 @@ final class GameCanvas extends FullCanvas implements Runnable
         updateMessage();
       }
     } else if (state[48] == 21) {
-      // loadLevel runs in its own state; state 22 then resets the counter that state 0 counts to
+      // loadFloor runs in its own state; state 22 then resets the counter that state 0 counts to
       // 10.
-      loadLevel(state[49]);
+      loadFloor(state[49]);
       state[48] = 22;
       updateMessage();
     } else if (state[48] == 22) {
@@ -2708,7 +2708,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             if (!text.equals("")) {
               int itemFlag = Integer.parseInt(text);
               if (itemFlag != -1) {
-                if (itemOwned[itemFlag] == 1) {
+                if (eventFlags[itemFlag] == 1) {
                   trigger = 0;
                 }
               }
@@ -2766,7 +2766,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             state[29] = 0;
             currentMonster = monsterNames[state[27]];
             for (int i = 0; i < 6; i++) {
-              currentStats[i] = itemStats[state[27]][i];
+              currentStats[i] = monsterStats[state[27]][i];
             }
             currentStats[6] = currentStats[0];
             state[48] = 8;
@@ -2813,12 +2813,12 @@ final class GameCanvas extends FullCanvas implements Runnable
 
                 state[13] = 0;
                 // Copies the indices of the set bits among the low 16 bits of currentStats[5] into
-                // inventory[0..state[13]), so inventory's 16 slots always suffice. Bits that are
+                // enemyAbilities[0..state[13]), so its 16 slots always suffice. Bits that are
                 // also tested as flags elsewhere (0x40, 0x80, 0x100, 0x200, 0x400, 0x2000) get
                 // listed here too.
                 for (int bit = 0; bit < 16; bit++) {
                     if ((currentStats[5] & (1 << bit)) != 0) {
-                        inventory[state[13]] = bit;
+                        enemyAbilities[state[13]] = bit;
                         state[13]++;
                     }
                 }
@@ -2892,7 +2892,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                        || ((state[0] & 0x4000) != 0
                            || (state[0] & 0x40) != 0)) {
                 // While iconsTurning is set, a held key does not cycle again. This code only ever
-                // sets it; paintMenu clears it.
+                // sets it; paintBattleCommands clears it.
                 if (iconsTurning) {
                     // ignore until the key is released
                 } else {
@@ -3037,15 +3037,15 @@ final class GameCanvas extends FullCanvas implements Runnable
                     // holding the row picked in case 7.
                     removeBagItem(state[14]);
 
-                    // The heal cap expThresholds[stats[5]-1] works as the player's maximum for
+                    // The heal cap maxHitPoints[stats[5]-1] works as the player's maximum for
                     // stats[6], so stats[5] must stay within 1..21. At level 1 the cap is 20, so
                     // the heal is 20*2/10 = 4 plus nextRandom(20/10+1) = nextRandom(3), then
                     // clamped to 20.
-                    randomRoll = expThresholds[stats[5] - 1] * 2 / 10 + nextRandom(expThresholds[stats[5] - 1] / 10 + 1);
+                    randomRoll = maxHitPoints[stats[5] - 1] * 2 / 10 + nextRandom(maxHitPoints[stats[5] - 1] / 10 + 1);
 
                     stats[6] = stats[6] + randomRoll;
-                    if (stats[6] > expThresholds[stats[5] - 1]) {
-                        stats[6] = expThresholds[stats[5] - 1];
+                    if (stats[6] > maxHitPoints[stats[5] - 1]) {
+                        stats[6] = maxHitPoints[stats[5] - 1];
                     }
 
                     showText(playerName + messages[131], 1);
@@ -3222,7 +3222,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 randomRoll = Integer.parseInt(records[state[25]][4]);
 
                                 if (randomRoll != -1) {
-                                    itemOwned[randomRoll] = 1;
+                                    eventFlags[randomRoll] = 1;
                                 }
                             }
                         }
@@ -3248,8 +3248,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                     if (state[27] == 48) {
                         showText(messages[88], 1);
 
-                        itemOwned[11] = 1;
-                        itemOwned[12] = 1;
+                        eventFlags[11] = 1;
+                        eventFlags[12] = 1;
                         state[50] = 35;
 
                         updateMessage();
@@ -3278,13 +3278,13 @@ final class GameCanvas extends FullCanvas implements Runnable
             break;
         case 12: // player attack animation
             // Animation length in ticks, indexed by state[73].
-            int[] hpTicks = {8, 16};
+            int[] attackTicks = {8, 16};
 
             state[4] += 2;
 
             // The counter steps by 2, so state[4] must start even for == to match; case 4 sets it
             // to 0. A critical (state[73] == 1) runs 16 ticks instead of 8.
-            if (state[4] == hpTicks[state[73]]) {
+            if (state[4] == attackTicks[state[73]]) {
                 randomRoll = nextRandom(100);
 
                 if (randomRoll < playerHitChance()) {
@@ -3354,7 +3354,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         randomRoll = Integer.parseInt(records[state[25]][4]);
 
                         if (randomRoll != -1) {
-                            itemOwned[randomRoll] = 1;
+                            eventFlags[randomRoll] = 1;
                         }
                     }
                 }
@@ -3439,23 +3439,23 @@ final class GameCanvas extends FullCanvas implements Runnable
             // flee, with an ability collected in case 0. Ability indices other than 0-5, 11 and 12
             // leave state[12] as it was.
             if (state[13] != 0 && nextRandom(100) < 25) {
-                int invSlot = inventory[nextRandom(state[13])];
+                int abilityIndex = enemyAbilities[nextRandom(state[13])];
 
-                if (invSlot == 0) {
+                if (abilityIndex == 0) {
                     state[12] = 2;
-                } else if (invSlot == 1) {
+                } else if (abilityIndex == 1) {
                     state[12] = 3;
-                } else if (invSlot == 2) {
+                } else if (abilityIndex == 2) {
                     state[12] = 4;
-                } else if (invSlot == 3) {
+                } else if (abilityIndex == 3) {
                     state[12] = 5;
-                } else if (invSlot == 4) {
+                } else if (abilityIndex == 4) {
                     state[12] = 6;
-                } else if (invSlot == 5) {
+                } else if (abilityIndex == 5) {
                     state[12] = 7;
-                } else if (invSlot == 11) {
+                } else if (abilityIndex == 11) {
                     state[12] = 8;
-                } else if (invSlot == 12) {
+                } else if (abilityIndex == 12) {
                     state[12] = 9;
                 }
             }
@@ -3990,9 +3990,9 @@ final class GameCanvas extends FullCanvas implements Runnable
             break;
         case 38: // maybe give an item
             if (nextRandom(100) < 20) {
-                // A zero itemRange means no drop for this state[49], so nextRandom is never called
+                // A zero dropItemRanges entry means no drop for this state[49], so nextRandom is never called
                 // with 0 here.
-                if (itemRange[state[49]] == 0) {
+                if (dropItemRanges[state[49]] == 0) {
                     showText("", 0);
                     handleSelect(2);
 
@@ -4001,7 +4001,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     updateMessage();
                 } else {
                     // E.g. with state[49] 0 the index is 8 plus nextRandom(14).
-                    state[26] = defaults[state[49]] + nextRandom(itemRange[state[49]]);
+                    state[26] = dropItemBases[state[49]] + nextRandom(dropItemRanges[state[49]]);
 
                     showText(itemNames[state[26]] + messages[43], 0);
                     handleSelect(2);
@@ -4039,7 +4039,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 // Points for the new level. state[7..10] hold the amounts put on rows 0-3,
                 // state[28] is the cursor, and row 4 is the confirm row. Coming back here from
                 // case 41 throws away a partial allocation.
-                state[6] = moveCounts[stats[5] - 1];
+                state[6] = levelUpPoints[stats[5] - 1];
 
                 state[7] = 0;
                 state[8] = 0;
@@ -4184,7 +4184,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         // mode), 3 a flag that must already be set, and 4 a flag that marks the
                         // event as done. -1 in a flag column means no flag.
                         int flag = Integer.parseInt(records[state[25]][4]);
-                        if (flag != -1 && itemOwned[flag] == 1) {
+                        if (flag != -1 && eventFlags[flag] == 1) {
                             state[48] = 2;
                             updateMessage();
                             return;
@@ -4205,7 +4205,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     state[29] = 0;
                     currentMonster = monsterNames[state[27]];
                     for (int i = 0; i < 6; i++) {
-                        currentStats[i] = itemStats[state[27]][i];
+                        currentStats[i] = monsterStats[state[27]][i];
                     }
 
                     // Slot 6 starts equal to slot 0, so the first stat keeps its starting value
@@ -4230,7 +4230,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                             state[51] = 2;
                         } else {
                             int flag = Integer.parseInt(records[state[25]][4]);
-                            if (flag == -1 || itemOwned[flag] != 0) {
+                            if (flag == -1 || eventFlags[flag] != 0) {
                                 showText(messages[44], 1);
                                 state[51] = 2;
                                 return;
@@ -4241,7 +4241,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 state[51] = 2;
                                 // A record whose payload is -1 only shows a message and sets its
                                 // flag, so it fires once.
-                                itemOwned[flag] = 1;
+                                eventFlags[flag] = 1;
                                 return;
                             }
                             showText(itemNames[state[26]] + messages[43], 0);
@@ -4291,7 +4291,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     if (state[25] == -1) {
                         // The base amount depends on the floor, because state[49] indexes the same
                         // eight floors as floorNames. The random part comes on top.
-                        int gains = goldRates[state[49]] + nextRandom(11);
+                        int gains = goldBases[state[49]] + nextRandom(11);
                         stats[1] += gains;
                         // The gold total is capped at 99999.
                         if (stats[1] > 99999) {
@@ -4305,14 +4305,14 @@ final class GameCanvas extends FullCanvas implements Runnable
                         return;
                     }
                     int flag = Integer.parseInt(records[state[25]][4]);
-                    if (flag != -1 && itemOwned[flag] == 1) {
+                    if (flag != -1 && eventFlags[flag] == 1) {
                         showText(messages[64], 1);
                         state[51] = 2;
                         return;
                     }
                     flag = Integer.parseInt(records[state[25]][3]);
                     // Column 3 is a prerequisite. The event is refused until that flag is owned.
-                    if (flag != -1 && itemOwned[flag] == 0) {
+                    if (flag != -1 && eventFlags[flag] == 0) {
                         showText(messages[52], 1);
                         state[51] = 2;
                         return;
@@ -4324,10 +4324,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                     state[51] = 0;
                 } else if (state[32] == 16) {
                     if (state[30] == 0) {
-                        if (itemOwned[7] == 0) {
+                        if (eventFlags[7] == 0) {
                             showText(messages[66], 1);
                             state[51] = 2;
-                        } else if (itemOwned[4] == 0) {
+                        } else if (eventFlags[4] == 0) {
                             state[26] = 34;
                             showText(messages[67], 1);
                             state[51] = 8;
@@ -4339,14 +4339,14 @@ final class GameCanvas extends FullCanvas implements Runnable
                         showText(messages[68], 1);
                         state[51] = 2;
                     } else if (state[30] == 2) {
-                        if (itemOwned[5] == 0 || itemOwned[6] == 0 || itemOwned[7] == 0) {
+                        if (eventFlags[5] == 0 || eventFlags[6] == 0 || eventFlags[7] == 0) {
                             showText(messages[69], 1);
                             state[51] = 2;
-                        } else if (itemOwned[8] == 0) {
+                        } else if (eventFlags[8] == 0) {
                             state[26] = 33;
                             showText(messages[70], 1);
                             state[51] = 8;
-                        } else if (itemOwned[9] == 0) {
+                        } else if (eventFlags[9] == 0) {
                             state[26] = 32;
                             showText(messages[70], 1);
                             state[51] = 8;
@@ -4623,7 +4623,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 if (state[31] == 0) {
                     // The value is restored from the table for the current level, so stats[5] must
                     // be between 1 and the table length of 21.
-                    stats[6] = expThresholds[stats[5] - 1];
+                    stats[6] = maxHitPoints[stats[5] - 1];
                     showText(messages[106], 1);
                     state[51] = 2;
                 } else if (state[31] == 1) {
@@ -4680,18 +4680,18 @@ final class GameCanvas extends FullCanvas implements Runnable
                 if (state[25] != -1) {
                     int flag = Integer.parseInt(records[state[25]][4]);
                     if (flag != -1) {
-                        itemOwned[flag] = 1;
+                        eventFlags[flag] = 1;
                     }
                     if (state[26] == 34) {
-                        itemOwned[4] = 1;
+                        eventFlags[4] = 1;
                     } else if (state[26] == 33) {
-                        itemOwned[8] = 1;
+                        eventFlags[8] = 1;
                         state[26] = 32;
                         state[32] = 17;
                         state[51] = 0;
                         break;
                     } else if (state[26] == 32) {
-                        itemOwned[9] = 1;
+                        eventFlags[9] = 1;
                     }
                     showText("", 0);
                     state[48] = 2;
@@ -4805,8 +4805,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 
         } else {
             state[19] = 1;
-            // A nonzero column from showText makes the text wait for a confirm key and then clears
-            // it. A zero column finishes as soon as the text is out.
+            // A nonzero waitMode from showText makes the text wait for a confirm key and then
+            // clears it. A zero waitMode finishes as soon as the text is out.
             if (state[20] != 0) {
                 if ((state[0] & 0x10000) != 0 || (state[0] & 0x20) != 0 || (state[0] & 0x40000) != 0) {
                     state[18] = 1;
@@ -4822,15 +4822,15 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 
     /**
-     * Starts showing s from the beginning and clears all four lines. col is stored in state[20]
-     * and decides whether the finished text waits for a key.
+     * Starts showing text from the beginning and clears all four lines. waitMode is stored in
+     * state[20] and decides whether the finished text waits for a key.
      */
-    private void showText(String s, int col) {
+    private void showText(String text, int waitMode) {
         state[18] = 0;
         state[17] = 0;
-        state[20] = col;
+        state[20] = waitMode;
         textBuffer.setLength(0);
-        textBuffer.append(s);
+        textBuffer.append(text);
         state[21] = 0;
         state[19] = 0;
         for (int i = 0; i < 4; i++) {
@@ -4845,16 +4845,16 @@ final class GameCanvas extends FullCanvas implements Runnable
      * Splits an item description into at most five lines of at most 20 bytes each, and drops the
      * rest. -1 and -2 mean no item and leave the lines empty.
      */
-    private void wrapDescription(int itemType) {
+    private void wrapDescription(int itemId) {
         for (int i = 0; i < 5; i++) {
             lineBuffers[i].setLength(0);
         }
 
-        if (itemType == -1 || itemType == -2) {
+        if (itemId == -1 || itemId == -2) {
             return;
         }
         int row = 0;
-        String line = descriptions[itemType].toString();
+        String line = descriptions[itemId].toString();
         for (int i = 0; i < line.length(); i++) {
             char ch = line.charAt(i);
             String candidate = lineBuffers[row].toString() + ch;
@@ -4877,7 +4877,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      * give 0.
      */
     private int classifyTile() {
-        int enemyType = 0;
+        int eventKind = 0;
         // The record-derived slots are reset to -1, so values from the previous square do not
         // carry over.
         state[25] = -1;
@@ -4886,40 +4886,40 @@ final class GameCanvas extends FullCanvas implements Runnable
         state[26] = -1;
         // On floor 3, square 961 gives event 3 whatever its map byte holds.
         if (state[49] == 3 && stats[8] == 961) {
-            enemyType = 3;
+            eventKind = 3;
         } else if (mapData[stats[8]] == 2) {
-            enemyType = 4;
+            eventKind = 4;
         } else if (mapData[stats[8]] == 3) {
-            enemyType = 5;
+            eventKind = 5;
         } else if (mapData[stats[8]] == 6) {
-            enemyType = 6;
+            eventKind = 6;
         } else if (mapData[stats[8]] == 7) {
-            enemyType = 7;
+            eventKind = 7;
         } else if (mapData[stats[8]] == 8) {
-            enemyType = 0;
+            eventKind = 0;
         } else if (mapData[stats[8]] == 9) {
-            enemyType = 9;
+            eventKind = 9;
         } else if (mapData[stats[8]] == 10) {
-            enemyType = 10;
+            eventKind = 10;
         } else if (mapData[stats[8]] == 11) {
-            enemyType = 11;
+            eventKind = 11;
         } else if (mapData[stats[8]] == 12) {
-            enemyType = 12;
+            eventKind = 12;
         } else if (mapData[stats[8]] == 13) {
-            enemyType = 13;
+            eventKind = 13;
         } else if (mapData[stats[8]] == 14) {
-            enemyType = 14;
+            eventKind = 14;
         } else if (mapData[stats[8]] == 15) {
             // Map byte 15 gives event 6 or 7 with the draw from nextRandom(2) deciding.
             if (nextRandom(2) == 0) {
-                enemyType = 6;
+                eventKind = 6;
             } else {
-                enemyType = 7;
+                eventKind = 7;
             }
         } else if (mapData[stats[8]] == 16) {
-            enemyType = 19;
+            eventKind = 19;
         }
-        return enemyType;
+        return eventKind;
     }
 
 
@@ -4927,19 +4927,19 @@ final class GameCanvas extends FullCanvas implements Runnable
     /**
      * level indexes the 8-entry per-level arrays, so it must be 0..7.
      */
-    private void loadLevel(int level)
+    private void loadFloor(int floor)
     {
-        // Old images are dropped and System.gc runs between loads so the previous level's images
+        // Old images are dropped and System.gc runs between loads so the previous floor's images
         // can be reclaimed before the new ones take up memory.
         storeFigure = null;
         churchFigure = null;
         sprites[5] = null;
         churchImage = null;
         c3Image = null;
-        // per level: image folder for the c/f images and image folder for the f*/s* images
-        int[][] offsets = { {0, 0}, {1, 1}, {2, 2}, {1, 0}, {2, 1}, {0, 2}, {2, 0}, {0, 1}};
-        state[55] = monsterBases[level];
-        state[56] = encounterRanges[level];
+        // per floor: image folder for the c/f images and image folder for the f*/s* images
+        int[][] tileSetIds = { {0, 0}, {1, 1}, {2, 2}, {1, 0}, {2, 1}, {0, 2}, {2, 0}, {0, 1}};
+        state[55] = monsterBases[floor];
+        state[56] = encounterRanges[floor];
 
         tileImages[0] = null;
         tileImages[1] = null;
@@ -4969,55 +4969,55 @@ final class GameCanvas extends FullCanvas implements Runnable
         }
 
         System.gc();
-        loadImageInto(tileImages, 0, "c/c" + offsets[level][0] + "/c");
+        loadImageInto(tileImages, 0, "c/c" + tileSetIds[floor][0] + "/c");
         System.gc();
-        loadImageInto(tileImages, 1, "c/c" + offsets[level][0] + "/f");
+        loadImageInto(tileImages, 1, "c/c" + tileSetIds[floor][0] + "/f");
         System.gc();
-        loadImageInto(tileImages, 4, "c/c" + offsets[level][1] + "/f0");
+        loadImageInto(tileImages, 4, "c/c" + tileSetIds[floor][1] + "/f0");
         System.gc();
-        loadImageInto(tileImages, 5, "c/c" + offsets[level][1] + "/f1");
+        loadImageInto(tileImages, 5, "c/c" + tileSetIds[floor][1] + "/f1");
         System.gc();
-        loadImageInto(tileImages, 6, "c/c" + offsets[level][1] + "/f2");
+        loadImageInto(tileImages, 6, "c/c" + tileSetIds[floor][1] + "/f2");
         System.gc();
-        loadImageInto(tileImages, 7, "c/c" + offsets[level][1] + "/s0");
-        loadImageInto(tileImages, 19, "c/c" + offsets[level][1] + "/s0_fz_r");
+        loadImageInto(tileImages, 7, "c/c" + tileSetIds[floor][1] + "/s0");
+        loadImageInto(tileImages, 19, "c/c" + tileSetIds[floor][1] + "/s0_fz_r");
         System.gc();
-        loadImageInto(tileImages, 20, "c/c" + offsets[level][1] + "/s0_fz_h");
+        loadImageInto(tileImages, 20, "c/c" + tileSetIds[floor][1] + "/s0_fz_h");
         System.gc();
-        loadImageInto(tileImages, 21, "c/c" + offsets[level][1] + "/s0_fz_v");
+        loadImageInto(tileImages, 21, "c/c" + tileSetIds[floor][1] + "/s0_fz_v");
         System.gc();
         System.gc();
-        loadImageInto(tileImages, 8, "c/c" + offsets[level][1] + "/s1");
+        loadImageInto(tileImages, 8, "c/c" + tileSetIds[floor][1] + "/s1");
         System.gc();
-        loadImageInto(tileImages, 22, "c/c" + offsets[level][1] + "/s1_fz_r");
+        loadImageInto(tileImages, 22, "c/c" + tileSetIds[floor][1] + "/s1_fz_r");
         System.gc();
-        loadImageInto(tileImages, 23, "c/c" + offsets[level][1] + "/s1_fz_h");
+        loadImageInto(tileImages, 23, "c/c" + tileSetIds[floor][1] + "/s1_fz_h");
         System.gc();
-        loadImageInto(tileImages, 24, "c/c" + offsets[level][1] + "/s1_fz_v");
+        loadImageInto(tileImages, 24, "c/c" + tileSetIds[floor][1] + "/s1_fz_v");
         System.gc();
-        loadImageInto(tileImages, 9, "c/c" + offsets[level][1] + "/s2");
+        loadImageInto(tileImages, 9, "c/c" + tileSetIds[floor][1] + "/s2");
         System.gc();
-        loadImageInto(tileImages, 25, "c/c" + offsets[level][1] + "/s2_fz_r");
+        loadImageInto(tileImages, 25, "c/c" + tileSetIds[floor][1] + "/s2_fz_r");
         System.gc();
-        loadImageInto(tileImages, 26, "c/c" + offsets[level][1] + "/s2_fz_h");
+        loadImageInto(tileImages, 26, "c/c" + tileSetIds[floor][1] + "/s2_fz_h");
         System.gc();
-        loadImageInto(tileImages, 27, "c/c" + offsets[level][1] + "/s2_fz_v");
+        loadImageInto(tileImages, 27, "c/c" + tileSetIds[floor][1] + "/s2_fz_v");
         System.gc();
-        loadImageInto(tileImages, 10, "c/c" + offsets[level][1] + "/s3");
+        loadImageInto(tileImages, 10, "c/c" + tileSetIds[floor][1] + "/s3");
         System.gc();
-        loadImageInto(tileImages, 28, "c/c" + offsets[level][1] + "/s3_fz_r");
+        loadImageInto(tileImages, 28, "c/c" + tileSetIds[floor][1] + "/s3_fz_r");
         System.gc();
-        loadImageInto(tileImages, 29, "c/c" + offsets[level][1] + "/s3_fz_h");
+        loadImageInto(tileImages, 29, "c/c" + tileSetIds[floor][1] + "/s3_fz_h");
         System.gc();
-        loadImageInto(tileImages, 30, "c/c" + offsets[level][1] + "/s3_fz_v");
+        loadImageInto(tileImages, 30, "c/c" + tileSetIds[floor][1] + "/s3_fz_v");
         System.gc();
 
-        // figureCounts is at most 7, the size of figures. For level 3 the frames loaded are
+        // figureCounts is at most 7, the size of figures. For floor 3 the frames loaded are
         // numbered 1..7, since monsterBases[3] is 0.
-        for(index = 0; index < figureCounts[level]; ++index)
+        for(index = 0; index < figureCounts[floor]; ++index)
         {
-            loadImageInto(figures, index, "c/e" + padNumber(monsterBases[level] + index + 1, 2));
-            figureNumbers[index] = monsterBases[level] + index + 1;
+            loadImageInto(figures, index, "c/e" + padNumber(monsterBases[floor] + index + 1, 2));
+            figureNumbers[index] = monsterBases[floor] + index + 1;
             System.gc();
         }
 
@@ -5026,11 +5026,11 @@ final class GameCanvas extends FullCanvas implements Runnable
             loadImageInto(buttonImages, index, "c/a" + index);
         }
 
-        readDataBytes("d/m" + level, this.mapData);
+        readDataBytes("d/m" + floor, this.mapData);
         System.gc();
         byte[] data = new byte[512];
 
-        parseCsvTable(readTextResource("d/ev" + level, 7 + level), this.records);
+        parseCsvTable(readTextResource("d/ev" + floor, 7 + floor), this.records);
         System.gc();
         revealArea();
     }
@@ -5876,7 +5876,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				dataOutputStream.write(this.fogBits[i]);
 			}
 			for (int i = 0; i < 14; i++) {
-				dataOutputStream.writeInt(this.itemOwned[i]);
+				dataOutputStream.writeInt(this.eventFlags[i]);
 			}
 			byte[] scratch = new byte[byteArrayOutputStream.toByteArray().length];
 			byte[] record = byteArrayOutputStream.toByteArray();
@@ -5988,7 +5988,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				dataInputStream.read(this.fogBits[index]);
 			}
 			for (index = 0; index < 14; index++) {
-				this.itemOwned[index] = dataInputStream.readInt();
+				this.eventFlags[index] = dataInputStream.readInt();
 			}
 			recordStore.closeRecordStore();
 			dataInputStream.close();
@@ -6089,7 +6089,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 		// stats[6] is the threshold for the level from getLevelForScore, which must return at
 		// least 1 or the index becomes -1. The last threshold, 65535, ends the table.
 		this.stats[5] = getLevelForScore(this.stats[0]);
-		this.stats[6] = this.expThresholds[this.stats[5] - 1];
+		this.stats[6] = this.maxHitPoints[this.stats[5] - 1];
 		this.state[49] = 1000;
 		// Both arrays use -1 for an empty entry. loadGame counts slotIndex entries other than -1
 		// into state[60].
@@ -6100,7 +6100,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 		this.state[60] = 0;
 		this.textLines = null;
 		for (int i = 0; i < 14; i++) {
-			this.itemOwned[i] = 0;
+			this.eventFlags[i] = 0;
 		}
 		for (int i = 0; i < 8; i++) {
 			for (int j = 0; j < 128; j++) {
@@ -6198,7 +6198,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 
 
-	private void paintStatus(Graphics graphics) {
+	private void paintTown(Graphics graphics) {
 		if (this.state[STATE_TOWN_STEP] == 0) {
 			return;
 		}
@@ -6241,10 +6241,10 @@ final class GameCanvas extends FullCanvas implements Runnable
 			drawMessages(graphics, 0, -12);
 		}
 		if ((this.state[STATE_TOWN_STEP] == 3) || (this.state[STATE_TOWN_STEP] == 4)) {
-			drawMainMenu(graphics);
+			drawTownMenu(graphics);
 		} else if (this.state[STATE_TOWN_STEP] == 6) {
 			drawMenu(graphics, 10, 25, 90, 70,
-					this.saveMenuItems, this.state[42]);
+					this.churchMenuItems, this.state[42]);
 		} else if (this.state[STATE_TOWN_STEP] == 8) {
 			drawCompactMenu(graphics, 10, 8, 140, 115,
 					this.shopMenu, this.state[43]);
@@ -6312,9 +6312,9 @@ final class GameCanvas extends FullCanvas implements Runnable
 					this.stopBackItems, this.state[40]);
 		}
 		if (this.state[STATE_TOWN_STEP] == 1) {
-			drawBackground(graphics, 1, this.state[54]);
+			drawFadeOverlay(graphics, 1, this.state[54]);
 		} else if (this.state[STATE_TOWN_STEP] == 2) {
-			drawBackground(graphics, 0, this.state[54]);
+			drawFadeOverlay(graphics, 0, this.state[54]);
 		}
 	}
 
@@ -6339,11 +6339,11 @@ final class GameCanvas extends FullCanvas implements Runnable
 		// it.
 		if (this.state[48] != 9) {
 			drawMode = 0;
-			// state[38] and state[39] are set to the player's tile column and row before drawBoard
+			// state[38] and state[39] are set to the player's tile column and row before drawCorridorView
 			// and drawMapSmall use them.
 			this.state[38] = (this.stats[8] % 32);
 			this.state[39] = (this.stats[8] / 32);
-			drawBoard(graphics, x, y);
+			drawCorridorView(graphics, x, y);
 			drawMapSmall(graphics, x + 80, y - 40);
 		}
 		drawBadge(graphics, 0, 142);
@@ -6397,9 +6397,9 @@ final class GameCanvas extends FullCanvas implements Runnable
 		}
 		drawMode = 0;
 		if (this.state[48] == 0) {
-			drawBackground(graphics, 1, this.state[54]);
+			drawFadeOverlay(graphics, 1, this.state[54]);
 		} else if (this.state[48] == 1) {
-			drawBackground(graphics, 0, this.state[54]);
+			drawFadeOverlay(graphics, 0, this.state[54]);
 		}
 		if (this.state[48] != 13) {
 			drawHud(graphics);
@@ -6506,7 +6506,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         // state[27] - monsterBases[state[49]] must fall in 0..6, because figures and figureNumbers
         // hold seven entries. state[49] must be 0..7 for the eight monsterBases.
         Image imgSrc = figures[state[27] - monsterBases[state[49]]];
-        int tileID = figureNumbers[state[27] - monsterBases[state[49]]];
+        int figureNumber = figureNumbers[state[27] - monsterBases[state[49]]];
         if (state[50] == 0) {
             if (state[4] % 2 >= 1) {
                 graphics.setColor(COLOR_WHITE);
@@ -6553,10 +6553,10 @@ final class GameCanvas extends FullCanvas implements Runnable
         } else if (state[50] == 23) {
             // phase runs 0..5 and piece 0..3, so pieceIndex = piece * 3 + phase / 2 stays within
             // the 12 rows of piecePositions and pieceRegions, and piece also stays within the four buttonImages.
-            // Example: tileID 5 and state[4] 9 give piece 1, phase 3, pieceIndex 4. Java's % keeps
-            // the sign, so tileID must not be negative.
+            // Example: figureNumber 5 and state[4] 9 give piece 1, phase 3, pieceIndex 4. Java's % keeps
+            // the sign, so figureNumber must not be negative.
             int phase = state[4] % (12 / 2);
-            int piece = tileID % 4;
+            int piece = figureNumber % 4;
             int pieceIndex = piece * 3 + phase / 2;
             drawTransformed(graphics, imgSrc, x + (176 - imgSrc.getWidth()) / 2, (screenHeight * (y + ySmall - 2 - imgSrc
                     .getHeight())) / 224, imgSrc.getWidth(), imgSrc.getHeight(), 0, 0, imgSrc.getWidth(), imgSrc
@@ -6570,7 +6570,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         }
         // This chain is independent of the one above, so its overlays are drawn after the figure.
         if (state[50] == 3) {
-            paintMenu(graphics);
+            paintBattleCommands(graphics);
         } else if (state[50] == 12) {
             // Steps 0 and 1 become 2 and 3 for the vertical strip. Steps 2 and 3 give a sideStep
             // of 2 or 3 for the horizontal one. At 2 the drawn extent is 29 from a 58 pixel
@@ -6664,26 +6664,26 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 
 
-    private void drawBackground(Graphics graphics, int mode, int tileId) {
-        // tileId is clamped to 0..9, the ten 32 pixel tiles of sprites[7].
-        if (tileId < 0) {
-            tileId = 0;
+    private void drawFadeOverlay(Graphics graphics, int mode, int frame) {
+        // frame is clamped to 0..9, the ten 32 pixel tiles of sprites[7].
+        if (frame < 0) {
+            frame = 0;
         }
-        if (tileId > 9) {
-            tileId = 9;
+        if (frame > 9) {
+            frame = 9;
         }
-        // A nonzero mode reads the strip from its right end: tileId 0 uses x 288 and 9 uses x 0.
+        // A nonzero mode reads the strip from its right end: frame 0 uses x 288 and 9 uses x 0.
         // The 8x8 grid covers 256x256 pixels.
         if (mode != 0) {
             for (int row = 0; row < 8; row++) {
                 for (int col = 0; col < 8; col++) {
-                    drawTransformed(graphics, sprites[7], col * 32, row * 32, 32, 32, 288 - 32 * tileId, 0, 32, 32);
+                    drawTransformed(graphics, sprites[7], col * 32, row * 32, 32, 32, 288 - 32 * frame, 0, 32, 32);
                 }
             }
         } else {
             for (int row = 0; row < 8; row++) {
                 for (int col = 0; col < 8; col++) {
-                    drawTransformed(graphics, sprites[7], col * 32, row * 32, 32, 32, 32 * tileId, 0, 32, 32);
+                    drawTransformed(graphics, sprites[7], col * 32, row * 32, 32, 32, 32 * frame, 0, 32, 32);
                 }
             }
         }
@@ -6778,17 +6778,17 @@ final class GameCanvas extends FullCanvas implements Runnable
                     if (isRevealed(globalX, globalY) == 1) {
                         int val = mapData[globalX + globalY * 32];
                         if (val == 0) {
-                            drawTransformed(graphics, logo, drawX, drawY, cellW, cellH, 10, 0, cellW, cellH);
+                            drawTransformed(graphics, miniMapTiles, drawX, drawY, cellW, cellH, 10, 0, cellW, cellH);
                         } else if (val == 1) {
-                            drawTransformed(graphics, logo, drawX, drawY, cellW, cellH, 5, 0, cellW, cellH);
+                            drawTransformed(graphics, miniMapTiles, drawX, drawY, cellW, cellH, 5, 0, cellW, cellH);
                         } else if (val == 2) {
-                            drawTransformed(graphics, logo, drawX, drawY, cellW, cellH, 0, 5, cellW, cellH);
+                            drawTransformed(graphics, miniMapTiles, drawX, drawY, cellW, cellH, 0, 5, cellW, cellH);
                         } else if (val == 3) {
-                            drawTransformed(graphics, logo, drawX, drawY, cellW, cellH, 5, 5, cellW, cellH);
+                            drawTransformed(graphics, miniMapTiles, drawX, drawY, cellW, cellH, 5, 5, cellW, cellH);
                         } else if (val == 4 || val == 5) {
-                            drawTransformed(graphics, logo, drawX, drawY, cellW, cellH, 15, 0, cellW, cellH);
+                            drawTransformed(graphics, miniMapTiles, drawX, drawY, cellW, cellH, 15, 0, cellW, cellH);
                         } else {
-                            drawTransformed(graphics, logo, drawX, drawY, cellW, cellH, 5, 0, cellW, cellH);
+                            drawTransformed(graphics, miniMapTiles, drawX, drawY, cellW, cellH, 5, 0, cellW, cellH);
                             if (val == 9) {
                                 // blinkCounter is shared by every value 9 cell in both map views
                                 // and carries over between frames. The yellow (0xFFFF00) fill
@@ -6810,10 +6810,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                         DrawUtil.fillRect(graphics, drawX + offsetX, drawY + offsetY, cellW, cellH);
                     }
                 } else {
-                    drawTransformed(graphics, logo, drawX, drawY, cellW, cellH, 0, 0, cellW, cellH);
+                    drawTransformed(graphics, miniMapTiles, drawX, drawY, cellW, cellH, 0, 0, cellW, cellH);
                 }
                 if (globalX == cursorX && globalY == cursorY) {
-                    drawTransformed(graphics, logo, drawX, drawY, cellW, cellH, 10, 5, cellW, cellH);
+                    drawTransformed(graphics, miniMapTiles, drawX, drawY, cellW, cellH, 10, 5, cellW, cellH);
                     // drawMode holds the stats[9] value only for the second marker draw. It is
                     // reset to 0 for every cell and after the loop. A stats[9] outside 0..3 leaves
                     // it at 0.
@@ -6826,7 +6826,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     } else if (stats[9] == 3) {
                         drawMode = 6;
                     }
-                    drawTransformed(graphics, logo, drawX, drawY, cellW, cellH, 15, 5, cellW, cellH);
+                    drawTransformed(graphics, miniMapTiles, drawX, drawY, cellW, cellH, 15, 5, cellW, cellH);
                 }
             }
         }
@@ -6990,14 +6990,14 @@ final class GameCanvas extends FullCanvas implements Runnable
         // ---- 1. Left bar: pink fill ----
         drawRotated(graphics, cursorImage, 8, 5, 0, 0, 10, 9);
         graphics.setColor(255, 68, 85);
-        // Bar length is stats[6] * 56 / expThresholds[stats[5] - 1]. For example, stats[6] = 15 at stats[5] =
+        // Bar length is stats[6] * 56 / maxHitPoints[stats[5] - 1]. For example, stats[6] = 15 at stats[5] =
         // 2 gives 15 * 56 / 30 = 28, half of the 56-pixel bar. stats[5] must be 1..21 to index the
         // table. Rows 8 and 10 take the colour and row 9 is drawn white, then the frame sprite is
         // drawn on top.
-        DrawUtil.drawLine(graphics, 23, 8, (stats[6] * 56) / expThresholds[stats[5] - 1] + 23, 8);
-        DrawUtil.drawLine(graphics, 23, 10, (stats[6] * 56) / expThresholds[stats[5] - 1] + 23, 10);
+        DrawUtil.drawLine(graphics, 23, 8, (stats[6] * 56) / maxHitPoints[stats[5] - 1] + 23, 8);
+        DrawUtil.drawLine(graphics, 23, 10, (stats[6] * 56) / maxHitPoints[stats[5] - 1] + 23, 10);
         graphics.setColor(COLOR_WHITE);
-        DrawUtil.drawLine(graphics, 23, 9, (stats[6] * 56) / expThresholds[stats[5] - 1] + 23, 9);
+        DrawUtil.drawLine(graphics, 23, 9, (stats[6] * 56) / maxHitPoints[stats[5] - 1] + 23, 9);
         drawRotated(graphics, cursorImage, 22, 7, 14, 5, 60, 5);
 
         // ---- 2. Right bar: green fill ----
@@ -7130,7 +7130,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     // Draw 3D dungeon corridor view
     // ------------------------------------------------------------------
 
-    private void drawBoard(Graphics graphics, int nBaseX, int nBaseY) {
+    private void drawCorridorView(Graphics graphics, int nBaseX, int nBaseY) {
         int nCenterGrid;
         int nMask;
 
@@ -7851,7 +7851,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 
     // Multi-tap name entry on the number keys.
-    public void handleKeyInput() {
+    public void handleNameEntry() {
         // Every nameChars slot must already hold a string, empty when unused, because each branch
         // calls equals on the current slot.
         int digit = -1;
@@ -8471,7 +8471,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 
 
-    public void drawMainMenu(final Graphics graphics) {
+    public void drawTownMenu(final Graphics graphics) {
         graphics.setColor(16762980);
         // The border runs from (52, 12) to (133, 125). The 5 x 7 grid of 16-pixel tiles below
         // starts one pixel inside it and covers x 53 to 132 and y 13 to 124.
@@ -8481,9 +8481,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                 this.drawRotated(graphics, GameCanvas.cursorImage, 53 + i * 16, 25 + j * 16 - 12, 45, 50, 16, 16);
             }
         }
-        for (int k = 0; k < this.mainMenu.length; ++k) {
+        for (int k = 0; k < this.townMenuItems.length; ++k) {
             // Entries are 17 pixels apart starting at y 18, so the sixth entry, Quit, is at y 103.
-            this.drawOutlinedText(graphics, this.mainMenu[k], 70, 30 + 17 * k - 12, COLOR_WHITE, COLOR_BLACK, 0);
+            this.drawOutlinedText(graphics, this.townMenuItems[k], 70, 30 + 17 * k - 12, COLOR_WHITE, COLOR_BLACK, 0);
         }
         // state[41] is the selected entry. Two 8 x 8 markers flank it 4 pixels below its text top;
         // for example, state[41] = 2 puts them at y 56 beside text at y 52.
@@ -8698,7 +8698,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 
 
-    public void paintMenu(Graphics g) {
+    public void paintBattleCommands(Graphics g) {
 
         drawMode = 0;
 

@@ -15,7 +15,7 @@ public class EventTest
 	public void chestsGiveGoldAnItemOnceAndWaitForTheirFlag() throws Exception
 	{
 		GameDriver g = Dungeon.enter(21);
-		int[] ps = g.stats(), owned = (int[]) g.get("itemOwned");
+		int[] ps = g.stats(), owned = (int[]) g.get("eventFlags");
 		String[] messages = (String[]) g.get("messages");
 		stepOn(g, 3, 901, 1);
 		Dungeon.answer(g, true);
@@ -88,7 +88,7 @@ public class EventTest
 	public void statuesTeleportersAndSpinner() throws Exception
 	{
 		GameDriver g = Dungeon.enter(21);
-		int[] ps = g.stats(), owned = (int[]) g.get("itemOwned");
+		int[] ps = g.stats(), owned = (int[]) g.get("eventFlags");
 		String[] messages = (String[]) g.get("messages");
 		stepOn(g, 2, 679, 0);
 		Dungeon.answer(g, true);

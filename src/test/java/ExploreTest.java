@@ -72,7 +72,7 @@ public class ExploreTest
 		assertTrue(Dungeon.answer(g, true).startsWith("Seer Stone"));
 		Dungeon.next(g);
 		Dungeon.walk(g);
-		assertEquals(1, ((int[]) g.get("itemOwned"))[0]);
+		assertEquals(1, ((int[]) g.get("eventFlags"))[0]);
 		g.key(GameDriver.DOWN);
 		g.keys(GameDriver.UP, 2);
 		g.key(GameDriver.SELECT);

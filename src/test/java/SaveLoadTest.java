@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class SaveLoadTest
 {
-	static final String[] KEPT = {"stats", "bagItems", "slotIndex", "itemOwned", "fogBits", "playerName", "textLines"};
+	static final String[] KEPT = {"stats", "bagItems", "slotIndex", "eventFlags", "fogBits", "playerName", "textLines"};
 
 	@Test
 	public void churchAndSystemSaveComeBackThroughLoad() throws Exception
@@ -26,7 +26,7 @@ public class SaveLoadTest
 		((int[]) game.get("slotIndex"))[1] = 1;
 		state[60] = 2;
 		stats[10] = 1;
-		((int[]) game.get("itemOwned"))[3] = 1;
+		((int[]) game.get("eventFlags"))[3] = 1;
 		((byte[][]) game.get("fogBits"))[5][7] = 5;
 		game.put("textLines", new String[] {"an older note"});
 
@@ -108,7 +108,7 @@ public class SaveLoadTest
 		Arrays.fill(game.stats(), 0);
 		Arrays.fill((int[]) game.get("bagItems"), 0);
 		Arrays.fill((int[]) game.get("slotIndex"), 0);
-		Arrays.fill((int[]) game.get("itemOwned"), 0);
+		Arrays.fill((int[]) game.get("eventFlags"), 0);
 		for (byte[] floor : (byte[][]) game.get("fogBits"))
 			Arrays.fill(floor, (byte) 0);
 		game.put("playerName", "");
