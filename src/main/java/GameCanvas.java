@@ -78,7 +78,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 	private int cursorOffset;
 
 	private static Image[] tileImages = new Image[31];
-	private static Image cursorImage = null;
+	private static Image uiImage = null;
 	private static Image churchImage = null;
 	private static Image c3Image = null;
 	private static Image playerFigure = null;
@@ -122,7 +122,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 	
 	private String[] messages = new String[146];
 	
-	Image bufferImage;
+	Image introCaptionImage;
 	/**
 	 * Steps for four directions as offsets into a 32-wide grid such as mapData (1024 = 32 x 32),
 	 * where ±32 is one row and ±1 one column. The second value of each pair is the first value of
@@ -413,18 +413,18 @@ final class GameCanvas extends FullCanvas implements Runnable
 					drawText(graphics, "Loading...", 20, 138, COLOR_WHITE, 8, 0);
 				}
 			} else if (state[47] == 100) {
-				// Loaded once on first use. A failed load leaves bufferImage null, and the image
+				// Loaded once on first use. A failed load leaves introCaptionImage null, and the image
 				// is then skipped.
-				if (bufferImage == null)
+				if (introCaptionImage == null)
 					try {
-						bufferImage = Image.createImage("/spword.png");
+						introCaptionImage = Image.createImage("/spword.png");
 					} catch (Exception ex) {
 					}
 				paintIntro(graphics);
-				if (bufferImage != null) {
+				if (introCaptionImage != null) {
 					// Uses the real screen size rather than the play-area offsets. The image is
 					// centered horizontally, 45 px above the bottom edge of the play area.
-					graphics.drawImage(bufferImage, getWidth() / 2, this.getHeight() - DrawUtil.offsetY - 45, 3);
+					graphics.drawImage(introCaptionImage, getWidth() / 2, this.getHeight() - DrawUtil.offsetY - 45, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 
@@ -477,10 +477,10 @@ final class GameCanvas extends FullCanvas implements Runnable
 									* rowOffsets[i], color, 8, 3);
 						}
 					}
-					drawRotated(graphics, cursorImage, 35 + blinkPhase * 2, 125 + 20 * rowOffsets[state[44]],
+					drawRotated(graphics, uiImage, 35 + blinkPhase * 2, 125 + 20 * rowOffsets[state[44]],
 									69, 18, 8, 8);
 
-					drawRotated(graphics, cursorImage, 127 - blinkPhase * 2, 125 + 20 * rowOffsets[state[44]],
+					drawRotated(graphics, uiImage, 127 - blinkPhase * 2, 125 + 20 * rowOffsets[state[44]],
 									69, 26, 8, 8);
 				} else {
 					for (int i = 0; i < 4; i++) {
@@ -492,10 +492,10 @@ final class GameCanvas extends FullCanvas implements Runnable
 						drawText(graphics, titleMenuItems[i], 88, 101 + 20
 								* i, color, 8, 3);
 					}
-					drawRotated(graphics, cursorImage, 35 + blinkPhase * 2,
+					drawRotated(graphics, uiImage, 35 + blinkPhase * 2,
 									105 + 20 * state[44], 69, 18, 8, 8);
 
-					drawRotated(graphics, cursorImage, 125 - blinkPhase * 2,
+					drawRotated(graphics, uiImage, 125 - blinkPhase * 2,
 									105 + 20 * state[44], 69, 26, 8, 8);
 				}
 
@@ -521,7 +521,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 				// The cursor row is state[45]. y = 64 + 20 * state[45] lines up with the rows at
 				// 60, 80 and, for row 4, 144.
-				drawRotated(graphics, cursorImage, 2, 64 + state[45] * 20, 69, 18, 7, 7);
+				drawRotated(graphics, uiImage, 2, 64 + state[45] * 20, 69, 18, 7, 7);
 
 				
 				drawText(graphics, settingNames[0], 14, 60, COLOR_WHITE, 8, 0);
@@ -597,7 +597,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				drawText(graphics, "Back", 103, 166, COLOR_WHITE, 8, 0);
 				drawMode = 0;
 
-				drawRotated(graphics, cursorImage, 28 + state[24] * 65, 172, 43, 27, 4, 7);
+				drawRotated(graphics, uiImage, 28 + state[24] * 65, 172, 43, 27, 4, 7);
 
 			} else if ((state[47] == 17 || state[47] == 18)) {
 				font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -769,7 +769,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 loadImageInto(sprites, 10, "c/ef");
                 loadImageInto(sprites, 11, "c/me");
                 loadImageInto(sprites, 12, "i/e");
-                cursorImage = loadImage("i/ui");
+                uiImage = loadImage("i/ui");
                 churchFigure = loadImage("i/Player02");
                 storeFigure = loadImage("i/Player03");
                 c3Image = loadImage("i/c3");
@@ -6293,7 +6293,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 			drawRotated(
 					graphics,
-					cursorImage,
+					uiImage,
 					14,
 					20 + 18 * (this.state[14] - this.state[16]),
 					43,
@@ -6655,7 +6655,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 drawText(graphics, itemNames[menuItems[state[16] + i]], x + 5 + 18, y + 5 + 20 * i, rowColor, 8, 0);
             }
         }
-        drawRotated(graphics, cursorImage, x + 8, y + 7 + (state[14] - state[16]) * 20, 43, 27, 4, 7);
+        drawRotated(graphics, uiImage, x + 8, y + 7 + (state[14] - state[16]) * 20, 43, 27, 4, 7);
         // The info lines are hidden while the -2 entry is selected.
         if (menuItems[state[14]] != -2) {
             drawTextLines(graphics, x, y + 119);
@@ -6743,7 +6743,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         }
         // When selected lies outside items, no row is highlighted but the cursor is still drawn at
         // that offset.
-        drawRotated(graphics, cursorImage, x + 5, y + 8 + selected * 18, 43, 27, 4, 7);
+        drawRotated(graphics, uiImage, x + 5, y + 8 + selected * 18, 43, 27, 4, 7);
     }
 
 
@@ -6988,7 +6988,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         drawMode = 0;
 
         // ---- 1. Left bar: pink fill ----
-        drawRotated(graphics, cursorImage, 8, 5, 0, 0, 10, 9);
+        drawRotated(graphics, uiImage, 8, 5, 0, 0, 10, 9);
         graphics.setColor(255, 68, 85);
         // Bar length is stats[6] * 56 / maxHitPoints[stats[5] - 1]. For example, stats[6] = 15 at stats[5] =
         // 2 gives 15 * 56 / 30 = 28, half of the 56-pixel bar. stats[5] must be 1..21 to index the
@@ -6998,7 +6998,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         DrawUtil.drawLine(graphics, 23, 10, (stats[6] * 56) / maxHitPoints[stats[5] - 1] + 23, 10);
         graphics.setColor(COLOR_WHITE);
         DrawUtil.drawLine(graphics, 23, 9, (stats[6] * 56) / maxHitPoints[stats[5] - 1] + 23, 9);
-        drawRotated(graphics, cursorImage, 22, 7, 14, 5, 60, 5);
+        drawRotated(graphics, uiImage, 22, 7, 14, 5, 60, 5);
 
         // ---- 2. Right bar: green fill ----
         graphics.setColor(40, 237, 33);
@@ -7009,7 +7009,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         DrawUtil.drawLine(graphics, 108, 10, (stats[0] * 56) / levelThresholds[stats[5] - 1] + 108, 10);
         graphics.setColor(COLOR_WHITE);
         DrawUtil.drawLine(graphics, 108, 9, (stats[0] * 56) / levelThresholds[stats[5] - 1] + 108, 9);
-        drawRotated(graphics, cursorImage, 107, 7, 14, 5, 60, 5);
+        drawRotated(graphics, uiImage, 107, 7, 14, 5, 60, 5);
 
         // ---- 3. Level number display (one digit per icon) ----
         int higherDigits = stats[5] / 10;
@@ -7050,7 +7050,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         for (int i = 0; i < levelDigits.length; i++) {
             // Slot i is drawn at x = 97 - 9i, so the ones digit is rightmost. The atlas x is digit
             // * 8.
-            drawRotated(graphics, cursorImage, 97 - i * 9, 6, levelDigits[i] * 8, 10, 7, 7);
+            drawRotated(graphics, uiImage, 97 - i * 9, 6, levelDigits[i] * 8, 10, 7, 7);
         }
 
         // ---- 4. Location name + facing direction ----
@@ -7063,13 +7063,13 @@ final class GameCanvas extends FullCanvas implements Runnable
             if (stats[9] == 0) {
                 // Atlas x for facings 0, 1, 2 and 3 is 0, 13, 39 and 26. Facings 2 and 3 are not
                 // in atlas order.
-                drawRotated(graphics, cursorImage, 12, 188, 0, 37, 13, 13);
+                drawRotated(graphics, uiImage, 12, 188, 0, 37, 13, 13);
             } else if (stats[9] == 1) {
-                drawRotated(graphics, cursorImage, 12, 188, 13, 37, 13, 13);
+                drawRotated(graphics, uiImage, 12, 188, 13, 37, 13, 13);
             } else if (stats[9] == 2) {
-                drawRotated(graphics, cursorImage, 12, 188, 39, 37, 13, 13);
+                drawRotated(graphics, uiImage, 12, 188, 39, 37, 13, 13);
             } else {
-                drawRotated(graphics, cursorImage, 12, 188, 26, 37, 13, 13);
+                drawRotated(graphics, uiImage, 12, 188, 26, 37, 13, 13);
             }
         }
 
@@ -7118,10 +7118,10 @@ final class GameCanvas extends FullCanvas implements Runnable
         DrawUtil.fillRect(graphics, nX + width - 3, nY + height - 3, 1, 1);
 
         // Corner accent sprites
-        drawRotated(graphics, cursorImage, nX - 2, nY - 1, 0, 27, 6, 6);
-        drawRotated(graphics, cursorImage, nX + width - 3, nY - 2, 7, 27, 6, 6);
-        drawRotated(graphics, cursorImage, nX - 2, nY + height - 3, 14, 27, 6, 6);
-        drawRotated(graphics, cursorImage, nX + width - 4, nY + height - 4, 21, 27, 6, 6);
+        drawRotated(graphics, uiImage, nX - 2, nY - 1, 0, 27, 6, 6);
+        drawRotated(graphics, uiImage, nX + width - 3, nY - 2, 7, 27, 6, 6);
+        drawRotated(graphics, uiImage, nX - 2, nY + height - 3, 14, 27, 6, 6);
+        drawRotated(graphics, uiImage, nX + width - 4, nY + height - 4, 21, 27, 6, 6);
     }
 
 
@@ -7144,7 +7144,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
         // Each table has 13 rows that line up with perspective by index. All-zero rows belong to
         // cell and piece combinations this view never uses.
-        int[][] leftWallDest = {
+        int[][] frontWallDest = {
             { 0, 38,  5, 65 }, {215, 38,  5, 65 }, {  5, 38, 70, 65 },
             {145, 38, 70, 65 }, { 75, 38, 70, 65 }, {  0, 25, 50, 92 },
             {170, 25, 50, 92 }, { 50, 25,120, 92 }, {  0,  8, 16,126 },
@@ -7152,7 +7152,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             {  0,  0,  0,  0 }, {  0,  0,  0,  0 }
         };
 
-        int[][] rightWallDest = {
+        int[][] sideWallDest = {
             {  5, 38, 16, 65 }, {199, 38, 16, 65 }, { 75, 38, 16, 65 },
             {129, 38, 16, 65 }, {  0,  0,  0,  0 }, { 50, 25, 25, 92 },
             {145, 25, 25, 92 }, {  0,  0,  0,  0 }, { 16,  8, 34,126 },
@@ -7160,7 +7160,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             {  0,  0, 16,142 }, {204,  0, 16,142 }
         };
 
-        int[][] leftWallSrc = {
+        int[][] frontWallSrc = {
             { 65, 0,  5, 65 }, {  0, 0,  5, 65 }, {  0, 0, 70, 65 },
             {  0, 0, 70, 65 }, {  0, 0, 70, 65 }, { 70, 0, 50, 92 },
             {  0, 0, 50, 92 }, {  0, 0,120, 92 }, {172, 0, 16,126 },
@@ -7168,7 +7168,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             {  0, 0,  0,  0 }, {  0, 0,  0,  0 }
         };
 
-        int[][] rightWallSrc = {
+        int[][] sideWallSrc = {
             {  0, 0, 16, 65 }, {  0, 0, 16, 65 }, {  0, 0, 16, 65 },
             {  0, 0, 16, 65 }, {  0, 0,  0,  0 }, {  0, 0, 25, 92 },
             {  0, 0, 25, 92 }, {  0, 0,  0,  0 }, {  0, 0, 34,126 },
@@ -7176,7 +7176,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             {  0, 0, 16,142 }, {  0, 0, 16,142 }
         };
 
-        int[][] doorPostDest = {
+        int[][] doorHalfDest = {
             {  0, 0,  0,  0 }, {  0, 0,  0,  0 }, { 20, 63, 16, 40 },
             {164, 63, 16, 40 }, { 94, 63, 16, 40 }, {  0, 53, 26, 64 },
             {194, 53, 26, 64 }, { 84, 53, 26, 64 },
@@ -7184,7 +7184,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             {  0, 0,  0,  0 }, {  0, 0,  0,  0 }
         };
 
-        int[][] doorLintelDest = {
+        int[][] doorSideDest = {
             { 10, 69,  6, 32 }, {204, 69,  6, 32 }, { 80, 69,  6, 32 },
             {134, 69,  6, 32 }, {  0,  0,  0,  0 }, { 56, 60, 14, 57 },
             {150, 60, 14, 57 }, {  0,  0,  0,  0 }, { 24, 42, 19, 90 },
@@ -7192,7 +7192,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             {  0,  0,  0,  0 }, {  0,  0,  0,  0 }
         };
 
-        int[][] doorPostSrc = {
+        int[][] doorHalfSrc = {
             {  0, 0,  0,  0 }, {  0, 0,  0,  0 }, { 44, 64, 16, 40 },
             { 44, 64, 16, 40 }, { 44, 64, 16, 40 }, { 44,  0, 26, 64 },
             { 44,  0, 26, 64 }, { 44,  0, 26, 64 },
@@ -7200,7 +7200,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             {  0,  0,  0,  0 }, {  0, 0,  0,  0 }
         };
 
-        int[][] doorLintelSrc = {
+        int[][] doorSideSrc = {
             { 33, 0,  6, 32 }, { 33, 0,  6, 32 }, { 33, 0,  6, 32 },
             { 33, 0,  6, 32 }, {  0, 0,  0,  0 }, { 19, 0, 14, 57 },
             { 19, 0, 14, 57 }, {  0, 0,  0,  0 }, {  0, 0, 19, 90 },
@@ -7208,14 +7208,14 @@ final class GameCanvas extends FullCanvas implements Runnable
             {  0, 0,  0,  0 }, {  0, 0,  0,  0 }
         };
 
-        // Bit n refers to perspective row n. wallCorner[10] = 0x36c covers rows 2, 3, 5, 6, 8 and
+        // Bit n refers to perspective row n. sideHideBits[10] = 0x36c covers rows 2, 3, 5, 6, 8 and
         // 9.
-        int[] wallVisible = {
+        int[] frontHideBits = {
             0x0, 0x0, 0x0, 0x0, 0x0,
             0x5, 0xa, 0x10, 0x21, 0x42, 0x90, 0x1, 0x2
         };
 
-        int[] wallCorner = {
+        int[] sideHideBits = {
             0x0, 0x0, 0x1, 0x2, 0xc,
             0x1, 0x2, 0xc, 0x1, 0x2, 0x36c, 0x0, 0x0
         };
@@ -7264,13 +7264,13 @@ final class GameCanvas extends FullCanvas implements Runnable
                             || (mapData[nGridCol] == 4)
                             || (mapData[nGridCol] == 5);
                 if (open) {
-                    // When cell i is open, the bits of wallVisible[i] are set in nCenterGrid and
-                    // the bits of wallCorner[i] in nMask, and those bits suppress pieces of other
-                    // cells. For example, wallVisible[10] = 0x90 sets bits 4 and 7, so the front
+                    // When cell i is open, the bits of frontHideBits[i] are set in nCenterGrid and
+                    // the bits of sideHideBits[i] in nMask, and those bits suppress pieces of other
+                    // cells. For example, frontHideBits[10] = 0x90 sets bits 4 and 7, so the front
                     // faces of cells (3,0) and (2,0) are skipped. The scan starts at 2, so cells 0
                     // and 1 never set bits.
-                    nCenterGrid |= wallVisible[i];
-                    nMask       |= wallCorner[i];
+                    nCenterGrid |= frontHideBits[i];
+                    nMask       |= sideHideBits[i];
                 }
             }
         }
@@ -7372,14 +7372,14 @@ final class GameCanvas extends FullCanvas implements Runnable
                     // cell's bit.
                     if ((nCenterGrid & (1 << i)) == 0) {
                         drawTransformed(graphics, tileImages[perspective[i][0] + 3],
-                            (screenWidth * (nBaseX + leftWallDest[i][0])) / 220,
-                            screenHeight * (nBaseY + leftWallDest[i][1]) / 224,
-                            (screenWidth * leftWallDest[i][2]) / 220,
-                            (screenHeight * leftWallDest[i][3]) / 224,
-                            (screenWidth * leftWallSrc[i][0]) / 220,
-                            (screenHeight * leftWallSrc[i][1]) / 224,
-                            (screenWidth * leftWallSrc[i][2]) / 220 + 1,
-                            (screenHeight * leftWallSrc[i][3]) / 224);
+                            (screenWidth * (nBaseX + frontWallDest[i][0])) / 220,
+                            screenHeight * (nBaseY + frontWallDest[i][1]) / 224,
+                            (screenWidth * frontWallDest[i][2]) / 220,
+                            (screenHeight * frontWallDest[i][3]) / 224,
+                            (screenWidth * frontWallSrc[i][0]) / 220,
+                            (screenHeight * frontWallSrc[i][1]) / 224,
+                            (screenWidth * frontWallSrc[i][2]) / 220 + 1,
+                            (screenHeight * frontWallSrc[i][3]) / 224);
                     }
                 }
 
@@ -7415,48 +7415,48 @@ final class GameCanvas extends FullCanvas implements Runnable
                     if (drawMode == 1) {
                         drawMode = 0;
                         drawTransformed(graphics, tileImages[perspective[i][0] + 7 + nMidDepth + 2],
-                            ((nBaseX + rightWallDest[i][0]) * screenWidth) / 220,
-                            ((nBaseY + rightWallDest[i][1]) * screenHeight) / 224,
-                            rightWallDest[i][2], rightWallDest[i][3],
-                            (rightWallSrc[i][0] * screenWidth) / 220,
-                            (rightWallSrc[i][1] * screenHeight) / 224,
-                            (rightWallSrc[i][2] * screenWidth) / 220 + 1,
-                            (rightWallSrc[i][3] * screenHeight) / 224);
+                            ((nBaseX + sideWallDest[i][0]) * screenWidth) / 220,
+                            ((nBaseY + sideWallDest[i][1]) * screenHeight) / 224,
+                            sideWallDest[i][2], sideWallDest[i][3],
+                            (sideWallSrc[i][0] * screenWidth) / 220,
+                            (sideWallSrc[i][1] * screenHeight) / 224,
+                            (sideWallSrc[i][2] * screenWidth) / 220 + 1,
+                            (sideWallSrc[i][3] * screenHeight) / 224);
                     } else if (drawMode == 2) {
                         drawMode = 0;
                         drawTransformed(graphics, tileImages[perspective[i][0] + 7 + nMidDepth + 1],
-                            ((nBaseX + rightWallDest[i][0]) * screenWidth) / 220,
-                            ((nBaseY + rightWallDest[i][1]) * screenHeight) / 224,
-                            rightWallDest[i][2], rightWallDest[i][3],
-                            (rightWallSrc[i][0] * screenWidth) / 220,
-                            (rightWallSrc[i][1] * screenHeight) / 224,
-                            (rightWallSrc[i][2] * screenWidth) / 220 + 1,
-                            (rightWallSrc[i][3] * screenHeight) / 224);
+                            ((nBaseX + sideWallDest[i][0]) * screenWidth) / 220,
+                            ((nBaseY + sideWallDest[i][1]) * screenHeight) / 224,
+                            sideWallDest[i][2], sideWallDest[i][3],
+                            (sideWallSrc[i][0] * screenWidth) / 220,
+                            (sideWallSrc[i][1] * screenHeight) / 224,
+                            (sideWallSrc[i][2] * screenWidth) / 220 + 1,
+                            (sideWallSrc[i][3] * screenHeight) / 224);
                     } else if (drawMode == 3) {
                         drawMode = 0;
                         drawTransformed(graphics, tileImages[perspective[i][0] + 7 + nMidDepth],
-                            ((nBaseX + rightWallDest[i][0]) * screenWidth) / 220,
-                            ((nBaseY + rightWallDest[i][1]) * screenHeight) / 224,
-                            rightWallDest[i][2], rightWallDest[i][3],
-                            (rightWallSrc[i][0] * screenWidth) / 220,
-                            (rightWallSrc[i][1] * screenHeight) / 224,
-                            (rightWallSrc[i][2] * screenWidth) / 220 + 1,
-                            (rightWallSrc[i][3] * screenHeight) / 224);
+                            ((nBaseX + sideWallDest[i][0]) * screenWidth) / 220,
+                            ((nBaseY + sideWallDest[i][1]) * screenHeight) / 224,
+                            sideWallDest[i][2], sideWallDest[i][3],
+                            (sideWallSrc[i][0] * screenWidth) / 220,
+                            (sideWallSrc[i][1] * screenHeight) / 224,
+                            (sideWallSrc[i][2] * screenWidth) / 220 + 1,
+                            (sideWallSrc[i][3] * screenHeight) / 224);
                     } else {
                         drawMode = 0;
                         drawTransformed(graphics, tileImages[perspective[i][0] + 7],
-                            (nBaseX + rightWallDest[i][0]) * screenWidth / 220,
-                            (nBaseY + rightWallDest[i][1]) * screenHeight / 224,
-                            rightWallDest[i][2], rightWallDest[i][3],
-                            (rightWallSrc[i][0] * screenWidth) / 220,
-                            (rightWallSrc[i][1] * screenHeight) / 224,
-                            (rightWallSrc[i][2] * screenWidth) / 220 + 1,
-                            (rightWallSrc[i][3] * screenHeight) / 224);
+                            (nBaseX + sideWallDest[i][0]) * screenWidth / 220,
+                            (nBaseY + sideWallDest[i][1]) * screenHeight / 224,
+                            sideWallDest[i][2], sideWallDest[i][3],
+                            (sideWallSrc[i][0] * screenWidth) / 220,
+                            (sideWallSrc[i][1] * screenHeight) / 224,
+                            (sideWallSrc[i][2] * screenWidth) / 220 + 1,
+                            (sideWallSrc[i][3] * screenHeight) / 224);
                     }
                     drawMode = nPrevDraw;
                 }
 
-                // Door posts and lintels (not for cells at depth 0)
+                // Door halves and side pieces (not for cells at depth 0)
                 if (perspective[i][0] != 0) {
                     boolean isEntranceDoor = false;
                     // Cell 960 is row 30, column 0. On the floor whose floorNames index is 3, it is
@@ -7471,7 +7471,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                             || mapData[nGridCol] == 5
                             || isEntranceDoor) {
                         drawMode = 0;
-                        // Door posts share the front-face visibility bit, so a door is hidden
+                        // Door halves share the front-face visibility bit, so a door is hidden
                         // exactly when its front face would be.
                         if ((nCenterGrid & (1 << i)) == 0) {
                             // Side cell at depth 2: one half of the door
@@ -7484,64 +7484,64 @@ final class GameCanvas extends FullCanvas implements Runnable
 
                                 if (isEntranceDoor) {
                                     drawTransformed(graphics, tileImages[11],
-                                        (screenWidth * (nBaseX + doorPostDest[i][0])) / 220,
-                                        (screenHeight * (nBaseY + doorPostDest[i][1])) / 224,
-                                        doorPostDest[i][2], doorPostDest[i][3],
-                                        (screenWidth * doorPostSrc[i][0]) / 220,
-                                        (screenHeight * doorPostSrc[i][1]) / 224,
-                                        (screenWidth * doorPostSrc[i][2]) / 220,
-                                        (screenHeight * doorPostSrc[i][3]) / 224);
+                                        (screenWidth * (nBaseX + doorHalfDest[i][0])) / 220,
+                                        (screenHeight * (nBaseY + doorHalfDest[i][1])) / 224,
+                                        doorHalfDest[i][2], doorHalfDest[i][3],
+                                        (screenWidth * doorHalfSrc[i][0]) / 220,
+                                        (screenHeight * doorHalfSrc[i][1]) / 224,
+                                        (screenWidth * doorHalfSrc[i][2]) / 220,
+                                        (screenHeight * doorHalfSrc[i][3]) / 224);
                                 } else {
                                     drawTransformed(graphics, tileImages[2],
-                                        (screenWidth * (nBaseX + doorPostDest[i][0])) / 220,
-                                        (screenHeight * (nBaseY + doorPostDest[i][1])) / 224,
-                                        doorPostDest[i][2], doorPostDest[i][3],
-                                        (screenWidth * doorPostSrc[i][0]) / 220,
-                                        (screenHeight * doorPostSrc[i][1]) / 224,
-                                        (screenWidth * doorPostSrc[i][2]) / 220,
-                                        (screenHeight * doorPostSrc[i][3]) / 224);
+                                        (screenWidth * (nBaseX + doorHalfDest[i][0])) / 220,
+                                        (screenHeight * (nBaseY + doorHalfDest[i][1])) / 224,
+                                        doorHalfDest[i][2], doorHalfDest[i][3],
+                                        (screenWidth * doorHalfSrc[i][0]) / 220,
+                                        (screenHeight * doorHalfSrc[i][1]) / 224,
+                                        (screenWidth * doorHalfSrc[i][2]) / 220,
+                                        (screenHeight * doorHalfSrc[i][3]) / 224);
                                 }
                             } else {
                                 // Both halves: left, then mirrored right
                                 if (isEntranceDoor) {
                                     drawTransformed(graphics, tileImages[11],
-                                        (screenWidth * (nBaseX + doorPostDest[i][0])) / 220,
-                                        (screenHeight * (nBaseY + doorPostDest[i][1])) / 224,
-                                        doorPostDest[i][2], doorPostDest[i][3],
-                                        (screenWidth * doorPostSrc[i][0]) / 220,
-                                        (screenHeight * doorPostSrc[i][1]) / 224,
-                                        (screenWidth * doorPostSrc[i][2]) / 220,
-                                        (screenHeight * doorPostSrc[i][3]) / 224);
+                                        (screenWidth * (nBaseX + doorHalfDest[i][0])) / 220,
+                                        (screenHeight * (nBaseY + doorHalfDest[i][1])) / 224,
+                                        doorHalfDest[i][2], doorHalfDest[i][3],
+                                        (screenWidth * doorHalfSrc[i][0]) / 220,
+                                        (screenHeight * doorHalfSrc[i][1]) / 224,
+                                        (screenWidth * doorHalfSrc[i][2]) / 220,
+                                        (screenHeight * doorHalfSrc[i][3]) / 224);
                                     drawMode = 2;
                                     // The second post starts at the first post's right edge,
                                     // scaled from the summed design x, minus one pixel so the
                                     // halves meet. It is drawn with mode 2.
                                     drawTransformed(graphics, tileImages[11],
-                                        (screenWidth * (nBaseX + doorPostDest[i][0] + doorPostDest[i][2])) / 220 - 1,
-                                        (screenHeight * (nBaseY + doorPostDest[i][1])) / 224,
-                                        doorPostDest[i][2], doorPostDest[i][3],
-                                        (screenWidth * doorPostSrc[i][0]) / 220,
-                                        (screenHeight * doorPostSrc[i][1]) / 224,
-                                        (screenWidth * doorPostSrc[i][2]) / 220,
-                                        (screenHeight * doorPostSrc[i][3]) / 224);
+                                        (screenWidth * (nBaseX + doorHalfDest[i][0] + doorHalfDest[i][2])) / 220 - 1,
+                                        (screenHeight * (nBaseY + doorHalfDest[i][1])) / 224,
+                                        doorHalfDest[i][2], doorHalfDest[i][3],
+                                        (screenWidth * doorHalfSrc[i][0]) / 220,
+                                        (screenHeight * doorHalfSrc[i][1]) / 224,
+                                        (screenWidth * doorHalfSrc[i][2]) / 220,
+                                        (screenHeight * doorHalfSrc[i][3]) / 224);
                                 } else {
                                     drawTransformed(graphics, tileImages[2],
-                                        (screenWidth * (nBaseX + doorPostDest[i][0])) / 220,
-                                        (screenHeight * (nBaseY + doorPostDest[i][1])) / 224,
-                                        doorPostDest[i][2], doorPostDest[i][3],
-                                        (screenWidth * doorPostSrc[i][0]) / 220,
-                                        (screenHeight * doorPostSrc[i][1]) / 224,
-                                        (screenWidth * doorPostSrc[i][2]) / 220,
-                                        (screenHeight * doorPostSrc[i][3]) / 224);
+                                        (screenWidth * (nBaseX + doorHalfDest[i][0])) / 220,
+                                        (screenHeight * (nBaseY + doorHalfDest[i][1])) / 224,
+                                        doorHalfDest[i][2], doorHalfDest[i][3],
+                                        (screenWidth * doorHalfSrc[i][0]) / 220,
+                                        (screenHeight * doorHalfSrc[i][1]) / 224,
+                                        (screenWidth * doorHalfSrc[i][2]) / 220,
+                                        (screenHeight * doorHalfSrc[i][3]) / 224);
                                     drawMode = 2;
                                     drawTransformed(graphics, tileImages[2],
-                                        (screenWidth * (nBaseX + doorPostDest[i][0] + doorPostDest[i][2])) / 220 - 1,
-                                        (screenHeight * (nBaseY + doorPostDest[i][1])) / 224,
-                                        doorPostDest[i][2], doorPostDest[i][3],
-                                        (screenWidth * doorPostSrc[i][0]) / 220,
-                                        (screenHeight * doorPostSrc[i][1]) / 224,
-                                        (screenWidth * doorPostSrc[i][2]) / 220,
-                                        (screenHeight * doorPostSrc[i][3]) / 224);
+                                        (screenWidth * (nBaseX + doorHalfDest[i][0] + doorHalfDest[i][2])) / 220 - 1,
+                                        (screenHeight * (nBaseY + doorHalfDest[i][1])) / 224,
+                                        doorHalfDest[i][2], doorHalfDest[i][3],
+                                        (screenWidth * doorHalfSrc[i][0]) / 220,
+                                        (screenHeight * doorHalfSrc[i][1]) / 224,
+                                        (screenWidth * doorHalfSrc[i][2]) / 220,
+                                        (screenHeight * doorHalfSrc[i][3]) / 224);
                                 }
                             }
                         }
@@ -7558,22 +7558,22 @@ final class GameCanvas extends FullCanvas implements Runnable
 
                             if (isEntranceDoor) {
                                 drawTransformed(graphics, tileImages[12],
-                                    (screenWidth * (nBaseX + doorLintelDest[i][0])) / 220,
-                                    (screenHeight * (nBaseY + doorLintelDest[i][1])) / 224,
-                                    doorLintelDest[i][2], doorLintelDest[i][3],
-                                    (screenWidth * doorLintelSrc[i][0]) / 220,
-                                    (screenHeight * doorLintelSrc[i][1]) / 224,
-                                    (screenWidth * doorLintelSrc[i][2]) / 220,
-                                    (screenHeight * doorLintelSrc[i][3]) / 224);
+                                    (screenWidth * (nBaseX + doorSideDest[i][0])) / 220,
+                                    (screenHeight * (nBaseY + doorSideDest[i][1])) / 224,
+                                    doorSideDest[i][2], doorSideDest[i][3],
+                                    (screenWidth * doorSideSrc[i][0]) / 220,
+                                    (screenHeight * doorSideSrc[i][1]) / 224,
+                                    (screenWidth * doorSideSrc[i][2]) / 220,
+                                    (screenHeight * doorSideSrc[i][3]) / 224);
                             } else {
                                 drawTransformed(graphics, tileImages[3],
-                                    (screenWidth * (nBaseX + doorLintelDest[i][0])) / 220,
-                                    (screenHeight * (nBaseY + doorLintelDest[i][1])) / 224,
-                                    doorLintelDest[i][2], doorLintelDest[i][3],
-                                    (screenWidth * doorLintelSrc[i][0]) / 220,
-                                    (screenHeight * doorLintelSrc[i][1]) / 224,
-                                    (screenWidth * doorLintelSrc[i][2]) / 220,
-                                    (screenHeight * doorLintelSrc[i][3]) / 224);
+                                    (screenWidth * (nBaseX + doorSideDest[i][0])) / 220,
+                                    (screenHeight * (nBaseY + doorSideDest[i][1])) / 224,
+                                    doorSideDest[i][2], doorSideDest[i][3],
+                                    (screenWidth * doorSideSrc[i][0]) / 220,
+                                    (screenHeight * doorSideSrc[i][1]) / 224,
+                                    (screenWidth * doorSideSrc[i][2]) / 220,
+                                    (screenHeight * doorSideSrc[i][3]) / 224);
                             }
                         }
                     }
@@ -8452,7 +8452,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         // The cursor uses the same 20-pixel pitch as the entries, so it sits beside the selected
         // entry. For selected = 2 it is drawn at y + 48. A selected index outside the list still
         // draws the cursor, though no entry is red.
-        this.drawRotated(graphics, GameCanvas.cursorImage, x + 8, y + 8 + selected * 20, 43, 27, 4, 7);
+        this.drawRotated(graphics, GameCanvas.uiImage, x + 8, y + 8 + selected * 20, 43, 27, 4, 7);
     }
 
 
@@ -8478,7 +8478,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         DrawUtil.drawRoundRect(graphics, 52, 12, 81, 113, 16, 8);
         for (int i = 0; i <= 4; ++i) {
             for (int j = 0; j <= 6; ++j) {
-                this.drawRotated(graphics, GameCanvas.cursorImage, 53 + i * 16, 25 + j * 16 - 12, 45, 50, 16, 16);
+                this.drawRotated(graphics, GameCanvas.uiImage, 53 + i * 16, 25 + j * 16 - 12, 45, 50, 16, 16);
             }
         }
         for (int k = 0; k < this.townMenuItems.length; ++k) {
@@ -8487,8 +8487,8 @@ final class GameCanvas extends FullCanvas implements Runnable
         }
         // state[41] is the selected entry. Two 8 x 8 markers flank it 4 pixels below its text top;
         // for example, state[41] = 2 puts them at y 56 beside text at y 52.
-        this.drawRotated(graphics, GameCanvas.cursorImage, 58, 34 + this.state[41] * 17 - 12, 69, 18, 8, 8);
-        this.drawRotated(graphics, GameCanvas.cursorImage, 124, 34 + this.state[41] * 17 - 12, 69, 26, 8, 8);
+        this.drawRotated(graphics, GameCanvas.uiImage, 58, 34 + this.state[41] * 17 - 12, 69, 18, 8, 8);
+        this.drawRotated(graphics, GameCanvas.uiImage, 124, 34 + this.state[41] * 17 - 12, 69, 26, 8, 8);
     }
 
 
@@ -8649,7 +8649,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     blinkState = 0;
                     wipeStep = 0;
                     slideImages = null;
-                    bufferImage = null;
+                    introCaptionImage = null;
                     state[47] = 2;
                 }
             }
@@ -8702,7 +8702,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
         drawMode = 0;
 
-        drawRotated(g, cursorImage, 76, 93, 0, 51, 25, 25);
+        drawRotated(g, uiImage, 76, 93, 0, 51, 25, 25);
         if (iconsTurning) {
 
             // frameCounter is forced to 0, so frameCounter * 3 adds nothing and the indices fall in
@@ -8742,9 +8742,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                 }
             }
 
-            drawRotated(g, cursorImage, iconPositions[frameCounter * 3 + iconRowA][0], iconPositions[frameCounter * 3 + iconRowA][1], 26, 49, 18, 18);
-            drawRotated(g, cursorImage, iconPositions[frameCounter * 3 + iconRowB][0], iconPositions[frameCounter * 3 + iconRowB][1], 61, 37, 19, 18);
-            drawRotated(g, cursorImage, iconPositions[frameCounter * 3 + iconRowC][0], iconPositions[frameCounter * 3 + iconRowC][1], 63, 56, 20, 17);
+            drawRotated(g, uiImage, iconPositions[frameCounter * 3 + iconRowA][0], iconPositions[frameCounter * 3 + iconRowA][1], 26, 49, 18, 18);
+            drawRotated(g, uiImage, iconPositions[frameCounter * 3 + iconRowB][0], iconPositions[frameCounter * 3 + iconRowB][1], 61, 37, 19, 18);
+            drawRotated(g, uiImage, iconPositions[frameCounter * 3 + iconRowC][0], iconPositions[frameCounter * 3 + iconRowC][1], 63, 56, 20, 17);
 
             // Always true after the reset above, so this frame lasts exactly one paint.
             if (frameCounter == 0) {
@@ -8754,10 +8754,10 @@ final class GameCanvas extends FullCanvas implements Runnable
         } else {
             // state[29] must be 0 to 2; a negative value would give a negative remainder and an
             // index out of range.
-            drawRotated(g, cursorImage, iconPositions[state[29] % 3][0], iconPositions[state[29] % 3][1], 26, 49, 18, 18);
-            drawRotated(g, cursorImage, iconPositions[(state[29] + 1) % 3][0], iconPositions[(state[29] + 1) % 3][1], 61, 37, 19, 18);
-            drawRotated(g, cursorImage, iconPositions[(state[29] + 2) % 3][0], iconPositions[(state[29] + 2) % 3][1], 63, 56, 20, 17);
-            drawRotated(g, cursorImage, 93, 117, 26, 68, 36, 15);
+            drawRotated(g, uiImage, iconPositions[state[29] % 3][0], iconPositions[state[29] % 3][1], 26, 49, 18, 18);
+            drawRotated(g, uiImage, iconPositions[(state[29] + 1) % 3][0], iconPositions[(state[29] + 1) % 3][1], 61, 37, 19, 18);
+            drawRotated(g, uiImage, iconPositions[(state[29] + 2) % 3][0], iconPositions[(state[29] + 2) % 3][1], 63, 56, 20, 17);
+            drawRotated(g, uiImage, 93, 117, 26, 68, 36, 15);
             if (state[29] == 0) {
                 drawText(g, "Attack", 101, 118, COLOR_WHITE, 8, 0);
             } else if (state[29] == 1) {
